@@ -101,7 +101,11 @@ public class SlideshowBackendConfig {
 	 * for example the QA base followed by "/site_status".
 	 */
 	public static String getServiceUrl() {
-		String serviceEndpoint = null;
+		// Set to a base URL (the replacement app service's), it overrides every environment.
+		String serviceEndpoint = System.getProperty("slideshowbackend.serviceUrl");
+		if (serviceEndpoint != null) {
+			return serviceEndpoint;
+		}
 		
 		switch (SlideshowBackendConfig.CURRENT_APP_SERVICE_ENVIRONMENT) {
 		case STAGING:
