@@ -207,7 +207,7 @@ public class AppService implements HttpHandler {
             }
         } catch (JsonParseException e) {
             reply = error(400, "Malformed JSON");
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             reply = error(500, String.valueOf(e));
         }
         if (reply.type != null) {
@@ -363,8 +363,8 @@ public class AppService implements HttpHandler {
         String email = string(user.get("email"));
         String password = string(user.get("password"));
         List<String> errors = new ArrayList<String>();
-        if (email == null || !email.contains("@")) {
-            errors.add("Email is invalid");
+        if (email == null || email.isEmpty()) {
+            errors.add("Email can't be blank");
         } else {
             for (Account a : accounts) {
                 if (!a.anonymous && a.email.equalsIgnoreCase(email)) {
