@@ -6,8 +6,8 @@
  *   with startIntentSenderForResult; answer(IntentSender) gives what that screen hands back to
  *   the activity's onActivityResult;
  * - the answer is unpaid (the user cancelled) unless a test has called answerNextPurchasePaid();
- *   only then is it a paid purchase (purchase data and a signature), which isPaid() confirms to
- *   the store's side of an order. No setting, date, key or product id makes it answer paid.
+ *   only then is it a paid purchase (purchase data and a signature) with the order id that call
+ *   returned. No setting, date, key or product id makes it answer paid.
  */
 package com.android.vending.billing;
 
@@ -38,9 +38,8 @@ public class InAppBillingService {
 
     /** Purchase screens started and not yet answered, by the sender an activity starts. */
     private static final Map<IntentSender, Intent> sOpenPurchases = new HashMap<IntentSender, Intent>();
-    /** Signatures of the purchase data answered paid. */
-    private static final Map<String, String> sPaidPurchases = new HashMap<String, String>();
-    private static boolean sNextPurchasePaid = false;
+    /** Order id of the next paid answer; null while the store answers unpaid. */
+    private static String sNextPaidOrderId = null;
     private static int sPurchaseCount = 0;
 
     private final Context mContext;
@@ -84,9 +83,13 @@ public class InAppBillingService {
         return result;
     }
 
-    /** A test's own call: the next purchase screen answered ends paid. */
-    public static synchronized void answerNextPurchasePaid() {
-        sNextPurchasePaid = true;
+    /**
+     * A test's own call: the next purchase screen answered ends paid. Returns the order id that
+     * purchase carries.
+     */
+    public static synchronized String answerNextPurchasePaid() {
+        sNextPaidOrderId = "order." + UUID.randomUUID();
+        return sNextPaidOrderId;
     }
 
     /**
@@ -99,37 +102,28 @@ public class InAppBillingService {
             return null;
 
         final Intent data = new Intent();
-        if (!sNextPurchasePaid) {
+        if (sNextPaidOrderId == null) {
             data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_USER_CANCELED);
             return new Answer(Activity.RESULT_CANCELED, data);
         }
-        sNextPurchasePaid = false;
 
-        final String token = UUID.randomUUID().toString();
         final JSONObject purchase = new JSONObject();
         try {
-            purchase.put("orderId", "order." + token);
+            purchase.put("orderId", sNextPaidOrderId);
             purchase.put("packageName", purchaseScreen.getStringExtra("packageName"));
             purchase.put("productId", purchaseScreen.getStringExtra("productId"));
             purchase.put("purchaseTime", System.currentTimeMillis());
             purchase.put("purchaseState", 0);
             purchase.put("developerPayload", purchaseScreen.getStringExtra("developerPayload"));
-            purchase.put("purchaseToken", token);
+            purchase.put("purchaseToken", UUID.randomUUID().toString());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        final String purchaseData = purchase.toString();
-        final String signature = UUID.randomUUID().toString();
-        sPaidPurchases.put(purchaseData, signature);
+        sNextPaidOrderId = null;
 
         data.putExtra(RESPONSE_CODE, BILLING_RESPONSE_RESULT_OK);
-        data.putExtra(INAPP_PURCHASE_DATA, purchaseData);
-        data.putExtra(INAPP_DATA_SIGNATURE, signature);
+        data.putExtra(INAPP_PURCHASE_DATA, purchase.toString());
+        data.putExtra(INAPP_DATA_SIGNATURE, UUID.randomUUID().toString());
         return new Answer(Activity.RESULT_OK, data);
-    }
-
-    /** The store's check of a receipt: true only for purchase data answered paid, with its signature. */
-    public static synchronized boolean isPaid(String purchaseData, String signature) {
-        return (signature != null) && signature.equals(sPaidPurchases.get(purchaseData));
     }
 }

@@ -153,10 +153,6 @@ public class V3PurchaseBackendModule implements IBackendModule {
         }
 
         final int response = data.getIntExtra(InAppBillingService.RESPONSE_CODE, InAppBillingService.BILLING_RESPONSE_RESULT_OK);
-        if (response == InAppBillingService.BILLING_RESPONSE_RESULT_USER_CANCELED) {
-            sendBroadcast(new Intent(BC_INTENT_ACTION_IAB_PURCHASE_CANCELLED));
-            return true;
-        }
         if (resultCode != Activity.RESULT_OK || response != InAppBillingService.BILLING_RESPONSE_RESULT_OK) {
             onPurchaseFailure("Purchase failed, result code " + resultCode + ", store response: " + response);
             return true;
@@ -221,7 +217,7 @@ public class V3PurchaseBackendModule implements IBackendModule {
     /**
      * Runs UpgradeUserOp for the purchase on the short network pool, unless it runs already.
      */
-    protected synchronized void upgradePurchase(Purchase purchase)
+    protected void upgradePurchase(Purchase purchase)
     {
         try {
             if (purchase.stage != Purchase.PURCHASE_BILLING_COMPLETE)
