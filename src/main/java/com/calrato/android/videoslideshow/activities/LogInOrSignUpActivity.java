@@ -788,7 +788,7 @@ implements ActionBar.OnNavigationListener,
             }
             if (action.equals("com.calrato.android.videoslideshow.BackendManager.REPORT_LOGIN_SUCCESS")) {
                 invalidateOptionsMenu();
-                setResult(Activity.RESULT_OK);
+                LogInOrSignUpActivity.this.setResult(Activity.RESULT_OK);
                 finish();
             }
             else if (action.equals("com.calrato.android.videoslideshow.BackendManager.REPORT_LOGIN_FAILURE_UNAUTHORIZED")) {
