@@ -402,14 +402,14 @@ public class VideoSlideshowActivity extends SherlockActivity
     }
     
     protected void refreshList() {
-    	if ( this.videoList != null && this.videoList.getAdapter() != null ) {
+    	if ( this.videoList != null && this.videoList.getRefreshableView().getAdapter() != null ) {
         	
     		VideoTileAdapter adapterToModify = null;
-    		if (this.videoList.getAdapter() instanceof VideoTileAdapter) {
-    			adapterToModify = (VideoTileAdapter) this.videoList.getAdapter();
-    		} else if ( this.videoList.getAdapter() instanceof WrapperListAdapter
-    					&& ((WrapperListAdapter) this.videoList.getAdapter()).getWrappedAdapter() instanceof VideoTileAdapter) {
-    			adapterToModify = (VideoTileAdapter) ((WrapperListAdapter) this.videoList.getAdapter()).getWrappedAdapter();
+    		if (this.videoList.getRefreshableView().getAdapter() instanceof VideoTileAdapter) {
+    			adapterToModify = (VideoTileAdapter) this.videoList.getRefreshableView().getAdapter();
+    		} else if ( this.videoList.getRefreshableView().getAdapter() instanceof WrapperListAdapter
+    					&& ((WrapperListAdapter) this.videoList.getRefreshableView().getAdapter()).getWrappedAdapter() instanceof VideoTileAdapter) {
+    			adapterToModify = (VideoTileAdapter) ((WrapperListAdapter) this.videoList.getRefreshableView().getAdapter()).getWrappedAdapter();
     		}
     		
     		if ( adapterToModify != null ) {
@@ -756,7 +756,7 @@ public class VideoSlideshowActivity extends SherlockActivity
      */
     private void setVideoListState() {
         
-        boolean noVideos = videoList.getAdapter().getCount() == 2 ? true : false;
+        boolean noVideos = videoList.getRefreshableView().getAdapter().getCount() == 2 ? true : false;
                 
         boolean isRefreshing = videoList.isRefreshing();
         
