@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.calrato.android.featureconfig.DeviceSpecificConfig;
 import com.calrato.android.featureconfig.FeatureConfig;
 import com.calrato.android.slideshowbackend.DatabaseHelper;
 import com.calrato.android.slideshowbackend.SlideshowBackendConfig;
@@ -107,15 +108,16 @@ public class Host {
         VideoSlideshowApplication.videoListHasLoaded = false;
         VideoSlideshowApplication.ticks = BigInteger.ZERO;
         SlideshowBackendConfig.clearUploadUrl();
-        reset(DatabaseHelper.class, "dBHelper");
-        reset(FeatureConfig.class, "sharedInstance");
+        reset(DatabaseHelper.class, "dBHelper", null);
+        reset(FeatureConfig.class, "sharedInstance", null);
+        reset(DeviceSpecificConfig.class, "didSetupDeviceInfo", false);
     }
 
-    private static void reset(Class<?> cls, String field) {
+    private static void reset(Class<?> cls, String field, Object value) {
         try {
             Field f = cls.getDeclaredField(field);
             f.setAccessible(true);
-            f.set(null, null);
+            f.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
