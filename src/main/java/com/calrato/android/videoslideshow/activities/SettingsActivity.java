@@ -139,6 +139,7 @@ public class SettingsActivity extends SherlockActivity implements ActionBar.OnNa
         
         // init state and headers
         configureUI();
+        registerForBroadcasts();
     }
 
     public void configureUI()
@@ -161,7 +162,6 @@ public class SettingsActivity extends SherlockActivity implements ActionBar.OnNa
         termsOfServiceView = (TextView)findViewById(R.id.terms_of_service);
         privacyPolicyView = (TextView)findViewById(R.id.privacy_policy);
         
-        registerForBroadcasts();
         addListeners();
         
         // Set the version at runtime from the package info
@@ -186,7 +186,6 @@ public class SettingsActivity extends SherlockActivity implements ActionBar.OnNa
         	versionView.setText(builder.toString());
         }
         
-        registerForBroadcasts();
         addListeners();
         setSettingsViewState();        
                 
@@ -394,7 +393,7 @@ public class SettingsActivity extends SherlockActivity implements ActionBar.OnNa
     @Override
     protected void onDestroy()
     {   
-		// This pairs with the registration done during onCreate through configureUI.
+		// This pairs with the registration done in onCreate.
 		unregisterForBroadcasts();
         
         super.onDestroy();

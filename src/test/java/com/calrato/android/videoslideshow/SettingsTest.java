@@ -1,0 +1,74 @@
+package com.calrato.android.videoslideshow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.calrato.android.slideshowbackend.ORMHelper;
+import com.calrato.android.videoslideshow.activities.LogInOrSignUpActivity;
+import com.calrato.android.videoslideshow.activities.SettingsActivity;
+import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
+
+import java.util.UUID;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+public class SettingsTest extends HostedTest {
+
+    @Test
+    public void settingsShowTheAccountVersionAndContactUs() {
+        VideoSlideshowActivity list = host.launch().get();
+        host.waitFor("anonymous user", () -> ORMHelper.userDao.getCurrentUser() != null);
+        shadowOf(list).clickMenuItem(R.id.home_video_list_settings_menu_item);
+        ActivityController<SettingsActivity> settings = host.follow(list, SettingsActivity.class);
+        SettingsActivity s = settings.get();
+        assertEquals(View.VISIBLE, s.findViewById(R.id.logged_out_view).getVisibility());
+        assertEquals(View.GONE, s.findViewById(R.id.logged_in_view).getVisibility());
+        assertEquals("Calrato Slideshow 1.14.0", text(s, R.id.version));
+
+        s.findViewById(R.id.sign_up_button).performClick();
+        settings.pause();
+        LogInOrSignUpActivity signUp = host.follow(s, LogInOrSignUpActivity.class).get();
+        String email = "settings." + UUID.randomUUID() + "@example.com";
+        type(signUp, R.id.firstNameField, "Ada");
+        type(signUp, R.id.lastNameField, "Lovelace");
+        type(signUp, R.id.signUpEmailField, email);
+        type(signUp, R.id.signUpPasswordField, "secret1");
+        type(signUp, R.id.confirmPasswordField, "secret1");
+        signUp.findViewById(R.id.createAccountButton).performClick();
+        host.waitFor("signed up", signUp::isFinishing);
+        settings.resume();
+
+        assertEquals(View.VISIBLE, s.findViewById(R.id.logged_in_view).getVisibility());
+        assertEquals(View.GONE, s.findViewById(R.id.logged_out_view).getVisibility());
+        assertEquals("Ada Lovelace", text(s, R.id.name));
+        assertEquals("Lite", text(s, R.id.settings_screen_account_type));
+        assertEquals("Account", text(s, R.id.settings_screen_account_expiration));
+        // Each log in, log out result reaches the screen once.
+        Intent loginSuccess = new Intent("com.calrato.android.videoslideshow.BackendManager.REPORT_LOGIN_SUCCESS");
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(loginSuccess).stream()
+                .filter(r -> r == s.receiver).count());
+
+        s.findViewById(R.id.contact_us).performClick();
+        Intent mail = shadowOf(s).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("help@videoapp.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("User: " + email));
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private static void type(android.app.Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+}
