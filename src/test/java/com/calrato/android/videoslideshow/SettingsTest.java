@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calrato.android.slideshowbackend.ORMHelper;
 import com.calrato.android.videoslideshow.activities.LogInOrSignUpActivity;
 import com.calrato.android.videoslideshow.activities.SettingsActivity;
+import com.calrato.android.videoslideshow.activities.WebViewActivity;
 import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import java.util.UUID;
@@ -19,16 +21,13 @@ import java.util.UUID;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowWebView;
 
 public class SettingsTest extends HostedTest {
 
     @Test
     public void settingsShowTheAccountVersionAndContactUs() {
-        VideoSlideshowActivity list = host.launch().get();
-        host.waitFor("anonymous user", () -> ORMHelper.userDao.getCurrentUser() != null);
-        shadowOf(list).clickMenuItem(R.id.home_video_list_settings_menu_item);
-        ActivityController<SettingsActivity> settings = host.follow(list, SettingsActivity.class);
+        ActivityController<SettingsActivity> settings = openSettings();
         SettingsActivity s = settings.get();
         assertEquals(View.VISIBLE, s.findViewById(R.id.logged_out_view).getVisibility());
         assertEquals(View.GONE, s.findViewById(R.id.logged_in_view).getVisibility());
@@ -62,6 +61,38 @@ public class SettingsTest extends HostedTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("help@videoapp.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("User: " + email));
+    }
+
+    @Test
+    public void faqTermsAndPrivacyOpenInTheWebView() {
+        SettingsActivity s = openSettings().get();
+        assertTrue(page(s, R.id.frequently_asked_questions, null).contains("<title>Frequently Asked Questions</title>"));
+        assertTrue(page(s, R.id.terms_of_service, "https://videoapp.example/legal/terms").contains("<title>Terms of Service</title>"));
+        assertTrue(page(s, R.id.privacy_policy, "https://videoapp.example/legal/privacy_policy").contains("<title>Privacy Policy</title>"));
+    }
+
+    private ActivityController<SettingsActivity> openSettings() {
+        VideoSlideshowActivity list = host.launch().get();
+        host.waitFor("anonymous user", () -> ORMHelper.userDao.getCurrentUser() != null);
+        shadowOf(list).clickMenuItem(R.id.home_video_list_settings_menu_item);
+        return host.follow(list, SettingsActivity.class);
+    }
+
+    /**
+     * Opens a page from Settings and returns what the WebView shows. An address it loads first
+     * doesn't resolve here: the WebView reports that to its client, as Android's would.
+     */
+    @SuppressWarnings("deprecation")
+    private String page(SettingsActivity s, int id, String address) {
+        s.findViewById(id).performClick();
+        host.follow(s, WebViewActivity.class);
+        ShadowWebView web = shadowOf(WebViewActivity.webView);
+        assertEquals(address, web.getLastLoadedUrl());
+        if (address != null) {
+            web.getWebViewClient().onReceivedError(WebViewActivity.webView, WebViewClient.ERROR_HOST_LOOKUP,
+                    "net::ERR_NAME_NOT_RESOLVED", address);
+        }
+        return web.getLastLoadData().data;
     }
 
     private static String text(android.app.Activity a, int id) {
