@@ -1,0 +1,85 @@
+package com.calrato.android.videoslideshow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.vending.billing.InAppBillingService;
+import com.calrato.android.slideshowbackend.ORMHelper;
+import com.calrato.android.videoslideshow.activities.SettingsActivity;
+import com.calrato.android.videoslideshow.billing.UpgradeAccountActivity;
+import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
+
+import java.util.UUID;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+public class UpgradeAccountTest extends HostedTest {
+
+    @Test
+    public void oneMonthUpgradeStaysLiteUntilTheStoreAnswersPaidThenSettingsShowPlus() {
+        VideoSlideshowActivity list = host.launch().get();
+        host.waitFor("anonymous user", () -> ORMHelper.userDao.getCurrentUser() != null);
+        signUp("upgrade." + UUID.randomUUID() + "@example.com");
+        shadowOf(list).clickMenuItem(R.id.home_video_list_settings_menu_item);
+        ActivityController<SettingsActivity> settings = host.follow(list, SettingsActivity.class);
+        SettingsActivity s = settings.get();
+        assertEquals("Lite", text(s, R.id.settings_screen_account_type));
+
+        s.findViewById(R.id.settings_screen_upgrade_button).performClick();
+        settings.pause();
+        UpgradeAccountActivity upgrade = host.follow(s, UpgradeAccountActivity.class).get();
+        View oneMonth = upgrade.findViewById(R.id.one_month_button_container);
+        assertEquals("billing set up", View.VISIBLE, oneMonth.getVisibility());
+
+        oneMonth.performClick();
+        answerPurchaseScreen(upgrade);
+        host.waitFor("unpaid purchase ended", () -> oneMonth.getVisibility() == View.VISIBLE);
+        assertTrue(ORMHelper.userDao.getCurrentUser().isLiteSubscriptionType());
+
+        appService.acceptOrder(InAppBillingService.answerNextPurchasePaid());
+        oneMonth.performClick();
+        answerPurchaseScreen(upgrade);
+        host.waitFor("upgrade", upgrade::isFinishing);
+        shadowOf(s).receiveResult(upgrade.getIntent(), shadowOf(upgrade).getResultCode(), shadowOf(upgrade).getResultIntent());
+        settings.resume();
+
+        assertEquals("Plus", text(s, R.id.settings_screen_account_type));
+        assertTrue(text(s, R.id.settings_screen_account_expiration).matches("Account - Expires in (2[7-9]|30) days"));
+        assertEquals(View.GONE, s.findViewById(R.id.settings_screen_upgrade_button_layout).getVisibility());
+        // The purchase refreshed Settings without registering its receivers again.
+        Intent logout = new Intent("com.calrato.android.videoslideshow.BackendManager.REPORT_LOGOUT_SUCCESS");
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(logout).stream()
+                .filter(r -> r == s.receiver).count());
+    }
+
+    /** Signs up as the sign-up screen does. */
+    private void signUp(String email) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, BackendManager.class)
+                .setAction("com.calrato.android.videoslideshow.BackendManager.ACTION_REGISTER_USER")
+                .putExtra("firstName", "Ada").putExtra("lastName", "Lovelace").putExtra("email", email)
+                .putExtra("password", "secret1").putExtra("confirmPassword", "secret1"));
+        host.waitFor("logged in", ORMHelper.userDao::userIsLoggedIn);
+    }
+
+    /** The store's purchase screen hands its answer back to the activity that started it. */
+    private void answerPurchaseScreen(UpgradeAccountActivity upgrade) {
+        ShadowActivity.IntentSenderRequest request = shadowOf(upgrade).getLastIntentSenderRequest();
+        InAppBillingService.Answer answer = InAppBillingService.answer(request.intentSender);
+        shadowOf(upgrade).callOnActivityResult(request.requestCode, answer.resultCode, answer.data);
+        host.pump();
+    }
+
+    private static String text(SettingsActivity s, int id) {
+        return ((TextView) s.findViewById(id)).getText().toString();
+    }
+}
