@@ -1,0 +1,197 @@
+package com.calrato.android.videoslideshow;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
+
+import com.calrato.android.dgv.DraggableGridView;
+import com.calrato.android.photopicker.PhotoCategoryPagerAdapter;
+import com.calrato.android.slideshowbackend.ORMHelper;
+import com.calrato.android.slideshowbackend.model.ImageVisual;
+import com.calrato.android.videoslideshow.activities.CalratoPhotoPickerActivity;
+import com.calrato.android.videoslideshow.activities.ImageVisualEditingActivity;
+import com.calrato.android.videoslideshow.activities.LogInOrSignUpActivity;
+import com.calrato.android.videoslideshow.activities.WorkspaceActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaStore;
+import org.robolectric.shadows.ShadowToast;
+
+public class PhotoTest extends WorkspaceJobTest {
+
+    /** The device's media store: the rows of the pictures the test puts there, queried with SQL. */
+    public static class MediaStoreProvider extends ContentProvider {
+        private final SQLiteDatabase db = SQLiteDatabase.create(null);
+
+        @Override
+        public boolean onCreate() {
+            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, date_added INTEGER, bucket_display_name TEXT)");
+            db.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT, date_added INTEGER, bucket_display_name TEXT, duration INTEGER)");
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return db.query(uri.getPathSegments().get(1), projection, selection, args, null, null, order);
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(1), null, values));
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void pickedPhotosAreCopiedAndUploadedUpToTheItemLimit() throws Exception {
+        putPictures(21);
+        launch();
+        ActivityController<WorkspaceActivity> ws = createVideo();
+        CalratoPhotoPickerActivity picker = pick(ws, 21);
+        AlertDialog limit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Upgrade to Calrato Plus to add more than 20 items.", shadowOf(limit).getMessage());
+        assertEquals(View.INVISIBLE, pickerGrid(picker, 21).getChildAt(20).findViewById(R.id.media_cell_check).getVisibility());
+        limit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        picker.mMode.finish();
+        returnTo(ws, picker);
+
+        assertEquals(20, photos(ws).size());
+        host.waitFor("photos uploaded", () -> photos(ws).stream().allMatch(ImageVisual::isUploadedToRemote));
+        for (ImageVisual photo : photos(ws)) {
+            assertTrue(photo.localFullSizeUrl.startsWith(RuntimeEnvironment.getApplication().getFilesDir().getPath()));
+            assertArrayEquals(Files.readAllBytes(new File(photo.localFullSizeUrl).toPath()),
+                    new URL(photo.appServiceUrl).openStream().readAllBytes());
+        }
+        assertEquals("20-Item Limit Reached", text(ws.get(), R.id.workspace_grid_upgrade_view));
+        ws.get().findViewById(R.id.video_tools_add_photos_button).performClick();
+        assertEquals("Upgrade to Plus", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertNull(shadowOf(ws.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aPlusUserPicksAtMostThirtyAtOnce() throws Exception {
+        putPictures(31);
+        launch();
+        String email = "thirty.at.once@example.com";
+        HttpURLConnection signUp = (HttpURLConnection) new URL(appService.getBaseUrl() + "/users").openConnection();
+        signUp.setDoOutput(true);
+        signUp.setRequestProperty("Authorization", "Bearer " + ORMHelper.userDao.getCurrentUser().accessToken);
+        signUp.getOutputStream().write(("{\"user\":{\"email\":\"" + email + "\",\"password\":\"secret\"}}").getBytes());
+        assertEquals(201, signUp.getResponseCode());
+        appService.setSubscription(email, "plus");
+        shadowOf(list.get()).clickMenuItem(R.id.home_video_list_log_in_menu_item);
+        LogInOrSignUpActivity logIn = open(list, LogInOrSignUpActivity.class).get();
+        ((TextView) logIn.findViewById(R.id.logInEmailField)).setText(email);
+        ((TextView) logIn.findViewById(R.id.logInPasswordField)).setText("secret");
+        logIn.findViewById(R.id.logInButton).performClick();
+        host.waitFor("log in", logIn::isFinishing);
+        returnTo(list, logIn);
+
+        CalratoPhotoPickerActivity picker = pick(createVideo(), 31);
+        assertEquals("Too Many Items", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(30, picker.countSelections());
+    }
+
+    @Test
+    public void rotateCaptionSpotlightAndDeleteAPhoto() throws Exception {
+        putPictures(1);
+        launch();
+        ActivityController<WorkspaceActivity> ws = createVideo();
+        CalratoPhotoPickerActivity picker = pick(ws, 1);
+        picker.mMode.finish();
+        returnTo(ws, picker);
+        host.waitFor("photo uploaded", () -> photos(ws).get(0).isUploadedToRemote());
+
+        DraggableGridView grid = (DraggableGridView) ws.get().findViewById(R.id.workspace_grid_view);
+        tap(grid, 0);
+        ImageVisualEditingActivity editor = open(ws, ImageVisualEditingActivity.class).get();
+        button(editor, "Rotate").performClick();
+        ((TextView) editor.findViewById(R.id.caption_display_field)).setText(" At the beach");
+        editor.findViewById(R.id.spotlight_button).performClick();
+        assertEquals("Item featured in video", ShadowToast.getTextOfLatestToast());
+        button(editor, "Done").performClick();
+        returnTo(ws, editor);
+        ImageVisual photo = photos(ws).get(0);
+        assertEquals(90f, photo.rotationDegrees, 0f);
+        assertEquals("At the beach", photo.caption);
+        assertTrue(photo.spotlight);
+        assertEquals(View.VISIBLE, grid.getChildAt(0).findViewById(R.id.image_cell_spotlit_icon).getVisibility());
+
+        tap(grid, 0);
+        editor = open(ws, ImageVisualEditingActivity.class).get();
+        button(editor, "Delete").performClick();
+        returnTo(ws, editor);
+        assertEquals(0, ORMHelper.visualDao.countVisuals(ws.get().currentProject));
+    }
+
+    /** Real small pictures on the device, put into its media store. */
+    private static void putPictures(int count) throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        File camera = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM/Camera");
+        camera.mkdirs();
+        for (int i = 0; i < count; i++) {
+            File file = new File(camera, "picture" + i + ".png");
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", file);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.Images.Media.DATA, file.getPath());
+            values.put(MediaStore.Images.Media.DATE_ADDED, i);
+            values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
+            RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        }
+    }
+
+    /** Opens the photo picker from the workspace's tools and taps the first pictures. */
+    private CalratoPhotoPickerActivity pick(ActivityController<WorkspaceActivity> ws, int count) {
+        ws.get().findViewById(R.id.video_tools_add_photos_button).performClick();
+        CalratoPhotoPickerActivity picker = open(ws, CalratoPhotoPickerActivity.class).get();
+        DraggableGridView grid = pickerGrid(picker, count);
+        for (int i = 0; i < count; i++) {
+            tap(grid, i);
+        }
+        return picker;
+    }
+
+    /** The grid of the page the picker shows, once it holds the pictures. */
+    private DraggableGridView pickerGrid(CalratoPhotoPickerActivity picker, int count) {
+        PhotoCategoryPagerAdapter pages = (PhotoCategoryPagerAdapter) picker.photoPickerCategoryPager.getAdapter();
+        View page = pages.getItem(picker.photoPickerCategoryPager.getCurrentItem()).getView();
+        DraggableGridView grid = (DraggableGridView) page.findViewById(R.id.picker_image_grid);
+        host.waitFor("pictures in the picker", () -> grid.getChildCount() == count);
+        return grid;
+    }
+
+    private static List<ImageVisual> photos(ActivityController<WorkspaceActivity> ws) {
+        return ORMHelper.imageVisualDao.queryForImageVisuals(ws.get().currentProject);
+    }
+}
