@@ -144,6 +144,9 @@ public class VideoSlideshowApplication extends Application {
             }
         }, 0, TIMER_MS_TIME_PERIOD);
 
+        // Hook FeatureConfig to the application context
+        FeatureConfig.setupWithContext(this.getApplicationContext());
+
         // Created before the site status broadcast below is sent.
         siteStatusManager = new SiteStatusManager(context);
 
@@ -155,9 +158,6 @@ public class VideoSlideshowApplication extends Application {
         final SharedPreferences prefs = this.getSharedPreferences("com.calrato.android", modeOfOperation);
         applicationIsDeprecated = prefs.getBoolean(APP_VERSION_DEPRECATED, false);
         lastApplicationVersion = prefs.getString(APP_VERSION_LAST_KNOWN, "0.0.0");
-
-        // Hook FeatureConfig to the application context
-        FeatureConfig.setupWithContext(this.getApplicationContext());
 
         // Kick functions off
         final Intent siteStatusIntent = new Intent("com.calrato.android.slideshowbackend.CHECK_AN_SITE_STATUS");
