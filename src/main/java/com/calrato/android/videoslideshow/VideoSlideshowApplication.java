@@ -479,6 +479,7 @@ public class VideoSlideshowApplication extends Application {
             IntentFilter intentFilter = new IntentFilter("com.calrato.android.videoslideshow.BackendManager.REPORT_LOGOUT_SUCCESS");
             intentFilter.addAction("com.calrato.android.videoslideshow.BackendManager.REPORT_CHECK_APP_VERSION_DEPRECATED");
             intentFilter.addAction("com.calrato.android.videoslideshow.BackendManager.REPORT_CHECK_APP_VERSION_OUTDATED");
+            intentFilter.addAction("com.calrato.android.videoslideshow.BackendManager.REPORT_CHECK_APP_VERSION_OKAY");
             intentFilter.addAction("com.calrato.android.appservicelib.AppServiceManager.REPORT_ANON_ACCESS_TOKEN_SUCCESS");
             intentFilter.addAction("com.calrato.android.videoslideshow.BackendManager.REPORT_ANONYMOUS_TOKEN_NO_INTERNET_CONNECTION");
             intentFilter.addAction("com.calrato.android.videoslideshow.BackendManager.REPORT_ANONYMOUS_ACCESS_TOKEN_SERVICE_UNAVAILABLE");
@@ -525,6 +526,7 @@ public class VideoSlideshowApplication extends Application {
                 // previous APP_VERSION_LAST_KNOWN value is kept.
                 if (currentApplicationVersion != null) {
                     edit.putString(APP_VERSION_LAST_KNOWN, currentApplicationVersion);
+                    lastApplicationVersion = currentApplicationVersion;
                 }
 
                 edit.commit();
