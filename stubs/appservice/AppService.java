@@ -64,6 +64,7 @@ public class AppService implements HttpHandler {
     private String minimumClientVersion = "1.14.0";
     private String latestClientVersion = "1.14.0";
     private String siteStatus = "all-good";
+    private boolean failNextRendering;
 
     private final Map<String, Account> tokens = new HashMap<String, Account>();
     private final List<Account> accounts = new ArrayList<Account>();
@@ -111,6 +112,7 @@ public class AppService implements HttpHandler {
         Project project;
         String key;
         Map<?, ?> parameters;
+        boolean failed;
     }
 
     private static class Reply {
@@ -180,6 +182,27 @@ public class AppService implements HttpHandler {
     /** Gives a registered user one more entitlement, e.g. "commercial_songs". */
     public synchronized void grantEntitlement(String email, String name) {
         accountFor(email).entitlements.add(name);
+    }
+
+    /** Stores a project with one finished video for a registered user, as another client would leave it. */
+    public synchronized void addFinishedProject(String email, String title) {
+        Project p = new Project();
+        p.id = projects.size() + 1;
+        p.owner = accountFor(email);
+        p.title = title;
+        p.manifest = map();
+        p.editNumber = 1;
+        p.frozen = true;
+        Video video = new Video();
+        video.key = renderer.render();
+        video.parameters = map("resolution", "360p", "format", "h264", "framerate", 15);
+        p.videos.add(video);
+        projects.add(p);
+    }
+
+    /** The renderer stand-in fails the next rendering (final) job it is given: no video comes of it. */
+    public synchronized void failNextRendering() {
+        failNextRendering = true;
     }
 
     /** The store's side: marks an order paid, so that the app service accepts its receipt. */
@@ -596,8 +619,10 @@ public class AppService implements HttpHandler {
         job.project = p;
         job.parameters = object(manifest.get("rendering_parameters"));
         job.key = renderer.render();
+        job.failed = rendering && failNextRendering;
+        failNextRendering &= !rendering;
         jobs.add(job);
-        if (rendering) {
+        if (rendering && !job.failed) {
             Video video = new Video();
             video.key = job.key;
             video.parameters = job.parameters;
@@ -608,7 +633,7 @@ public class AppService implements HttpHandler {
     }
 
     private Map<String, Object> job(Job job) {
-        return map("state", "completed",
+        return map("state", job.failed ? "failed" : "completed",
                 "resolution", job.parameters.get("resolution"),
                 "format", job.parameters.get("format"),
                 "framerate", job.parameters.get("framerate"),

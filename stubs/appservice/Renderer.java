@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app service's renderer, which can't be had here. It composes nothing: every
  * preview or rendering job it is given completes at once with the same two-second blue clip and
- * its cover image, made once per process with the machine's ffmpeg.
+ * its cover image, made once per process with the machine's ffmpeg (unless a test's call to
+ * AppService.failNextRendering makes the next rendering job fail).
  */
 package appservice;
 

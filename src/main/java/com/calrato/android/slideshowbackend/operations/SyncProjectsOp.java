@@ -858,6 +858,9 @@ public class SyncProjectsOp extends AbstractControllableOp {
 	}
 
 	protected void messageFailure(String failureType) {
+		if(!this.isCancelled() && this.handler != null) {
+			handler.sendEmptyMessage(SlideshowBackendUtil.AppServiceOpMessages.FetchRemoteProjectsFailure.ordinal());
+		}
 	}
 	
 	protected void messagedDidSyncRemoteProjects(boolean didChangeAnything){

@@ -689,7 +689,7 @@ public class VideoSlideshowActivity extends SherlockActivity
                 videoSlideshowIntent.putExtra(Intent.EXTRA_STREAM, fileURI);
   
                 Tracker.getInstance().trackEvent("videos", "share", "menu_item");
-                context.startActivity(Intent.createChooser(videoSlideshowIntent, "Share via"));
+                VideoSlideshowActivity.this.startActivity(Intent.createChooser(videoSlideshowIntent, "Share via"));
                 
                 ANLog.info(videoSlideshowIntent.getExtras().toString());
 

@@ -1,0 +1,191 @@
+package com.calrato.android.videoslideshow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calrato.android.slideshowbackend.ORMHelper;
+import com.calrato.android.slideshowbackend.model.Project;
+import com.calrato.android.slideshowbackend.model.VideoRender;
+import com.calrato.android.videoslideshow.analytics.AnalyticsTrackingOp.TrackingEventCodes;
+import com.calrato.android.videoslideshow.videolist.CompletedVideoListTile;
+import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** The video list: a user's remote projects synced into it, and a finished video's tile. */
+@Config(shadows = VideoListTest.MediaScanner.class)
+public class VideoListTest extends HostedTest {
+    private ActivityController<VideoSlideshowActivity> list;
+
+    @Test
+    public void remoteProjectsOfTheUserAppearInTheList() {
+        CompletedVideoListTile tile = finishedTile("sync@example.com");
+        assertEquals("Made on the web", tile.getTitle());
+        assertTrue(render(tile).fileUrl.startsWith(appService.getBaseUrl() + "/renders/"));
+    }
+
+    @Test
+    public void aFailedFetchEndsTheRefreshSpinner() throws Exception {
+        VideoSlideshowActivity activity = signUp("spinner@example.com");
+        View spinner = activity.findViewById(R.id.video_list_no_videos_loading);
+        int port = new URL(appService.getBaseUrl()).getPort();
+        appService.stop();
+        try {
+            list.pause().resume();
+            assertEquals(View.VISIBLE, spinner.getVisibility());
+            host.waitFor("the failed fetch's report", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+                    .stream().anyMatch(i -> BackendManager.REPORT_FETCH_REMOTE_PROJECTS_FAILURE.equals(i.getAction())));
+            assertEquals(View.GONE, spinner.getVisibility());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.video_list_no_videos).getVisibility());
+        } finally {
+            appService.start(port);
+        }
+    }
+
+    @Test
+    public void playOpensTheVideoAndTracksStartAndEnd() {
+        CompletedVideoListTile tile = finishedTile("play@example.com");
+        VideoRender render = render(tile);
+        quickAction(tile, "Play");
+        Intent view = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(render.fileUrl, view.getDataString());
+        assertTracked(TrackingEventCodes.START_VIDEO_PLAYBACK, render.id);
+        host.run(600);
+        list.pause().resume();
+        assertTracked(TrackingEventCodes.END_VIDEO_PLAYBACK, render.id);
+    }
+
+    @Test
+    public void downloadSavesTheWholeFileAndSharesIt() throws Exception {
+        CompletedVideoListTile tile = finishedTile("download@example.com");
+        quickAction(tile, "Download & Share");
+        assertEquals("Storage Not Available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        File video = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Calrato/Made_on_the_web");
+        // The device opens the file (Robolectric's real descriptor would need java.io opened to it).
+        shadowOf(list.get().getContentResolver()).registerOutputStreamSupplier(Uri.fromFile(video), () -> {
+            try {
+                return new FileOutputStream(video);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        quickAction(tile, "Download & Share");
+        host.waitFor("the share chooser", () -> shadowOf(list.get()).peekNextStartedActivity() != null);
+        Intent send = shadowOf(list.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(Uri.fromFile(video), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertEquals(new URL(render(tile).fileUrl).openConnection().getContentLengthLong(), video.length());
+    }
+
+    @Test
+    public void deleteRemovesTheVideoFromTheListAndTheService() throws Exception {
+        CompletedVideoListTile tile = finishedTile("delete@example.com");
+        String uri = ((Project) tile.getTileDataItem()).uri;
+        quickAction(tile, "Delete");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.get().videosAdapter.getCount());
+        host.waitFor("the local copy to go", () -> ORMHelper.projectDao.queryForNonLocalProjects(ORMHelper.userDao.getCurrentUser()).isEmpty());
+        HttpURLConnection c = (HttpURLConnection) new URL(uri).openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + ORMHelper.userDao.getCurrentUser().accessToken);
+        assertEquals(410, c.getResponseCode());
+    }
+
+    /** A new user signs up (the sign-up screen's op), which logs them in; the list is shown. */
+    private VideoSlideshowActivity signUp(String email) {
+        list = host.launch();
+        host.waitFor("anonymous token", () -> ORMHelper.userDao.getCurrentUser() != null);
+        Intent intent = new Intent(list.get(), BackendManager.class).setAction(BackendManager.ACTION_REGISTER_USER)
+                .putExtra("firstName", "Ana").putExtra("lastName", "Lee").putExtra("email", email)
+                .putExtra("password", "secret1").putExtra("confirmPassword", "secret1");
+        list.get().startService(intent);
+        host.waitFor("log-in and the list's sync", () -> ORMHelper.userDao.userIsLoggedIn() && !list.get().videoList.isRefreshing());
+        return list.get();
+    }
+
+    /** A user whose finished video, made elsewhere, the list syncs when it comes back to the front. */
+    private CompletedVideoListTile finishedTile(String email) {
+        signUp(email);
+        appService.addFinishedProject(email, "Made on the web");
+        list.pause().resume();
+        host.waitFor("the finished video's tile", () -> tile() != null);
+        return tile();
+    }
+
+    private static VideoRender render(CompletedVideoListTile tile) {
+        return ORMHelper.videoRenderDao.queryForBestFinalVideoRender((Project) tile.getTileDataItem());
+    }
+
+    private CompletedVideoListTile tile() {
+        ViewGroup rows = list.get().videoList.getRefreshableView();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i) instanceof CompletedVideoListTile) {
+                return (CompletedVideoListTile) rows.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the tile, then the item of its quick action popup. */
+    private static void quickAction(View tile, String item) {
+        tile.performClick();
+        ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((TextView) items.getChildAt(i)).getText().equals(item)) {
+                items.getChildAt(i).performClick();
+            }
+        }
+    }
+
+    /** The tracking event that the app has handed BackendManager (AnalyticsTrackingOp) for the render. */
+    private void assertTracked(TrackingEventCodes code, int renderId) {
+        Intent tracked = null;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices()) {
+            if (BackendManager.ACTION_TRACK_EVENT.equals(i.getAction())) {
+                tracked = i;
+            }
+        }
+        assertNotNull(tracked);
+        assertEquals(code, tracked.getSerializableExtra(BackendManager.kANALYTICS_TRACKING_EVENT));
+        assertEquals(renderId, tracked.getIntExtra(BackendManager.kVIDEORENDER_ID, -1));
+        host.pump();
+    }
+
+    /** The device's media scanner: reports the scanned file back, as Android does once it is indexed. */
+    @Implements(MediaScannerConnection.class)
+    public static class MediaScanner {
+        @Implementation
+        protected static void scanFile(android.content.Context context, String[] paths, String[] types,
+                MediaScannerConnection.OnScanCompletedListener callback) {
+            callback.onScanCompleted(paths[0], Uri.fromFile(new File(paths[0])));
+        }
+    }
+}
