@@ -1,0 +1,163 @@
+package com.calrato.android.videoslideshow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.calrato.android.slideshowbackend.ORMHelper;
+import com.calrato.android.slideshowbackend.model.ImageVisual;
+import com.calrato.android.videoslideshow.activities.LogInOrSignUpActivity;
+import com.calrato.android.videoslideshow.activities.TextSlideEditingActivity;
+import com.calrato.android.videoslideshow.activities.VideoPreviewActivity;
+import com.calrato.android.videoslideshow.activities.WorkspaceActivity;
+import com.calrato.android.videoslideshow.videolist.CompletedVideoListTile;
+import com.calrato.android.videoslideshow.videolist.ErroredVideoListTile;
+import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** A new video previewed, produced and finished; a render that fails; the rate-us prompt after renders. */
+public class PreviewAndProduceTest extends HostedTest {
+    private ActivityController<VideoSlideshowActivity> list;
+    private WorkspaceActivity workspace;
+
+    @Test
+    public void previewShowsTheRenderedPreview() throws Exception {
+        VideoPreviewActivity preview = preview();
+        assertTrue(shadowOf((VideoView) preview.findViewById(R.id.preview_video_view)).getVideoPath()
+                .startsWith(appService.getBaseUrl() + "/renders/"));
+        assertEquals(View.GONE, preview.findViewById(R.id.preview_loading_view_layout).getVisibility());
+    }
+
+    @Test
+    public void produceAfterSigningUpEndsInTheFinishedVideosTile() throws Exception {
+        produce(preview(), "producer@example.com");
+        backToList();
+        host.waitFor("the finished video's tile", () -> tile(CompletedVideoListTile.class) != null);
+        assertEquals("Beach day", tile(CompletedVideoListTile.class).getTitle());
+        assertEquals(1, prefs().getInt("renderCount", 0));
+    }
+
+    @Test
+    public void aFailedRenderShowsAnErroredTileThatCanBeDeleted() throws Exception {
+        VideoPreviewActivity preview = preview();
+        appService.failNextRendering();
+        produce(preview, "unlucky@example.com");
+        backToList();
+        host.waitFor("the errored tile", () -> tile(ErroredVideoListTile.class) != null);
+        tile(ErroredVideoListTile.class).performClick();
+        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list.get().videosAdapter.getCount());
+        host.waitFor("the project's removal", () -> ORMHelper.projectDao.queryForLocalProjectsSavedRemotely(ORMHelper.userDao.getCurrentUser()).isEmpty());
+    }
+
+    @Test
+    public void rateUsPromptAfterTwoRendersOpensTheStoreOnce() {
+        prefs().edit().putInt("renderCount", 2).commit();
+        list = host.launch();
+        AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Rate Us!", shadowOf(prompt).getTitle());
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=com.calrato.android.videoslideshow",
+                shadowOf(list.get()).getNextStartedActivity().getDataString());
+        list.pause().stop().restart().resume();
+        assertSame(prompt, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** A new video with a text slide and a photo, then its preview. */
+    private VideoPreviewActivity preview() throws Exception {
+        list = host.launch();
+        host.waitFor("styles and songs", () -> ORMHelper.styleDao.getDefaultStyle() != null && ORMHelper.librarySongDao.getDefaultSong() != null);
+        shadowOf(list.get()).clickMenuItem(R.id.home_video_list_create_video_menu_item);
+        workspace = host.follow(list.get(), WorkspaceActivity.class).get();
+        list.pause().stop();
+
+        workspace.findViewById(R.id.video_tools_add_text_button).performClick();
+        TextSlideEditingActivity text = host.follow(workspace, TextSlideEditingActivity.class).get();
+        ((EditText) text.findViewById(R.id.text_slide_heading)).setText("Our trip");
+        text.onClickedDone(null);
+        shadowOf(workspace).receiveResult(text.getIntent(), shadowOf(text).getResultCode(), shadowOf(text).getResultIntent());
+
+        shadowOf(workspace).clickMenuItem(R.id.video_tools_preview_menu_item);
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith("Please Add Photo"));
+
+        File photo = new File(workspace.getFilesDir(), "beach.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        ArrayList<String> picked = new ArrayList<String>();
+        picked.add(photo.getPath());
+        workspace.findViewById(R.id.video_tools_add_photos_button).performClick();
+        shadowOf(workspace).receiveResult(shadowOf(workspace).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("com.calrato.android.photopicker.EXTRAS_KEY_PHOTO_LIST", picked));
+        host.waitFor("the photo's upload", () -> {
+            List<ImageVisual> photos = ORMHelper.imageVisualDao.queryForImageVisuals(workspace.currentProject);
+            return photos.size() == 1 && photos.get(0).appServiceUrl != null;
+        });
+
+        shadowOf(workspace).clickMenuItem(R.id.video_tools_preview_menu_item);
+        VideoPreviewActivity preview = host.follow(workspace, VideoPreviewActivity.class).get();
+        host.waitFor("the preview video", () -> shadowOf((VideoView) preview.findViewById(R.id.preview_video_view)).getVideoPath() != null);
+        return preview;
+    }
+
+    /** Finalizes the previewed video as "Beach day"; a new user signs up first, as the preview asks. */
+    private void produce(VideoPreviewActivity preview, String email) {
+        ((EditText) preview.findViewById(R.id.preview_video_title)).setText("Beach day");
+        shadowOf(preview).clickMenuItem(R.id.preview_finalize_menu_item);
+        LogInOrSignUpActivity signUp = host.follow(preview, LogInOrSignUpActivity.class).get();
+        int[] fields = { R.id.firstNameField, R.id.lastNameField, R.id.signUpEmailField, R.id.signUpPasswordField, R.id.confirmPasswordField };
+        String[] values = { "Ana", "Lee", email, "secret1", "secret1" };
+        for (int i = 0; i < fields.length; i++) {
+            ((TextView) signUp.findViewById(fields[i])).setText(values[i]);
+        }
+        signUp.findViewById(R.id.createAccountButton).performClick();
+        host.waitFor("the sign-up", signUp::isFinishing);
+        shadowOf(preview).receiveResult(signUp.getIntent(), shadowOf(signUp).getResultCode(), null);
+        host.waitFor("the produce request", preview::isFinishing);
+        shadowOf(workspace).receiveResult(preview.getIntent(), shadowOf(preview).getResultCode(), null);
+    }
+
+    /** The workspace has finished: the list comes back to the front. */
+    private void backToList() {
+        assertTrue(workspace.isFinishing());
+        shadowOf(list.get()).receiveResult(workspace.getIntent(), Activity.RESULT_CANCELED, null);
+        list.restart().resume();
+    }
+
+    private <T extends View> T tile(Class<T> cls) {
+        ViewGroup rows = list.get().videoList.getRefreshableView();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (cls.isInstance(rows.getChildAt(i))) {
+                return cls.cast(rows.getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    private static android.content.SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.calrato.android", Activity.MODE_PRIVATE);
+    }
+}
