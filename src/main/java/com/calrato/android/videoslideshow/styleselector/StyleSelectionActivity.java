@@ -280,6 +280,7 @@ public class StyleSelectionActivity
             intentFilter.addAction( "com.calrato.android.videoslideshow.BackendManager.REPORT_LOGOUT_FAILURE" );
             intentFilter.addAction( "com.calrato.android.videoslideshow.BackendManager.REPORT_FETCH_REMOTE_PROJECTS_SUCCESS" );
             intentFilter.addAction( "com.calrato.android.videoslideshow.BackendManager.REPORT_FETCH_REMOTE_PROJECTS_FAILURE" );
+            intentFilter.addAction( "com.calrato.android.videoslideshow.BackendManager.REPORT_FETCH_STYLE_COVER_IMAGES_SUCCESS" );
 
             return intentFilter;
         }

@@ -1,0 +1,58 @@
+package com.calrato.android.videoslideshow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.widget.ListView;
+
+import com.calrato.android.slideshowbackend.ORMHelper;
+import com.calrato.android.videoslideshow.activities.WorkspaceActivity;
+import com.calrato.android.videoslideshow.styleselector.StyleListTile;
+import com.calrato.android.videoslideshow.styleselector.StyleSelectionActivity;
+import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class StyleTest extends HostedTest {
+
+    @Test
+    public void liteUserPicksAnOpenStyle() throws Exception {
+        VideoSlideshowActivity home = host.launch().get();
+        shadowOf(home).clickMenuItem(R.id.home_video_list_create_video_menu_item);
+        WorkspaceActivity workspace = host.follow(home, WorkspaceActivity.class).get();
+        workspace.findViewById(R.id.video_tools_change_style_button).performClick();
+        StyleSelectionActivity screen = host.follow(workspace, StyleSelectionActivity.class).get();
+
+        // The screen listens for the covers' report, which comes after every styles update.
+        boolean listens = false;
+        for (BroadcastReceiver r : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
+                new Intent(BackendManager.REPORT_FETCH_STYLE_COVER_IMAGES_SUCCESS))) {
+            listens |= r.getClass().getEnclosingClass() == StyleSelectionActivity.class;
+        }
+        assertTrue(listens);
+
+        // A lite user sees the two open styles, with their covers; midnight_gala and pro_showcase need an entitlement.
+        host.waitFor("an anonymous user", () -> ORMHelper.userDao.getCurrentUser() != null);
+        ListView list = (ListView) screen.findViewById(R.id.choose_style_view);
+        host.waitFor("two tiles with covers", () -> list.getChildCount() == 2
+                && ((StyleListTile) list.getChildAt(1)).getCoverImageView().getDrawable() != null);
+        assertEquals("Original Creme", ((StyleListTile) list.getChildAt(0)).getTitleView().getText().toString());
+        StyleListTile breeze = (StyleListTile) list.getChildAt(1);
+        assertEquals("Summer Breeze", breeze.getTitleView().getText().toString());
+
+        // Tapping a tile and closing the action mode chooses it for the project.
+        breeze.performClick();
+        screen.getWindow().getDecorView().findViewById(
+                Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android")).performClick();
+        assertTrue(screen.isFinishing());
+        shadowOf(workspace).receiveResult(screen.getIntent(), Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        ORMHelper.projectDao.refresh(workspace.currentProject);
+        assertEquals(ORMHelper.styleDao.getStyleByName("summer-breeze").id, workspace.currentProject.styleId);
+    }
+}
