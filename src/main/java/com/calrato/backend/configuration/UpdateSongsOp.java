@@ -431,12 +431,12 @@ public class UpdateSongsOp extends AbstractControllableOp {
     }
 
     /**
-     * what is the ordinal of StylesUpdateFailure and obj is the exception message. Without a
+     * what is the ordinal of SongsUpdateFailure and obj is the exception message. Without a
      * handler nothing is sent.
      */
     private void messageFailure(Exception e) {
         if (mHandler != null) {
-            SlideshowBackendUtil.AppServiceOpMessages opMessage = SlideshowBackendUtil.AppServiceOpMessages.StylesUpdateFailure;
+            SlideshowBackendUtil.AppServiceOpMessages opMessage = SlideshowBackendUtil.AppServiceOpMessages.SongsUpdateFailure;
             Message failureMessage = Message.obtain(mHandler, opMessage.ordinal(), e.getMessage());
             mHandler.sendMessage(failureMessage);
         }

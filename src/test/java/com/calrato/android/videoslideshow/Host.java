@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.calrato.android.featureconfig.DeviceSpecificConfig;
 import com.calrato.android.featureconfig.FeatureConfig;
@@ -111,6 +112,7 @@ public class Host {
         reset(DatabaseHelper.class, "dBHelper", null);
         reset(FeatureConfig.class, "sharedInstance", null);
         reset(DeviceSpecificConfig.class, "didSetupDeviceInfo", false);
+        reset(LocalBroadcastManager.class, "mInstance", null);
     }
 
     private static void reset(Class<?> cls, String field, Object value) {

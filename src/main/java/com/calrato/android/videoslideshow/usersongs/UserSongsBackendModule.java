@@ -125,8 +125,6 @@ public class UserSongsBackendModule implements IBackendModule {
                 onUserSongUploadFailure(userSongId, UploadUserSongOp.FailureReason.INVALID_SONG);
             }
         }
-
-        registerForUploadRequestBroadcast();
     }
 
     /**

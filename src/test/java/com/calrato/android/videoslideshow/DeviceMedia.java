@@ -1,0 +1,88 @@
+package com.calrato.android.videoslideshow;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import com.calrato.android.usersongs.lib.AudioCursorsLoader;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The device's media store, as the host's part: the rows a test puts there (images, videos, songs
+ * and their artists) answered from an in-memory database, and media files made with the
+ * machine's ffmpeg.
+ */
+public class DeviceMedia extends ContentProvider {
+    private SQLiteDatabase db;
+
+    /** Installs the media store; call before the program queries it. */
+    public static void install() {
+        Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+    }
+
+    /** Makes a file in the device's storage with ffmpeg: a test picture and tone of the given length. */
+    public static File make(String name, int seconds, String... output) throws Exception {
+        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), name);
+        file.getParentFile().mkdirs();
+        List<String> cmd = new ArrayList<String>(Arrays.asList("ffmpeg", "-v", "error", "-y",
+                "-f", "lavfi", "-i", "testsrc=size=64x48:rate=10:duration=" + seconds,
+                "-f", "lavfi", "-i", "sine=duration=" + seconds));
+        cmd.addAll(Arrays.asList(output));
+        cmd.add(file.getPath());
+        if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) {
+            throw new IllegalStateException("ffmpeg could not make " + file);
+        }
+        return file;
+    }
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("create table images_media (_id integer primary key, _data, date_added, bucket_display_name)");
+        db.execSQL("create table video_media (_id integer primary key, _data, date_added, bucket_display_name, duration)");
+        db.execSQL("create table audio_media (" + String.join(",", AudioCursorsLoader.SONGS_PROJECTION) + ")");
+        db.execSQL("create table audio_artists (" + String.join(",", AudioCursorsLoader.ARTISTS_PROJECTION) + ")");
+        return true;
+    }
+
+    /** external/video/media and the like: the table is named by the last two parts. */
+    private static String table(Uri uri) {
+        List<String> path = uri.getPathSegments();
+        return path.get(1) + "_" + path.get(2);
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        return db.query(table(uri), projection, selection, selectionArgs, null, null, sortOrder);
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return Uri.withAppendedPath(uri, String.valueOf(db.insert(table(uri), null, values)));
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        return 0;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        return 0;
+    }
+}
