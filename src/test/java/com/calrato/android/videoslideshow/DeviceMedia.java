@@ -4,6 +4,9 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -11,16 +14,20 @@ import android.provider.MediaStore;
 import com.calrato.android.usersongs.lib.AudioCursorsLoader;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
  * The device's media store, as the host's part: the rows a test puts there (images, videos, songs
- * and their artists) answered from an in-memory database, and media files made with the
- * machine's ffmpeg.
+ * and their artists) answered from an in-memory database, media files made with the machine's
+ * ffmpeg, and a video decoder.
  */
 public class DeviceMedia extends ContentProvider {
     private SQLiteDatabase db;
@@ -31,7 +38,7 @@ public class DeviceMedia extends ContentProvider {
     }
 
     /** Makes a file in the device's storage with ffmpeg: a test picture and tone of the given length. */
-    public static File make(String name, int seconds, String... output) throws Exception {
+    public static File make(String name, int seconds, String... output) {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), name);
         file.getParentFile().mkdirs();
         List<String> cmd = new ArrayList<String>(Arrays.asList("ffmpeg", "-v", "error", "-y",
@@ -39,10 +46,56 @@ public class DeviceMedia extends ContentProvider {
                 "-f", "lavfi", "-i", "sine=duration=" + seconds));
         cmd.addAll(Arrays.asList(output));
         cmd.add(file.getPath());
-        if (new ProcessBuilder(cmd).inheritIO().start().waitFor() != 0) {
-            throw new IllegalStateException("ffmpeg could not make " + file);
-        }
+        run(cmd.toArray(new String[0]));
         return file;
+    }
+
+    /** Runs a command of the machine and answers its output. */
+    static String run(String... cmd) {
+        try {
+            Process process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+            String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+            if (process.waitFor() != 0) {
+                throw new IllegalStateException("failed: " + cmd[0]);
+            }
+            return out;
+        } catch (IOException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The device's video decoder, as the host's part (Robolectric has none): a video file's size,
+     * length and frames, read with the machine's ffmpeg.
+     */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Decoder {
+        private String path;
+
+        @Implementation
+        protected void setDataSource(String path) {
+            this.path = path;
+        }
+
+        @Implementation
+        protected String extractMetadata(int key) {
+            String entry = key == MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH ? "stream=width"
+                    : key == MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT ? "stream=height"
+                    : key == MediaMetadataRetriever.METADATA_KEY_DURATION ? "format=duration" : null;
+            if (entry == null) {
+                return null;
+            }
+            String value = run("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries", entry,
+                    "-of", "default=nw=1:nk=1", path);
+            return entry.startsWith("format") ? String.valueOf(Math.round(Double.parseDouble(value) * 1000)) : value;
+        }
+
+        @Implementation
+        protected Bitmap getFrameAtTime(long timeUs, int option, MediaMetadataRetriever.BitmapParams params) throws IOException {
+            File frame = File.createTempFile("frame", ".png");
+            run("ffmpeg", "-v", "error", "-y", "-ss", String.valueOf(timeUs / 1e6), "-i", path, "-frames:v", "1", frame.getPath());
+            return BitmapFactory.decodeFile(frame.getPath());
+        }
     }
 
     @Override
