@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.ListView;
 
 import com.calrato.android.slideshowbackend.ORMHelper;
@@ -29,7 +32,8 @@ public class StyleTest extends HostedTest {
         workspace.findViewById(R.id.video_tools_change_style_button).performClick();
         StyleSelectionActivity screen = host.follow(workspace, StyleSelectionActivity.class).get();
 
-        // The screen listens for the covers' report, which comes after every styles update.
+        // The screen listens for the covers' report, which follows every styles update, to show the
+        // styles and covers that arrive while it is open.
         boolean listens = false;
         for (BroadcastReceiver r : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(
                 new Intent(BackendManager.REPORT_FETCH_STYLE_COVER_IMAGES_SUCCESS))) {
@@ -40,8 +44,9 @@ public class StyleTest extends HostedTest {
         // A lite user sees the two open styles, with their covers; midnight_gala and pro_showcase need an entitlement.
         host.waitFor("an anonymous user", () -> ORMHelper.userDao.getCurrentUser() != null);
         ListView list = (ListView) screen.findViewById(R.id.choose_style_view);
-        host.waitFor("two tiles with covers", () -> list.getChildCount() == 2
-                && ((StyleListTile) list.getChildAt(1)).getCoverImageView().getDrawable() != null);
+        Bitmap breezeCover = BitmapFactory.decodeResource(screen.getResources(), R.drawable.style_summer_breeze);
+        host.waitFor("two tiles with covers", () -> list.getChildCount() == 2 && ((BitmapDrawable)
+                ((StyleListTile) list.getChildAt(1)).getCoverImageView().getDrawable()).getBitmap().sameAs(breezeCover));
         assertEquals("Original Creme", ((StyleListTile) list.getChildAt(0)).getTitleView().getText().toString());
         StyleListTile breeze = (StyleListTile) list.getChildAt(1);
         assertEquals("Summer Breeze", breeze.getTitleView().getText().toString());
