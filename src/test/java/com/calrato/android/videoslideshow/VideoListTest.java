@@ -23,9 +23,6 @@ import com.calrato.android.videoslideshow.videolist.CompletedVideoListTile;
 import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -89,14 +86,6 @@ public class VideoListTest extends HostedTest {
         assertEquals("Storage Not Available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         File video = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Calrato/Made_on_the_web");
-        // The device opens the file (Robolectric's real descriptor would need java.io opened to it).
-        shadowOf(list.get().getContentResolver()).registerOutputStreamSupplier(Uri.fromFile(video), () -> {
-            try {
-                return new FileOutputStream(video);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
         quickAction(tile, "Download & Share");
         host.waitFor("the share chooser", () -> shadowOf(list.get()).peekNextStartedActivity() != null);
         Intent send = shadowOf(list.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
