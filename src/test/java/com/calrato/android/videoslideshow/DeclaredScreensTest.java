@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.VideoView;
 
@@ -27,7 +22,9 @@ public class DeclaredScreensTest extends HostedTest {
 
     @Test
     public void stubPhotoPickerPicksOnePhotoAPressInMediaStoreOrder() {
-        Robolectric.setupContentProvider(MediaStoreWithOnePhoto.class, MediaStore.AUTHORITY);
+        DeviceMedia.install();
+        DeviceMedia.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA, "/sdcard/DCIM/first.jpg",
+                MediaStore.Images.Media._ID, 7);
         StubPhotoPickerActivity picker = Robolectric.buildActivity(StubPhotoPickerActivity.class).setup().get();
         picker.findViewById(R.id.pick_photos_button).performClick();
         // A press past the last photo adds nothing.
@@ -51,40 +48,5 @@ public class DeclaredScreensTest extends HostedTest {
 
         video.getOnCompletionListener().onCompletion(null);
         assertTrue(player.isFinishing());
-    }
-
-    /** The device's media store, holding one photo. */
-    public static class MediaStoreWithOnePhoto extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor photos = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID});
-            photos.addRow(new Object[] {"/sdcard/DCIM/first.jpg", 7});
-            return photos;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -35,6 +36,15 @@ public class DeviceMedia extends ContentProvider {
     /** Installs the media store; call before the program queries it. */
     public static void install() {
         Robolectric.setupContentProvider(DeviceMedia.class, MediaStore.AUTHORITY);
+    }
+
+    /** Puts a row into a table of the media store: column names and values, in turns. */
+    public static void put(Uri table, Object... columns) {
+        ContentValues row = new ContentValues();
+        for (int i = 0; i < columns.length; i += 2) {
+            row.putObject((String) columns[i], columns[i + 1]);
+        }
+        RuntimeEnvironment.getApplication().getContentResolver().insert(table, row);
     }
 
     /** Makes a file in the device's storage with ffmpeg: a test picture and tone of the given length. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.res.Resources;
 import android.graphics.SurfaceTexture;
 import android.os.Build;
@@ -32,7 +31,6 @@ import java.util.List;
 
 import org.ffmpeg.android.MediaUtils;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -61,13 +59,8 @@ public class FootageTest extends HostedTest {
     }
 
     private static void putVideo(File file, int id, int millis) {
-        ContentValues row = new ContentValues();
-        row.put("_id", id);
-        row.put("_data", file.getPath());
-        row.put("date_added", id);
-        row.put("bucket_display_name", "Camera");
-        row.put("duration", millis);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        DeviceMedia.put(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_id", id, "_data", file.getPath(), "date_added", id,
+                "bucket_display_name", "Camera", "duration", millis);
     }
 
     /** A finger pressed at one x of the view and lifted at another. */

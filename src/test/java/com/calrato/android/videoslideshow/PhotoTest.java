@@ -7,13 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
@@ -37,7 +31,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,32 +38,6 @@ import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
 
 public class PhotoTest extends WorkspaceJobTest {
-
-    /** The device's media store: the rows of the pictures the test puts there, queried with SQL. */
-    public static class MediaStoreProvider extends ContentProvider {
-        private final SQLiteDatabase db = SQLiteDatabase.create(null);
-
-        @Override
-        public boolean onCreate() {
-            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, date_added INTEGER, bucket_display_name TEXT)");
-            db.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT, date_added INTEGER, bucket_display_name TEXT, duration INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query(uri.getPathSegments().get(1), projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(1), null, values));
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     @Test
     public void pickedPhotosAreCopiedAndUploadedUpToTheItemLimit() throws Exception {
@@ -156,18 +123,15 @@ public class PhotoTest extends WorkspaceJobTest {
 
     /** Real small pictures on the device, put into its media store. */
     private static void putPictures(int count) throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        DeviceMedia.install();
         ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         File camera = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM/Camera");
         camera.mkdirs();
         for (int i = 0; i < count; i++) {
             File file = new File(camera, "picture" + i + ".png");
             ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", file);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, file.getPath());
-            values.put(MediaStore.Images.Media.DATE_ADDED, i);
-            values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
-            RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            DeviceMedia.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA, file.getPath(),
+                    MediaStore.Images.Media.DATE_ADDED, i, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
         }
     }
 

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.res.Resources;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -46,14 +44,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 public class SongTest extends HostedTest {
 
-    private static void put(Uri table, Object... columns) {
-        ContentValues row = new ContentValues();
-        for (int i = 0; i < columns.length; i += 2) {
-            row.put((String) columns[i], String.valueOf(columns[i + 1]));
-        }
-        RuntimeEnvironment.getApplication().getContentResolver().insert(table, row);
-    }
-
     /** The title on the tile the list shows at the position. */
     private static String title(ListView list, int position) {
         return ((SongTile) list.getAdapter().getView(position, null, list)).getSong().getTitle();
@@ -63,9 +53,9 @@ public class SongTest extends HostedTest {
     public void browseTheLibraryThenPickADeviceSongThatUploads() throws Exception {
         DeviceMedia.install();
         File tune = DeviceMedia.make("tune.m4a", 3, "-map", "1:a", "-c:a", "aac");
-        put(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id", 1, "title", "Tune", "artist", "Test Band",
+        DeviceMedia.put(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id", 1, "title", "Tune", "artist", "Test Band",
                 "album", "Demo", "is_music", 1, "mime_type", "audio/mp4", "_data", tune.getPath());
-        put(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, "_id", 1, "artist", "Test Band", "artist_key", "test band");
+        DeviceMedia.put(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, "_id", 1, "artist", "Test Band", "artist_key", "test band");
 
         VideoSlideshowActivity home = host.launch().get();
         host.waitFor("the song library", () -> ORMHelper.librarySongDao.top10Songs(ORMHelper.userDao.getCurrentUser()).size() == 8);
