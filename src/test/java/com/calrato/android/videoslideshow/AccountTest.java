@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.Menu;
-import android.widget.EditText;
 
 import com.calrato.android.slideshowbackend.ORMHelper;
 import com.calrato.android.slideshowbackend.model.User;
@@ -69,7 +68,7 @@ public class AccountTest extends HostedTest {
         host.waitFor("the refusal", () -> alert().contains("not recognized"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
-        assertEquals("", ((EditText) screen.findViewById(R.id.logInPasswordField)).getText().toString());
+        assertEquals("", text(screen, R.id.logInPasswordField));
 
         type(screen, R.id.logInPasswordField, "secret1");
         screen.findViewById(R.id.logInButton).performClick();
@@ -150,9 +149,5 @@ public class AccountTest extends HostedTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitFor("a new anonymous user", () -> ORMHelper.userDao.getCurrentUser() != null
                 && ORMHelper.userDao.getCurrentUser().isAnonymous);
-    }
-
-    private static void type(LogInOrSignUpActivity screen, int field, String text) {
-        ((EditText) screen.findViewById(field)).setText(text);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.res.Resources;
 import android.graphics.SurfaceTexture;
 import android.os.Build;
 import android.os.SystemClock;
@@ -26,7 +25,6 @@ import com.calrato.android.videoslideshow.activities.WorkspaceActivity;
 import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.ffmpeg.android.MediaUtils;
@@ -64,27 +62,11 @@ public class FootageTest extends HostedTest {
     }
 
     /** A finger pressed at one x of the view and lifted at another. */
-    private static void touch(View view, float y, float fromX, float toX) {
+    private static void drag(View view, float y, float fromX, float toX) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, toX, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, toX, y, 0));
-    }
-
-    private static void tap(View grid, View cell) {
-        float x = cell.getLeft() + cell.getWidth() / 2f - grid.getScrollX();
-        touch(grid, cell.getTop() + cell.getHeight() / 2f - grid.getScrollY(), x, x);
-    }
-
-    private static void press(Activity activity, String label) {
-        ArrayList<View> found = new ArrayList<View>();
-        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
-    private static void closeActionMode(Activity activity) {
-        activity.getWindow().getDecorView().findViewById(
-                Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android")).performClick();
     }
 
     /** The project's one clip, once ffmpeg has trimmed it and it is uploaded. */
@@ -101,9 +83,8 @@ public class FootageTest extends HostedTest {
     /** Taps the clip's cell in the workspace and brings up its editor. */
     private FootageVisualEditingActivity edit(ActivityController<WorkspaceActivity> workspace, DraggableGridView slides) {
         host.waitFor("the clip's cell", () -> slides.getChildCount() == 1);
-        tap(slides, slides.getChildAt(0));
-        workspace.pause();
-        return host.follow(workspace.get(), FootageVisualEditingActivity.class).get();
+        tap(slides, 0);
+        return open(workspace, FootageVisualEditingActivity.class).get();
     }
 
     @Test
@@ -128,9 +109,9 @@ public class FootageTest extends HostedTest {
         DraggableGridView videos = (DraggableGridView) picker.findViewById(R.id.picker_image_grid);
         host.waitFor("the device's videos", () -> videos.getChildCount() == 2);
         assertEquals(clip.getPath(), ((MediaPickerCell) videos.getChildAt(0)).getMediaInfo().getPath());
-        tap(videos, videos.getChildAt(1));
+        tap(videos, 1);
         assertEquals("Video clips must be at least 2 seconds long.", ShadowToast.getTextOfLatestToast());
-        tap(videos, videos.getChildAt(0));
+        tap(videos, 0);
         closeActionMode(picker);
         shadowOf(workspace).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         workspaceController.resume();
@@ -149,7 +130,7 @@ public class FootageTest extends HostedTest {
         editor.findViewById(R.id.trim_button).performClick();
         host.pump();
         View bar = ((ViewGroup) editor.findViewById(R.id.video_trimmer)).getChildAt(1);
-        touch(bar, bar.getHeight() / 2f, 20, 20 + (bar.getWidth() - 40) / 4f);
+        drag(bar, bar.getHeight() / 2f, 20, 20 + (bar.getWidth() - 40) / 4f);
         closeActionMode(editor);
         assertTrue(editor.isFinishing());
         workspaceController.resume();
@@ -161,14 +142,14 @@ public class FootageTest extends HostedTest {
 
         // Rotate, then done.
         editor = edit(workspaceController, slides);
-        press(editor, "Rotate");
-        press(editor, "Done");
+        button(editor, "Rotate").performClick();
+        button(editor, "Done").performClick();
         workspaceController.resume();
         assertEquals(90, loaded(workspace).rotationDegrees, 0);
 
         // Delete.
         editor = edit(workspaceController, slides);
-        press(editor, "Delete");
+        button(editor, "Delete").performClick();
         workspaceController.resume();
         assertEquals(0, ORMHelper.footageVisualDao.queryForFootageVisuals(workspace.currentProject).size());
         assertEquals(0, slides.getChildCount());

@@ -1,13 +1,34 @@
 package com.calrato.android.videoslideshow;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.calrato.android.dgv.DraggableGridView;
+
+import java.time.Duration;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import appservice.AppService;
 
-/** A job test: the program started under Robolectric against the replacement app service. */
+/**
+ * A job test: the program started under Robolectric against the replacement app service, and the
+ * user's taps on its screens.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class HostedTest {
     protected static AppService appService;
@@ -26,5 +47,75 @@ public abstract class HostedTest {
     @After
     public void endProcess() {
         host.end();
+    }
+
+    /** Brings up the activity that the given one started, which pauses, as Android would. */
+    protected <T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> cls) {
+        from.pause();
+        return host.follow(from.get(), cls);
+    }
+
+    /** Hands a finished activity's result to the one that started it, which resumes. */
+    protected void returnTo(ActivityController<?> caller, Activity started) {
+        shadowOf(caller.get()).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
+                shadowOf(started).getResultIntent());
+        caller.resume();
+        host.pump();
+    }
+
+    protected static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Types the text into the field, in place of what it held. */
+    protected static EditText type(Activity a, int id, String text) {
+        EditText field = (EditText) a.findViewById(id);
+        field.setText(text);
+        return field;
+    }
+
+    protected static View button(Activity a, String label) {
+        return find(a.getWindow().getDecorView(), label);
+    }
+
+    private static View find(View v, String label) {
+        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The action mode's close button (its check mark). */
+    protected static void closeActionMode(Activity a) {
+        a.getWindow().getDecorView().findViewById(
+                Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android")).performClick();
+    }
+
+    /** A tap, a while after the last one (not a double tap). */
+    protected static void tap(DraggableGridView grid, int index) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
+        long down = SystemClock.uptimeMillis();
+        touch(grid, MotionEvent.ACTION_DOWN, index, down);
+        touch(grid, MotionEvent.ACTION_UP, index, down);
+    }
+
+    /** A touch at the middle of a cell of the grid. */
+    protected static void touch(DraggableGridView grid, int action, int index, long downTime) {
+        View cell = grid.getChildAt(index);
+        float x = (cell.getLeft() + cell.getRight()) / 2f - grid.getScrollX();
+        float y = (cell.getTop() + cell.getBottom()) / 2f - grid.getScrollY();
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        grid.dispatchTouchEvent(event);
+        event.recycle();
     }
 }

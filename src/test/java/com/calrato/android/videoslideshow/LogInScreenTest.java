@@ -59,12 +59,6 @@ public class LogInScreenTest extends HostedTest {
         return host.follow(list, LogInOrSignUpActivity.class).get();
     }
 
-    private static EditText type(LogInOrSignUpActivity screen, int field, String text) {
-        EditText view = (EditText) screen.findViewById(field);
-        view.setText(text);
-        return view;
-    }
-
     private static String alertTitle() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }

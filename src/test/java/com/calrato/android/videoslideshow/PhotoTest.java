@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.TextView;
 
 import com.calrato.android.dgv.DraggableGridView;
 import com.calrato.android.photopicker.PhotoCategoryPagerAdapter;
@@ -49,7 +48,7 @@ public class PhotoTest extends WorkspaceJobTest {
         assertEquals("Upgrade to Calrato Plus to add more than 20 items.", shadowOf(limit).getMessage());
         assertEquals(View.INVISIBLE, pickerGrid(picker, 21).getChildAt(20).findViewById(R.id.media_cell_check).getVisibility());
         limit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        picker.mMode.finish();
+        closeActionMode(picker);
         returnTo(ws, picker);
 
         assertEquals(20, photos(ws).size());
@@ -78,8 +77,8 @@ public class PhotoTest extends WorkspaceJobTest {
         appService.setSubscription(email, "plus");
         shadowOf(list.get()).clickMenuItem(R.id.home_video_list_log_in_menu_item);
         LogInOrSignUpActivity logIn = open(list, LogInOrSignUpActivity.class).get();
-        ((TextView) logIn.findViewById(R.id.logInEmailField)).setText(email);
-        ((TextView) logIn.findViewById(R.id.logInPasswordField)).setText("secret");
+        type(logIn, R.id.logInEmailField, email);
+        type(logIn, R.id.logInPasswordField, "secret");
         logIn.findViewById(R.id.logInButton).performClick();
         host.waitFor("log in", logIn::isFinishing);
         returnTo(list, logIn);
@@ -95,7 +94,7 @@ public class PhotoTest extends WorkspaceJobTest {
         launch();
         ActivityController<WorkspaceActivity> ws = createVideo();
         CalratoPhotoPickerActivity picker = pick(ws, 1);
-        picker.mMode.finish();
+        closeActionMode(picker);
         returnTo(ws, picker);
         host.waitFor("photo uploaded", () -> photos(ws).get(0).isUploadedToRemote());
 
@@ -103,7 +102,7 @@ public class PhotoTest extends WorkspaceJobTest {
         tap(grid, 0);
         ImageVisualEditingActivity editor = open(ws, ImageVisualEditingActivity.class).get();
         button(editor, "Rotate").performClick();
-        ((TextView) editor.findViewById(R.id.caption_display_field)).setText(" At the beach");
+        type(editor, R.id.caption_display_field, " At the beach");
         editor.findViewById(R.id.spotlight_button).performClick();
         assertEquals("Item featured in video", ShadowToast.getTextOfLatestToast());
         button(editor, "Done").performClick();

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.calrato.android.slideshowbackend.ORMHelper;
 import com.calrato.android.videoslideshow.activities.LogInOrSignUpActivity;
@@ -34,8 +32,7 @@ public class SettingsTest extends HostedTest {
         assertEquals("Calrato Slideshow 1.14.0", text(s, R.id.version));
 
         s.findViewById(R.id.sign_up_button).performClick();
-        settings.pause();
-        LogInOrSignUpActivity signUp = host.follow(s, LogInOrSignUpActivity.class).get();
+        LogInOrSignUpActivity signUp = open(settings, LogInOrSignUpActivity.class).get();
         String email = "settings." + UUID.randomUUID() + "@example.com";
         type(signUp, R.id.firstNameField, "Ada");
         type(signUp, R.id.lastNameField, "Lovelace");
@@ -93,13 +90,5 @@ public class SettingsTest extends HostedTest {
                     "net::ERR_NAME_NOT_RESOLVED", address);
         }
         return web.getLastLoadData().data;
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void type(android.app.Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 }

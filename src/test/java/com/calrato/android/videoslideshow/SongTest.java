@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.res.Resources;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -104,8 +103,7 @@ public class SongTest extends HostedTest {
         mine.expandGroup(0);
         host.waitFor("the artist's song", () -> mine.getChildAt(2) instanceof SongTile);
         mine.getChildAt(2).performClick();
-        chooser.getWindow().getDecorView().findViewById(
-                Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android")).performClick();
+        closeActionMode(chooser);
         // The result reaches the workspace before the upload request is handled, as it does when
         // the upload takes longer than the change of screens.
         for (long end = System.currentTimeMillis() + 30000; !chooser.isFinishing() && System.currentTimeMillis() < end; ) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -53,8 +52,7 @@ public class StyleTest extends HostedTest {
 
         // Tapping a tile and closing the action mode chooses it for the project.
         breeze.performClick();
-        screen.getWindow().getDecorView().findViewById(
-                Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android")).performClick();
+        closeActionMode(screen);
         assertTrue(screen.isFinishing());
         shadowOf(workspace).receiveResult(screen.getIntent(), Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         ORMHelper.projectDao.refresh(workspace.currentProject);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
-import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.calrato.android.slideshowbackend.ORMHelper;
@@ -35,8 +34,7 @@ public class UpgradeAccountTest extends HostedTest {
         assertEquals("Lite", text(s, R.id.settings_screen_account_type));
 
         s.findViewById(R.id.settings_screen_upgrade_button).performClick();
-        settings.pause();
-        UpgradeAccountActivity upgrade = host.follow(s, UpgradeAccountActivity.class).get();
+        UpgradeAccountActivity upgrade = open(settings, UpgradeAccountActivity.class).get();
         View oneMonth = upgrade.findViewById(R.id.one_month_button_container);
         assertEquals("billing set up", View.VISIBLE, oneMonth.getVisibility());
 
@@ -49,8 +47,7 @@ public class UpgradeAccountTest extends HostedTest {
         oneMonth.performClick();
         answerPurchaseScreen(upgrade);
         host.waitFor("upgrade", upgrade::isFinishing);
-        shadowOf(s).receiveResult(upgrade.getIntent(), shadowOf(upgrade).getResultCode(), shadowOf(upgrade).getResultIntent());
-        settings.resume();
+        returnTo(settings, upgrade);
 
         assertEquals("Plus", text(s, R.id.settings_screen_account_type));
         assertTrue(text(s, R.id.settings_screen_account_expiration).matches("Account - Expires in (2[7-9]|30) days"));
@@ -77,9 +74,5 @@ public class UpgradeAccountTest extends HostedTest {
         InAppBillingService.Answer answer = InAppBillingService.answer(request.intentSender);
         shadowOf(upgrade).callOnActivityResult(request.requestCode, answer.resultCode, answer.data);
         host.pump();
-    }
-
-    private static String text(SettingsActivity s, int id) {
-        return ((TextView) s.findViewById(id)).getText().toString();
     }
 }

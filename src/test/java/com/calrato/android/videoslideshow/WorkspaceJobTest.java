@@ -2,27 +2,15 @@ package com.calrato.android.videoslideshow;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import com.calrato.android.dgv.DraggableGridView;
 import com.calrato.android.slideshowbackend.ORMHelper;
 import com.calrato.android.slideshowbackend.model.User;
 import com.calrato.android.videoslideshow.activities.TextSlideEditingActivity;
 import com.calrato.android.videoslideshow.activities.WorkspaceActivity;
 import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
-import java.time.Duration;
-
 import org.robolectric.android.controller.ActivityController;
 
-/** The workspace's job tests: a new video from the video list, and the user's taps on its screens. */
+/** The workspace's job tests: a new video from the video list. */
 public abstract class WorkspaceJobTest extends HostedTest {
     protected ActivityController<VideoSlideshowActivity> list;
 
@@ -46,65 +34,8 @@ public abstract class WorkspaceJobTest extends HostedTest {
     protected void addText(ActivityController<WorkspaceActivity> ws, String heading) {
         ws.get().findViewById(R.id.video_tools_add_text_button).performClick();
         TextSlideEditingActivity editor = open(ws, TextSlideEditingActivity.class).get();
-        ((TextView) editor.findViewById(R.id.text_slide_heading)).setText(heading);
+        type(editor, R.id.text_slide_heading, heading);
         button(editor, "Done").performClick();
         returnTo(ws, editor);
-    }
-
-    /** Brings up the activity that the given one started, which pauses, as Android would. */
-    protected <T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> cls) {
-        from.pause();
-        return host.follow(from.get(), cls);
-    }
-
-    /** Hands a finished activity's result to the one that started it, which resumes. */
-    protected void returnTo(ActivityController<?> caller, Activity started) {
-        shadowOf(caller.get()).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
-                shadowOf(started).getResultIntent());
-        caller.resume();
-        host.pump();
-    }
-
-    protected static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
-
-    protected static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
-    protected static View button(Activity a, String label) {
-        return find(a.getWindow().getDecorView(), label);
-    }
-
-    private static View find(View v, String label) {
-        if (v instanceof TextView && label.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** A tap, a while after the last one (not a double tap). */
-    protected static void tap(DraggableGridView grid, int index) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 50));
-        long down = SystemClock.uptimeMillis();
-        touch(grid, MotionEvent.ACTION_DOWN, index, down);
-        touch(grid, MotionEvent.ACTION_UP, index, down);
-    }
-
-    /** A touch at the middle of a cell of the grid. */
-    protected static void touch(DraggableGridView grid, int action, int index, long downTime) {
-        View cell = grid.getChildAt(index);
-        float x = (cell.getLeft() + cell.getRight()) / 2f - grid.getScrollX();
-        float y = (cell.getTop() + cell.getBottom()) / 2f - grid.getScrollY();
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-        grid.dispatchTouchEvent(event);
-        event.recycle();
     }
 }

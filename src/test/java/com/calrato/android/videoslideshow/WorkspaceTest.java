@@ -79,14 +79,13 @@ public class WorkspaceTest extends WorkspaceJobTest {
         ActivityController<WorkspaceActivity> ws = createVideo();
         ws.get().findViewById(R.id.video_tools_add_text_button).performClick();
         TextSlideEditingActivity editor = open(ws, TextSlideEditingActivity.class).get();
-        TextView heading = (TextView) editor.findViewById(R.id.text_slide_heading);
-        heading.setText("  ");
+        TextView heading = type(editor, R.id.text_slide_heading, "  ");
         button(editor, "Done").performClick();
         assertFalse(editor.isFinishing());
         assertEquals("Please enter some text", ShadowToast.getTextOfLatestToast());
 
         heading.setText("Summer");
-        ((TextView) editor.findViewById(R.id.text_slide_subheading)).setText("At the lake");
+        type(editor, R.id.text_slide_subheading, "At the lake");
         assertEquals("6/40", text(editor, R.id.heading_character_count));
         assertEquals("11/50", text(editor, R.id.subheading_character_count));
         button(editor, "Done").performClick();
@@ -97,7 +96,7 @@ public class WorkspaceTest extends WorkspaceJobTest {
         tap(grid, 0);
         editor = open(ws, TextSlideEditingActivity.class).get();
         assertEquals("At the lake", text(editor, R.id.text_slide_subheading));
-        ((TextView) editor.findViewById(R.id.text_slide_heading)).setText("Winter");
+        type(editor, R.id.text_slide_heading, "Winter");
         button(editor, "Done").performClick();
         returnTo(ws, editor);
         assertEquals(List.of("Winter"), headings(ws));
