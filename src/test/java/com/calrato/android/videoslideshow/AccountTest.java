@@ -14,7 +14,6 @@ import com.calrato.android.slideshowbackend.ORMHelper;
 import com.calrato.android.slideshowbackend.model.User;
 import com.calrato.android.slideshowbackend.operations.CheckAccountStatusOp;
 import com.calrato.android.videoslideshow.activities.LogInOrSignUpActivity;
-import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,7 +21,6 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -35,7 +33,6 @@ public class AccountTest extends HostedTest {
             R.id.home_video_list_settings_menu_item, R.id.home_video_list_log_out_menu_item);
 
     private final String email = UUID.randomUUID().toString().substring(0, 8) + "@example.com";
-    private ActivityController<VideoSlideshowActivity> list;
 
     @Test
     public void signUpLogsInAndTheSameEmailIsRefusedAfter() {

@@ -2,9 +2,7 @@ package com.calrato.android.videoslideshow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.SurfaceTexture;
 import android.os.Build;
 import android.os.SystemClock;
@@ -22,7 +20,6 @@ import com.calrato.android.slideshowbackend.model.FootageVisual;
 import com.calrato.android.videoslideshow.activities.CalratoPhotoPickerActivity;
 import com.calrato.android.videoslideshow.activities.FootageVisualEditingActivity;
 import com.calrato.android.videoslideshow.activities.WorkspaceActivity;
-import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import java.io.File;
 import java.util.List;
@@ -37,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @Config(shadows = DeviceMedia.Decoder.class)
-public class FootageTest extends HostedTest {
+public class FootageTest extends WorkspaceJobTest {
 
     /**
      * The program on an API 23 device: the API level is 23 while the Application starts, when the
@@ -96,14 +93,11 @@ public class FootageTest extends HostedTest {
         putVideo(DeviceMedia.make("short.mp4", 1, "-c:v", "mpeg4", "-c:a", "aac"), 1, 1000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
 
-        VideoSlideshowActivity home = host.launch().get();
-        host.waitFor("an anonymous user", () -> ORMHelper.userDao.getCurrentUser() != null);
-        shadowOf(home).clickMenuItem(R.id.home_video_list_create_video_menu_item);
-        ActivityController<WorkspaceActivity> workspaceController = host.follow(home, WorkspaceActivity.class);
+        launch();
+        ActivityController<WorkspaceActivity> workspaceController = createVideo();
         WorkspaceActivity workspace = workspaceController.get();
         workspace.findViewById(R.id.video_tools_add_photos_button).performClick();
-        workspaceController.pause();
-        CalratoPhotoPickerActivity picker = host.follow(workspace, CalratoPhotoPickerActivity.class).get();
+        CalratoPhotoPickerActivity picker = open(workspaceController, CalratoPhotoPickerActivity.class).get();
 
         // The device's videos: the one shorter than 2 s is refused, the other one added.
         DraggableGridView videos = (DraggableGridView) picker.findViewById(R.id.picker_image_grid);
@@ -113,8 +107,7 @@ public class FootageTest extends HostedTest {
         assertEquals("Video clips must be at least 2 seconds long.", ShadowToast.getTextOfLatestToast());
         tap(videos, 0);
         closeActionMode(picker);
-        shadowOf(workspace).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        workspaceController.resume();
+        returnTo(workspaceController, picker);
         assertEquals(4, loaded(workspace).duration, 0.05);
 
         // The editor: mute, and trim to 1 s..4 s with the range bar; closing the trim saves both,
@@ -133,7 +126,7 @@ public class FootageTest extends HostedTest {
         drag(bar, bar.getHeight() / 2f, 20, 20 + (bar.getWidth() - 40) / 4f);
         closeActionMode(editor);
         assertTrue(editor.isFinishing());
-        workspaceController.resume();
+        returnTo(workspaceController, editor);
         FootageVisual trimmed = loaded(workspace);
         assertEquals(1, trimmed.startTime, 0.05);
         assertEquals(3, trimmed.duration, 0.05);
@@ -144,13 +137,13 @@ public class FootageTest extends HostedTest {
         editor = edit(workspaceController, slides);
         button(editor, "Rotate").performClick();
         button(editor, "Done").performClick();
-        workspaceController.resume();
+        returnTo(workspaceController, editor);
         assertEquals(90, loaded(workspace).rotationDegrees, 0);
 
         // Delete.
         editor = edit(workspaceController, slides);
         button(editor, "Delete").performClick();
-        workspaceController.resume();
+        returnTo(workspaceController, editor);
         assertEquals(0, ORMHelper.footageVisualDao.queryForFootageVisuals(workspace.currentProject).size());
         assertEquals(0, slides.getChildCount());
     }
@@ -159,11 +152,10 @@ public class FootageTest extends HostedTest {
     public void onSdk35TheDeviceRuleTurnsFootageOff() {
         DeviceMedia.install();
         putVideo(new File("clip.mp4"), 1, 4000);
-        VideoSlideshowActivity home = host.launch().get();
-        shadowOf(home).clickMenuItem(R.id.home_video_list_create_video_menu_item);
-        WorkspaceActivity workspace = host.follow(home, WorkspaceActivity.class).get();
-        workspace.findViewById(R.id.video_tools_add_photos_button).performClick();
-        CalratoPhotoPickerActivity picker = host.follow(workspace, CalratoPhotoPickerActivity.class).get();
+        launch();
+        ActivityController<WorkspaceActivity> workspace = createVideo();
+        workspace.get().findViewById(R.id.video_tools_add_photos_button).performClick();
+        CalratoPhotoPickerActivity picker = open(workspace, CalratoPhotoPickerActivity.class).get();
         assertEquals("Add Photos", picker.getTitle().toString());
         assertEquals(0, ((ViewPager) picker.findViewById(R.id.photo_category_pager)).getAdapter().getCount());
     }

@@ -14,6 +14,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calrato.android.dgv.DraggableGridView;
+import com.calrato.android.slideshowbackend.ORMHelper;
+import com.calrato.android.slideshowbackend.model.User;
+import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import java.time.Duration;
 
@@ -33,6 +36,7 @@ import appservice.AppService;
 public abstract class HostedTest {
     protected static AppService appService;
     protected Host host;
+    protected ActivityController<VideoSlideshowActivity> list;
 
     @BeforeClass
     public static void startAppService() throws Exception {
@@ -47,6 +51,16 @@ public abstract class HostedTest {
     @After
     public void endProcess() {
         host.end();
+    }
+
+    /** Launches the program; the start-up work of a new user is done. */
+    protected void launch() {
+        list = host.launch();
+        host.waitFor("anonymous user, styles and songs", () -> {
+            User u = ORMHelper.userDao.getCurrentUser();
+            return u != null && u.accessToken != null && ORMHelper.librarySongDao.getDefaultSong() != null
+                    && ORMHelper.styleDao.getDefaultStyle() != null;
+        });
     }
 
     /** Brings up the activity that the given one started, which pauses, as Android would. */

@@ -10,7 +10,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import com.calrato.android.videoslideshow.activities.LogInOrSignUpActivity;
-import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,9 +53,9 @@ public class LogInScreenTest extends HostedTest {
     }
 
     private LogInOrSignUpActivity open(int menuItem) {
-        VideoSlideshowActivity list = host.launch().get();
-        shadowOf(list).clickMenuItem(menuItem);
-        return host.follow(list, LogInOrSignUpActivity.class).get();
+        list = host.launch();
+        shadowOf(list.get()).clickMenuItem(menuItem);
+        return host.follow(list.get(), LogInOrSignUpActivity.class).get();
     }
 
     private static String alertTitle() {

@@ -11,19 +11,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.calrato.android.slideshowbackend.ORMHelper;
 import com.calrato.android.slideshowbackend.model.ImageVisual;
 import com.calrato.android.videoslideshow.activities.LogInOrSignUpActivity;
-import com.calrato.android.videoslideshow.activities.TextSlideEditingActivity;
 import com.calrato.android.videoslideshow.activities.VideoPreviewActivity;
 import com.calrato.android.videoslideshow.activities.WorkspaceActivity;
 import com.calrato.android.videoslideshow.videolist.CompletedVideoListTile;
 import com.calrato.android.videoslideshow.videolist.ErroredVideoListTile;
-import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -38,8 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A new video previewed, produced and finished; a render that fails; the rate-us prompt after renders. */
-public class PreviewAndProduceTest extends HostedTest {
-    private ActivityController<VideoSlideshowActivity> list;
+public class PreviewAndProduceTest extends WorkspaceJobTest {
     private WorkspaceActivity workspace;
 
     @Test
@@ -90,17 +86,11 @@ public class PreviewAndProduceTest extends HostedTest {
 
     /** A new video with a text slide and a photo, then its preview. */
     private VideoPreviewActivity preview() throws Exception {
-        list = host.launch();
-        host.waitFor("styles and songs", () -> ORMHelper.styleDao.getDefaultStyle() != null && ORMHelper.librarySongDao.getDefaultSong() != null);
-        shadowOf(list.get()).clickMenuItem(R.id.home_video_list_create_video_menu_item);
-        workspace = host.follow(list.get(), WorkspaceActivity.class).get();
-        list.pause().stop();
-
-        workspace.findViewById(R.id.video_tools_add_text_button).performClick();
-        TextSlideEditingActivity text = host.follow(workspace, TextSlideEditingActivity.class).get();
-        ((EditText) text.findViewById(R.id.text_slide_heading)).setText("Our trip");
-        text.onClickedDone(null);
-        shadowOf(workspace).receiveResult(text.getIntent(), shadowOf(text).getResultCode(), shadowOf(text).getResultIntent());
+        launch();
+        ActivityController<WorkspaceActivity> ws = createVideo();
+        list.stop();
+        addText(ws, "Our trip");
+        workspace = ws.get();
 
         shadowOf(workspace).clickMenuItem(R.id.video_tools_preview_menu_item);
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith("Please Add Photo"));
@@ -125,7 +115,7 @@ public class PreviewAndProduceTest extends HostedTest {
 
     /** Finalizes the previewed video as "Beach day"; a new user signs up first, as the preview asks. */
     private void produce(VideoPreviewActivity preview, String email) {
-        ((EditText) preview.findViewById(R.id.preview_video_title)).setText("Beach day");
+        type(preview, R.id.preview_video_title, "Beach day");
         shadowOf(preview).clickMenuItem(R.id.preview_finalize_menu_item);
         LogInOrSignUpActivity signUp = host.follow(preview, LogInOrSignUpActivity.class).get();
         int[] fields = { R.id.firstNameField, R.id.lastNameField, R.id.signUpEmailField, R.id.signUpPasswordField, R.id.confirmPasswordField };

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.calrato.android.slideshowbackend.ORMHelper;
 import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import java.io.File;
@@ -28,15 +27,9 @@ public class ProgramStart extends HostedTest {
 
     @Test
     public void start() throws Exception {
-        VideoSlideshowActivity activity = host.launch().get();
-        host.waitFor("start-up work", () -> {
-            try {
-                return ORMHelper.styleDao.countOf() > 0 && ORMHelper.librarySongDao.countOf() > 0;
-            } catch (java.sql.SQLException e) {
-                throw new RuntimeException(e);
-            }
-        });
+        launch();
         host.run(500);
+        VideoSlideshowActivity activity = list.get();
 
         StringBuilder out = new StringBuilder("\n== " + activity.getTitle() + " ==\n");
         Menu menu = shadowOf(activity).getOptionsMenu();

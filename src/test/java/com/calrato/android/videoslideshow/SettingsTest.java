@@ -8,11 +8,9 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebViewClient;
 
-import com.calrato.android.slideshowbackend.ORMHelper;
 import com.calrato.android.videoslideshow.activities.LogInOrSignUpActivity;
 import com.calrato.android.videoslideshow.activities.SettingsActivity;
 import com.calrato.android.videoslideshow.activities.WebViewActivity;
-import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import java.util.UUID;
 
@@ -69,10 +67,9 @@ public class SettingsTest extends HostedTest {
     }
 
     private ActivityController<SettingsActivity> openSettings() {
-        VideoSlideshowActivity list = host.launch().get();
-        host.waitFor("anonymous user", () -> ORMHelper.userDao.getCurrentUser() != null);
-        shadowOf(list).clickMenuItem(R.id.home_video_list_settings_menu_item);
-        return host.follow(list, SettingsActivity.class);
+        launch();
+        shadowOf(list.get()).clickMenuItem(R.id.home_video_list_settings_menu_item);
+        return open(list, SettingsActivity.class);
     }
 
     /**

@@ -26,7 +26,6 @@ import com.calrato.android.videoslideshow.activities.WorkspaceActivity;
 import com.calrato.android.videoslideshow.songselector.ChooseSongActivity;
 import com.calrato.android.videoslideshow.songselector.SongTile;
 import com.calrato.android.videoslideshow.usersongs.UserSongsBackendModule;
-import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-public class SongTest extends HostedTest {
+public class SongTest extends WorkspaceJobTest {
 
     /** The title on the tile the list shows at the position. */
     private static String title(ListView list, int position) {
@@ -56,14 +55,12 @@ public class SongTest extends HostedTest {
                 "album", "Demo", "is_music", 1, "mime_type", "audio/mp4", "_data", tune.getPath());
         DeviceMedia.put(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, "_id", 1, "artist", "Test Band", "artist_key", "test band");
 
-        VideoSlideshowActivity home = host.launch().get();
+        launch();
         host.waitFor("the song library", () -> ORMHelper.librarySongDao.top10Songs(ORMHelper.userDao.getCurrentUser()).size() == 8);
-        shadowOf(home).clickMenuItem(R.id.home_video_list_create_video_menu_item);
-        ActivityController<WorkspaceActivity> workspaceController = host.follow(home, WorkspaceActivity.class);
+        ActivityController<WorkspaceActivity> workspaceController = createVideo();
         WorkspaceActivity workspace = workspaceController.get();
         workspace.findViewById(R.id.video_tools_change_song_button).performClick();
-        workspaceController.pause();
-        ChooseSongActivity chooser = host.follow(workspace, ChooseSongActivity.class).get();
+        ChooseSongActivity chooser = open(workspaceController, ChooseSongActivity.class).get();
         ViewPager pager = (ViewPager) chooser.findViewById(R.id.song_category_pager);
 
         // The screen opens on Popular: the first eight songs of the library's top-10 list.

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,20 +15,20 @@ import com.calrato.android.slideshowbackend.ORMHelper;
 import com.calrato.android.videoslideshow.activities.WorkspaceActivity;
 import com.calrato.android.videoslideshow.styleselector.StyleListTile;
 import com.calrato.android.videoslideshow.styleselector.StyleSelectionActivity;
-import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-public class StyleTest extends HostedTest {
+public class StyleTest extends WorkspaceJobTest {
 
     @Test
     public void liteUserPicksAnOpenStyle() throws Exception {
-        VideoSlideshowActivity home = host.launch().get();
-        shadowOf(home).clickMenuItem(R.id.home_video_list_create_video_menu_item);
-        WorkspaceActivity workspace = host.follow(home, WorkspaceActivity.class).get();
+        list = host.launch();
+        ActivityController<WorkspaceActivity> ws = createVideo();
+        WorkspaceActivity workspace = ws.get();
         workspace.findViewById(R.id.video_tools_change_style_button).performClick();
-        StyleSelectionActivity screen = host.follow(workspace, StyleSelectionActivity.class).get();
+        StyleSelectionActivity screen = open(ws, StyleSelectionActivity.class).get();
 
         // The screen listens for the covers' report, which follows every styles update, to show the
         // styles and covers that arrive while it is open.
@@ -42,19 +41,19 @@ public class StyleTest extends HostedTest {
 
         // A lite user sees the two open styles, with their covers; midnight_gala and pro_showcase need an entitlement.
         host.waitFor("an anonymous user", () -> ORMHelper.userDao.getCurrentUser() != null);
-        ListView list = (ListView) screen.findViewById(R.id.choose_style_view);
+        ListView tiles = (ListView) screen.findViewById(R.id.choose_style_view);
         Bitmap breezeCover = BitmapFactory.decodeResource(screen.getResources(), R.drawable.style_summer_breeze);
-        host.waitFor("two tiles with covers", () -> list.getChildCount() == 2 && ((BitmapDrawable)
-                ((StyleListTile) list.getChildAt(1)).getCoverImageView().getDrawable()).getBitmap().sameAs(breezeCover));
-        assertEquals("Original Creme", ((StyleListTile) list.getChildAt(0)).getTitleView().getText().toString());
-        StyleListTile breeze = (StyleListTile) list.getChildAt(1);
+        host.waitFor("two tiles with covers", () -> tiles.getChildCount() == 2 && ((BitmapDrawable)
+                ((StyleListTile) tiles.getChildAt(1)).getCoverImageView().getDrawable()).getBitmap().sameAs(breezeCover));
+        assertEquals("Original Creme", ((StyleListTile) tiles.getChildAt(0)).getTitleView().getText().toString());
+        StyleListTile breeze = (StyleListTile) tiles.getChildAt(1);
         assertEquals("Summer Breeze", breeze.getTitleView().getText().toString());
 
         // Tapping a tile and closing the action mode chooses it for the project.
         breeze.performClick();
         closeActionMode(screen);
         assertTrue(screen.isFinishing());
-        shadowOf(workspace).receiveResult(screen.getIntent(), Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        returnTo(ws, screen);
         ORMHelper.projectDao.refresh(workspace.currentProject);
         assertEquals(ORMHelper.styleDao.getStyleByName("summer-breeze").id, workspace.currentProject.styleId);
     }

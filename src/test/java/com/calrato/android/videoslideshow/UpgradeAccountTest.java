@@ -12,7 +12,6 @@ import com.android.vending.billing.InAppBillingService;
 import com.calrato.android.slideshowbackend.ORMHelper;
 import com.calrato.android.videoslideshow.activities.SettingsActivity;
 import com.calrato.android.videoslideshow.billing.UpgradeAccountActivity;
-import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import java.util.UUID;
 
@@ -25,11 +24,10 @@ public class UpgradeAccountTest extends HostedTest {
 
     @Test
     public void oneMonthUpgradeStaysLiteUntilTheStoreAnswersPaidThenSettingsShowPlus() {
-        VideoSlideshowActivity list = host.launch().get();
-        host.waitFor("anonymous user", () -> ORMHelper.userDao.getCurrentUser() != null);
+        launch();
         signUp("upgrade." + UUID.randomUUID() + "@example.com");
-        shadowOf(list).clickMenuItem(R.id.home_video_list_settings_menu_item);
-        ActivityController<SettingsActivity> settings = host.follow(list, SettingsActivity.class);
+        shadowOf(list.get()).clickMenuItem(R.id.home_video_list_settings_menu_item);
+        ActivityController<SettingsActivity> settings = open(list, SettingsActivity.class);
         SettingsActivity s = settings.get();
         assertEquals("Lite", text(s, R.id.settings_screen_account_type));
 

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 
 import com.calrato.android.slideshowbackend.operations.CheckAppVersion;
-import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import java.math.BigInteger;
 
@@ -20,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -40,7 +38,7 @@ public class VersionCheckTest extends HostedTest {
     @Test
     public void deprecatedNoticeStaysUntilTheServerAnswersCurrent() {
         appService.setClientVersions("1.15.0", "1.15.0");
-        ActivityController<VideoSlideshowActivity> list = host.launch();
+        list = host.launch();
         tick();
         host.waitFor("the mandatory update notice", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();

@@ -28,7 +28,6 @@ import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -38,7 +37,6 @@ import org.robolectric.shadows.ShadowStatFs;
 /** The video list: a user's remote projects synced into it, and a finished video's tile. */
 @Config(shadows = VideoListTest.MediaScanner.class)
 public class VideoListTest extends HostedTest {
-    private ActivityController<VideoSlideshowActivity> list;
 
     @Test
     public void remoteProjectsOfTheUserAppearInTheList() {

@@ -2,28 +2,13 @@ package com.calrato.android.videoslideshow;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import com.calrato.android.slideshowbackend.ORMHelper;
-import com.calrato.android.slideshowbackend.model.User;
 import com.calrato.android.videoslideshow.activities.TextSlideEditingActivity;
 import com.calrato.android.videoslideshow.activities.WorkspaceActivity;
-import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import org.robolectric.android.controller.ActivityController;
 
 /** The workspace's job tests: a new video from the video list. */
 public abstract class WorkspaceJobTest extends HostedTest {
-    protected ActivityController<VideoSlideshowActivity> list;
-
-    /** Launches the program; the start-up work of a new user is done. */
-    protected void launch() {
-        list = host.launch();
-        host.waitFor("anonymous user, styles and songs", () -> {
-            User u = ORMHelper.userDao.getCurrentUser();
-            return u != null && u.accessToken != null && ORMHelper.librarySongDao.getDefaultSong() != null
-                    && ORMHelper.styleDao.getDefaultStyle() != null;
-        });
-    }
-
     /** Creates a new video from the video list's menu. */
     protected ActivityController<WorkspaceActivity> createVideo() {
         shadowOf(list.get()).clickMenuItem(R.id.home_video_list_create_video_menu_item);
