@@ -59,9 +59,7 @@ public class AccountTest extends HostedTest {
         logOut();
         shadowOf(list.get()).clickMenuItem(R.id.home_video_list_log_in_menu_item);
         LogInOrSignUpActivity screen = host.follow(list.get(), LogInOrSignUpActivity.class).get();
-        type(screen, R.id.logInEmailField, email);
-        type(screen, R.id.logInPasswordField, "wrong1");
-        screen.findViewById(R.id.logInButton).performClick();
+        submitLogIn(screen, email, "wrong1");
         host.waitFor("the refusal", () -> alert().contains("not recognized"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
@@ -126,12 +124,7 @@ public class AccountTest extends HostedTest {
     private LogInOrSignUpActivity signUp() {
         shadowOf(list.get()).clickMenuItem(R.id.home_video_list_sign_up_menu_item);
         LogInOrSignUpActivity screen = host.follow(list.get(), LogInOrSignUpActivity.class).get();
-        type(screen, R.id.firstNameField, "Ada");
-        type(screen, R.id.lastNameField, "Lovelace");
-        type(screen, R.id.signUpEmailField, email);
-        type(screen, R.id.signUpPasswordField, "secret1");
-        type(screen, R.id.confirmPasswordField, "secret1");
-        screen.findViewById(R.id.createAccountButton).performClick();
+        submitSignUp(screen, email);
         return screen;
     }
 

@@ -3,6 +3,8 @@ package com.calrato.android.videoslideshow;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import com.calrato.android.dgv.DraggableGridView;
 import com.calrato.android.slideshowbackend.ORMHelper;
 import com.calrato.android.slideshowbackend.model.User;
+import com.calrato.android.videoslideshow.activities.LogInOrSignUpActivity;
 import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import java.time.Duration;
@@ -24,6 +27,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import appservice.AppService;
@@ -75,6 +79,32 @@ public abstract class HostedTest {
                 shadowOf(started).getResultIntent());
         caller.resume();
         host.pump();
+    }
+
+    /** A new user signs up, as Ada Lovelace, with the sign-up screen's op; it logs them in. */
+    protected void signUp(String email) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.startService(new Intent(app, BackendManager.class).setAction(BackendManager.ACTION_REGISTER_USER)
+                .putExtra("firstName", "Ada").putExtra("lastName", "Lovelace").putExtra("email", email)
+                .putExtra("password", "secret1").putExtra("confirmPassword", "secret1"));
+        host.waitFor("the sign-up's log-in", ORMHelper.userDao::userIsLoggedIn);
+    }
+
+    /** Fills in the sign-up screen's form as Ada Lovelace and taps Create Account. */
+    protected static void submitSignUp(LogInOrSignUpActivity screen, String email) {
+        type(screen, R.id.firstNameField, "Ada");
+        type(screen, R.id.lastNameField, "Lovelace");
+        type(screen, R.id.signUpEmailField, email);
+        type(screen, R.id.signUpPasswordField, "secret1");
+        type(screen, R.id.confirmPasswordField, "secret1");
+        screen.findViewById(R.id.createAccountButton).performClick();
+    }
+
+    /** Fills in the log-in screen's form and taps Log In. */
+    protected static void submitLogIn(LogInOrSignUpActivity screen, String email, String password) {
+        type(screen, R.id.logInEmailField, email);
+        type(screen, R.id.logInPasswordField, password);
+        screen.findViewById(R.id.logInButton).performClick();
     }
 
     protected static String text(Activity a, int id) {

@@ -77,9 +77,7 @@ public class PhotoTest extends WorkspaceJobTest {
         appService.setSubscription(email, "plus");
         shadowOf(list.get()).clickMenuItem(R.id.home_video_list_log_in_menu_item);
         LogInOrSignUpActivity logIn = open(list, LogInOrSignUpActivity.class).get();
-        type(logIn, R.id.logInEmailField, email);
-        type(logIn, R.id.logInPasswordField, "secret");
-        logIn.findViewById(R.id.logInButton).performClick();
+        submitLogIn(logIn, email, "secret");
         host.waitFor("log in", logIn::isFinishing);
         returnTo(list, logIn);
 

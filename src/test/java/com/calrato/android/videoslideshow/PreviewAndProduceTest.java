@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.calrato.android.slideshowbackend.ORMHelper;
@@ -118,12 +117,7 @@ public class PreviewAndProduceTest extends WorkspaceJobTest {
         type(preview, R.id.preview_video_title, "Beach day");
         shadowOf(preview).clickMenuItem(R.id.preview_finalize_menu_item);
         LogInOrSignUpActivity signUp = host.follow(preview, LogInOrSignUpActivity.class).get();
-        int[] fields = { R.id.firstNameField, R.id.lastNameField, R.id.signUpEmailField, R.id.signUpPasswordField, R.id.confirmPasswordField };
-        String[] values = { "Ana", "Lee", email, "secret1", "secret1" };
-        for (int i = 0; i < fields.length; i++) {
-            ((TextView) signUp.findViewById(fields[i])).setText(values[i]);
-        }
-        signUp.findViewById(R.id.createAccountButton).performClick();
+        submitSignUp(signUp, email);
         host.waitFor("the sign-up", signUp::isFinishing);
         shadowOf(preview).receiveResult(signUp.getIntent(), shadowOf(signUp).getResultCode(), null);
         host.waitFor("the produce request", preview::isFinishing);

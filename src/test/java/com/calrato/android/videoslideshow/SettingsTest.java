@@ -32,12 +32,7 @@ public class SettingsTest extends HostedTest {
         s.findViewById(R.id.sign_up_button).performClick();
         LogInOrSignUpActivity signUp = open(settings, LogInOrSignUpActivity.class).get();
         String email = "settings." + UUID.randomUUID() + "@example.com";
-        type(signUp, R.id.firstNameField, "Ada");
-        type(signUp, R.id.lastNameField, "Lovelace");
-        type(signUp, R.id.signUpEmailField, email);
-        type(signUp, R.id.signUpPasswordField, "secret1");
-        type(signUp, R.id.confirmPasswordField, "secret1");
-        signUp.findViewById(R.id.createAccountButton).performClick();
+        submitSignUp(signUp, email);
         host.waitFor("signed up", signUp::isFinishing);
         settings.resume();
 

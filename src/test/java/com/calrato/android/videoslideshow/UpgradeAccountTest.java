@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
@@ -54,16 +53,6 @@ public class UpgradeAccountTest extends HostedTest {
         Intent logout = new Intent("com.calrato.android.videoslideshow.BackendManager.REPORT_LOGOUT_SUCCESS");
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(logout).stream()
                 .filter(r -> r == s.receiver).count());
-    }
-
-    /** Signs up as the sign-up screen does. */
-    private void signUp(String email) {
-        Application app = RuntimeEnvironment.getApplication();
-        app.startService(new Intent(app, BackendManager.class)
-                .setAction("com.calrato.android.videoslideshow.BackendManager.ACTION_REGISTER_USER")
-                .putExtra("firstName", "Ada").putExtra("lastName", "Lovelace").putExtra("email", email)
-                .putExtra("password", "secret1").putExtra("confirmPassword", "secret1"));
-        host.waitFor("logged in", ORMHelper.userDao::userIsLoggedIn);
     }
 
     /** The store's purchase screen hands its answer back to the activity that started it. */

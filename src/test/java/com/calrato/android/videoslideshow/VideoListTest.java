@@ -47,7 +47,7 @@ public class VideoListTest extends HostedTest {
 
     @Test
     public void aFailedFetchEndsTheRefreshSpinner() throws Exception {
-        VideoSlideshowActivity activity = signUp("spinner@example.com");
+        VideoSlideshowActivity activity = signedUp("spinner@example.com");
         View spinner = activity.findViewById(R.id.video_list_no_videos_loading);
         int port = new URL(appService.getBaseUrl()).getPort();
         appService.stop();
@@ -106,21 +106,17 @@ public class VideoListTest extends HostedTest {
         assertEquals(410, c.getResponseCode());
     }
 
-    /** A new user signs up (the sign-up screen's op), which logs them in; the list is shown. */
-    private VideoSlideshowActivity signUp(String email) {
-        list = host.launch();
-        host.waitFor("anonymous token", () -> ORMHelper.userDao.getCurrentUser() != null);
-        Intent intent = new Intent(list.get(), BackendManager.class).setAction(BackendManager.ACTION_REGISTER_USER)
-                .putExtra("firstName", "Ana").putExtra("lastName", "Lee").putExtra("email", email)
-                .putExtra("password", "secret1").putExtra("confirmPassword", "secret1");
-        list.get().startService(intent);
-        host.waitFor("log-in and the list's sync", () -> ORMHelper.userDao.userIsLoggedIn() && !list.get().videoList.isRefreshing());
+    /** A new user signs up, which logs them in; the list is shown once it has synced. */
+    private VideoSlideshowActivity signedUp(String email) {
+        launch();
+        signUp(email);
+        host.waitFor("the list's sync", () -> !list.get().videoList.isRefreshing());
         return list.get();
     }
 
     /** A user whose finished video, made elsewhere, the list syncs when it comes back to the front. */
     private CompletedVideoListTile finishedTile(String email) {
-        signUp(email);
+        signedUp(email);
         appService.addFinishedProject(email, "Made on the web");
         list.pause().resume();
         host.waitFor("the finished video's tile", () -> tile() != null);
