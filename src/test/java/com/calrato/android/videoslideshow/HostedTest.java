@@ -107,6 +107,28 @@ public abstract class HostedTest {
         screen.findViewById(R.id.logInButton).performClick();
     }
 
+    /** The video list's first tile of the class, or null. */
+    protected <T extends View> T tile(Class<T> cls) {
+        ViewGroup rows = list.get().videoList.getRefreshableView();
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (cls.isInstance(rows.getChildAt(i))) {
+                return cls.cast(rows.getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    /** Taps the tile, then the item of its quick action popup. */
+    protected static void quickAction(View tile, String item) {
+        tile.performClick();
+        ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((TextView) items.getChildAt(i)).getText().equals(item)) {
+                items.getChildAt(i).performClick();
+            }
+        }
+    }
+
     protected static String text(Activity a, int id) {
         return text(a.getWindow().getDecorView(), id);
     }

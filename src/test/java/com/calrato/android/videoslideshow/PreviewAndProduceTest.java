@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.calrato.android.slideshowbackend.ORMHelper;
@@ -61,8 +60,7 @@ public class PreviewAndProduceTest extends WorkspaceJobTest {
         produce(preview, "unlucky@example.com");
         backToList();
         host.waitFor("the errored tile", () -> tile(ErroredVideoListTile.class) != null);
-        tile(ErroredVideoListTile.class).performClick();
-        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0).performClick();
+        quickAction(tile(ErroredVideoListTile.class), "Delete");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.get().videosAdapter.getCount());
@@ -129,16 +127,6 @@ public class PreviewAndProduceTest extends WorkspaceJobTest {
         assertTrue(workspace.isFinishing());
         shadowOf(list.get()).receiveResult(workspace.getIntent(), Activity.RESULT_CANCELED, null);
         list.restart().resume();
-    }
-
-    private <T extends View> T tile(Class<T> cls) {
-        ViewGroup rows = list.get().videoList.getRefreshableView();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (cls.isInstance(rows.getChildAt(i))) {
-                return cls.cast(rows.getChildAt(i));
-            }
-        }
-        return null;
     }
 
     private static android.content.SharedPreferences prefs() {

@@ -12,8 +12,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.calrato.android.slideshowbackend.ORMHelper;
 import com.calrato.android.slideshowbackend.model.Project;
@@ -119,33 +117,12 @@ public class VideoListTest extends HostedTest {
         signedUp(email);
         appService.addFinishedProject(email, "Made on the web");
         list.pause().resume();
-        host.waitFor("the finished video's tile", () -> tile() != null);
-        return tile();
+        host.waitFor("the finished video's tile", () -> tile(CompletedVideoListTile.class) != null);
+        return tile(CompletedVideoListTile.class);
     }
 
     private static VideoRender render(CompletedVideoListTile tile) {
         return ORMHelper.videoRenderDao.queryForBestFinalVideoRender((Project) tile.getTileDataItem());
-    }
-
-    private CompletedVideoListTile tile() {
-        ViewGroup rows = list.get().videoList.getRefreshableView();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (rows.getChildAt(i) instanceof CompletedVideoListTile) {
-                return (CompletedVideoListTile) rows.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    /** Taps the tile, then the item of its quick action popup. */
-    private static void quickAction(View tile, String item) {
-        tile.performClick();
-        ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (((TextView) items.getChildAt(i)).getText().equals(item)) {
-                items.getChildAt(i).performClick();
-            }
-        }
     }
 
     /** The tracking event that the app has handed BackendManager (AnalyticsTrackingOp) for the render. */

@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrato.android.dgv.DraggableGridView;
@@ -24,7 +23,6 @@ import com.calrato.android.videoslideshow.activities.WorkspaceActivity;
 import com.calrato.android.videoslideshow.videolist.InProgressVideoListTile;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -57,12 +55,7 @@ public class WorkspaceTest extends WorkspaceJobTest {
         ws.get().onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         returnTo(list, ws.get());
-        ListView tiles = ((PullToRefreshListView) list.get().findViewById(R.id.video_list_view)).getRefreshableView();
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            if (tiles.getChildAt(i) instanceof InProgressVideoListTile) {
-                tiles.getChildAt(i).performClick();
-            }
-        }
+        tile(InProgressVideoListTile.class).performClick();
         WorkspaceActivity continued = open(list, WorkspaceActivity.class).get();
         assertEquals(id, continued.currentProject.id);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
