@@ -21,6 +21,9 @@ import com.calrato.android.slideshowbackend.model.User;
 import com.calrato.android.videoslideshow.activities.LogInOrSignUpActivity;
 import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 
 import org.junit.After;
@@ -105,6 +108,13 @@ public abstract class HostedTest {
         type(screen, R.id.logInEmailField, email);
         type(screen, R.id.logInPasswordField, password);
         screen.findViewById(R.id.logInButton).performClick();
+    }
+
+    /** A request to the app service for what it holds at the URL, as the current user. */
+    protected static HttpURLConnection request(String url) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestProperty("Authorization", "Bearer " + ORMHelper.userDao.getCurrentUser().accessToken);
+        return c;
     }
 
     /** The video list's first tile of the class, or null. */

@@ -69,9 +69,8 @@ public class PhotoTest extends WorkspaceJobTest {
         putPictures(31);
         launch();
         String email = "thirty.at.once@example.com";
-        HttpURLConnection signUp = (HttpURLConnection) new URL(appService.getBaseUrl() + "/users").openConnection();
+        HttpURLConnection signUp = request(appService.getBaseUrl() + "/users");
         signUp.setDoOutput(true);
-        signUp.setRequestProperty("Authorization", "Bearer " + ORMHelper.userDao.getCurrentUser().accessToken);
         signUp.getOutputStream().write(("{\"user\":{\"email\":\"" + email + "\",\"password\":\"secret\"}}").getBytes());
         assertEquals(201, signUp.getResponseCode());
         appService.setSubscription(email, "plus");

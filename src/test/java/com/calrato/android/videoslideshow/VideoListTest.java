@@ -21,7 +21,6 @@ import com.calrato.android.videoslideshow.videolist.CompletedVideoListTile;
 import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.junit.Test;
@@ -99,9 +98,7 @@ public class VideoListTest extends HostedTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.get().videosAdapter.getCount());
         host.waitFor("the local copy to go", () -> ORMHelper.projectDao.queryForNonLocalProjects(ORMHelper.userDao.getCurrentUser()).isEmpty());
-        HttpURLConnection c = (HttpURLConnection) new URL(uri).openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + ORMHelper.userDao.getCurrentUser().accessToken);
-        assertEquals(410, c.getResponseCode());
+        assertEquals(410, request(uri).getResponseCode());
     }
 
     /** A new user signs up, which logs them in; the list is shown once it has synced. */

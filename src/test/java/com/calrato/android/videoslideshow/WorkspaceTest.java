@@ -25,8 +25,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +44,7 @@ public class WorkspaceTest extends WorkspaceJobTest {
         host.waitFor("project saved remotely", () -> project(id).uri != null);
         Project p = project(id);
         assertEquals(1, p.editCountRemote);
-        JsonObject metadata = JsonParser.parseReader(new InputStreamReader(get(p.uri).getInputStream())).getAsJsonObject()
+        JsonObject metadata = JsonParser.parseReader(new InputStreamReader(request(p.uri).getInputStream())).getAsJsonObject()
                 .getAsJsonObject("response").getAsJsonObject("payload").getAsJsonObject("project").getAsJsonObject("metadata");
         assertEquals(1, metadata.get("edit_number").getAsInt());
         assertEquals(p.title, metadata.get("title").getAsString());
@@ -63,7 +61,7 @@ public class WorkspaceTest extends WorkspaceJobTest {
         continued.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.waitFor("project deleted", () -> project(id) == null);
-        assertEquals(410, get(p.uri).getResponseCode());
+        assertEquals(410, request(p.uri).getResponseCode());
     }
 
     @Test
@@ -147,12 +145,5 @@ public class WorkspaceTest extends WorkspaceJobTest {
         } catch (java.sql.SQLException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Asks the app service for what it holds at the URL, as the current user. */
-    private static HttpURLConnection get(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + ORMHelper.userDao.getCurrentUser().accessToken);
-        return c;
     }
 }
