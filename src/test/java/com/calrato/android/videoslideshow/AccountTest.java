@@ -9,13 +9,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.view.Menu;
-import android.widget.EditText;
 
 import com.calrato.android.slideshowbackend.ORMHelper;
 import com.calrato.android.slideshowbackend.model.User;
 import com.calrato.android.slideshowbackend.operations.CheckAccountStatusOp;
 import com.calrato.android.videoslideshow.activities.LogInOrSignUpActivity;
-import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +21,6 @@ import java.util.List;
 import java.util.UUID;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -36,7 +33,6 @@ public class AccountTest extends HostedTest {
             R.id.home_video_list_settings_menu_item, R.id.home_video_list_log_out_menu_item);
 
     private final String email = UUID.randomUUID().toString().substring(0, 8) + "@example.com";
-    private ActivityController<VideoSlideshowActivity> list;
 
     @Test
     public void signUpLogsInAndTheSameEmailIsRefusedAfter() {
@@ -63,13 +59,11 @@ public class AccountTest extends HostedTest {
         logOut();
         shadowOf(list.get()).clickMenuItem(R.id.home_video_list_log_in_menu_item);
         LogInOrSignUpActivity screen = host.follow(list.get(), LogInOrSignUpActivity.class).get();
-        type(screen, R.id.logInEmailField, email);
-        type(screen, R.id.logInPasswordField, "wrong1");
-        screen.findViewById(R.id.logInButton).performClick();
+        submitLogIn(screen, email, "wrong1");
         host.waitFor("the refusal", () -> alert().contains("not recognized"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.pump();
-        assertEquals("", ((EditText) screen.findViewById(R.id.logInPasswordField)).getText().toString());
+        assertEquals("", text(screen, R.id.logInPasswordField));
 
         type(screen, R.id.logInPasswordField, "secret1");
         screen.findViewById(R.id.logInButton).performClick();
@@ -130,12 +124,7 @@ public class AccountTest extends HostedTest {
     private LogInOrSignUpActivity signUp() {
         shadowOf(list.get()).clickMenuItem(R.id.home_video_list_sign_up_menu_item);
         LogInOrSignUpActivity screen = host.follow(list.get(), LogInOrSignUpActivity.class).get();
-        type(screen, R.id.firstNameField, "Ada");
-        type(screen, R.id.lastNameField, "Lovelace");
-        type(screen, R.id.signUpEmailField, email);
-        type(screen, R.id.signUpPasswordField, "secret1");
-        type(screen, R.id.confirmPasswordField, "secret1");
-        screen.findViewById(R.id.createAccountButton).performClick();
+        submitSignUp(screen, email);
         return screen;
     }
 
@@ -150,9 +139,5 @@ public class AccountTest extends HostedTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitFor("a new anonymous user", () -> ORMHelper.userDao.getCurrentUser() != null
                 && ORMHelper.userDao.getCurrentUser().isAnonymous);
-    }
-
-    private static void type(LogInOrSignUpActivity screen, int field, String text) {
-        ((EditText) screen.findViewById(field)).setText(text);
     }
 }

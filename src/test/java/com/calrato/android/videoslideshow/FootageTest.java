@@ -2,11 +2,7 @@ package com.calrato.android.videoslideshow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.ContentValues;
-import android.content.res.Resources;
 import android.graphics.SurfaceTexture;
 import android.os.Build;
 import android.os.SystemClock;
@@ -24,15 +20,12 @@ import com.calrato.android.slideshowbackend.model.FootageVisual;
 import com.calrato.android.videoslideshow.activities.CalratoPhotoPickerActivity;
 import com.calrato.android.videoslideshow.activities.FootageVisualEditingActivity;
 import com.calrato.android.videoslideshow.activities.WorkspaceActivity;
-import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.ffmpeg.android.MediaUtils;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -41,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @Config(shadows = DeviceMedia.Decoder.class)
-public class FootageTest extends HostedTest {
+public class FootageTest extends WorkspaceJobTest {
 
     /**
      * The program on an API 23 device: the API level is 23 while the Application starts, when the
@@ -61,37 +54,16 @@ public class FootageTest extends HostedTest {
     }
 
     private static void putVideo(File file, int id, int millis) {
-        ContentValues row = new ContentValues();
-        row.put("_id", id);
-        row.put("_data", file.getPath());
-        row.put("date_added", id);
-        row.put("bucket_display_name", "Camera");
-        row.put("duration", millis);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
+        DeviceMedia.put(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_id", id, "_data", file.getPath(), "date_added", id,
+                "bucket_display_name", "Camera", "duration", millis);
     }
 
     /** A finger pressed at one x of the view and lifted at another. */
-    private static void touch(View view, float y, float fromX, float toX) {
+    private static void drag(View view, float y, float fromX, float toX) {
         long down = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, fromX, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_MOVE, toX, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_UP, toX, y, 0));
-    }
-
-    private static void tap(View grid, View cell) {
-        float x = cell.getLeft() + cell.getWidth() / 2f - grid.getScrollX();
-        touch(grid, cell.getTop() + cell.getHeight() / 2f - grid.getScrollY(), x, x);
-    }
-
-    private static void press(Activity activity, String label) {
-        ArrayList<View> found = new ArrayList<View>();
-        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
-    private static void closeActionMode(Activity activity) {
-        activity.getWindow().getDecorView().findViewById(
-                Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android")).performClick();
     }
 
     /** The project's one clip, once ffmpeg has trimmed it and it is uploaded. */
@@ -108,9 +80,8 @@ public class FootageTest extends HostedTest {
     /** Taps the clip's cell in the workspace and brings up its editor. */
     private FootageVisualEditingActivity edit(ActivityController<WorkspaceActivity> workspace, DraggableGridView slides) {
         host.waitFor("the clip's cell", () -> slides.getChildCount() == 1);
-        tap(slides, slides.getChildAt(0));
-        workspace.pause();
-        return host.follow(workspace.get(), FootageVisualEditingActivity.class).get();
+        tap(slides, 0);
+        return open(workspace, FootageVisualEditingActivity.class).get();
     }
 
     @Test
@@ -122,25 +93,21 @@ public class FootageTest extends HostedTest {
         putVideo(DeviceMedia.make("short.mp4", 1, "-c:v", "mpeg4", "-c:a", "aac"), 1, 1000);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
 
-        VideoSlideshowActivity home = host.launch().get();
-        host.waitFor("an anonymous user", () -> ORMHelper.userDao.getCurrentUser() != null);
-        shadowOf(home).clickMenuItem(R.id.home_video_list_create_video_menu_item);
-        ActivityController<WorkspaceActivity> workspaceController = host.follow(home, WorkspaceActivity.class);
+        launch();
+        ActivityController<WorkspaceActivity> workspaceController = createVideo();
         WorkspaceActivity workspace = workspaceController.get();
         workspace.findViewById(R.id.video_tools_add_photos_button).performClick();
-        workspaceController.pause();
-        CalratoPhotoPickerActivity picker = host.follow(workspace, CalratoPhotoPickerActivity.class).get();
+        CalratoPhotoPickerActivity picker = open(workspaceController, CalratoPhotoPickerActivity.class).get();
 
         // The device's videos: the one shorter than 2 s is refused, the other one added.
         DraggableGridView videos = (DraggableGridView) picker.findViewById(R.id.picker_image_grid);
         host.waitFor("the device's videos", () -> videos.getChildCount() == 2);
         assertEquals(clip.getPath(), ((MediaPickerCell) videos.getChildAt(0)).getMediaInfo().getPath());
-        tap(videos, videos.getChildAt(1));
+        tap(videos, 1);
         assertEquals("Video clips must be at least 2 seconds long.", ShadowToast.getTextOfLatestToast());
-        tap(videos, videos.getChildAt(0));
+        tap(videos, 0);
         closeActionMode(picker);
-        shadowOf(workspace).receiveResult(picker.getIntent(), Activity.RESULT_OK, shadowOf(picker).getResultIntent());
-        workspaceController.resume();
+        returnTo(workspaceController, picker);
         assertEquals(4, loaded(workspace).duration, 0.05);
 
         // The editor: mute, and trim to 1 s..4 s with the range bar; closing the trim saves both,
@@ -156,10 +123,10 @@ public class FootageTest extends HostedTest {
         editor.findViewById(R.id.trim_button).performClick();
         host.pump();
         View bar = ((ViewGroup) editor.findViewById(R.id.video_trimmer)).getChildAt(1);
-        touch(bar, bar.getHeight() / 2f, 20, 20 + (bar.getWidth() - 40) / 4f);
+        drag(bar, bar.getHeight() / 2f, 20, 20 + (bar.getWidth() - 40) / 4f);
         closeActionMode(editor);
         assertTrue(editor.isFinishing());
-        workspaceController.resume();
+        returnTo(workspaceController, editor);
         FootageVisual trimmed = loaded(workspace);
         assertEquals(1, trimmed.startTime, 0.05);
         assertEquals(3, trimmed.duration, 0.05);
@@ -168,15 +135,15 @@ public class FootageTest extends HostedTest {
 
         // Rotate, then done.
         editor = edit(workspaceController, slides);
-        press(editor, "Rotate");
-        press(editor, "Done");
-        workspaceController.resume();
+        button(editor, "Rotate").performClick();
+        button(editor, "Done").performClick();
+        returnTo(workspaceController, editor);
         assertEquals(90, loaded(workspace).rotationDegrees, 0);
 
         // Delete.
         editor = edit(workspaceController, slides);
-        press(editor, "Delete");
-        workspaceController.resume();
+        button(editor, "Delete").performClick();
+        returnTo(workspaceController, editor);
         assertEquals(0, ORMHelper.footageVisualDao.queryForFootageVisuals(workspace.currentProject).size());
         assertEquals(0, slides.getChildCount());
     }
@@ -185,11 +152,10 @@ public class FootageTest extends HostedTest {
     public void onSdk35TheDeviceRuleTurnsFootageOff() {
         DeviceMedia.install();
         putVideo(new File("clip.mp4"), 1, 4000);
-        VideoSlideshowActivity home = host.launch().get();
-        shadowOf(home).clickMenuItem(R.id.home_video_list_create_video_menu_item);
-        WorkspaceActivity workspace = host.follow(home, WorkspaceActivity.class).get();
-        workspace.findViewById(R.id.video_tools_add_photos_button).performClick();
-        CalratoPhotoPickerActivity picker = host.follow(workspace, CalratoPhotoPickerActivity.class).get();
+        launch();
+        ActivityController<WorkspaceActivity> workspace = createVideo();
+        workspace.get().findViewById(R.id.video_tools_add_photos_button).performClick();
+        CalratoPhotoPickerActivity picker = open(workspace, CalratoPhotoPickerActivity.class).get();
         assertEquals("Add Photos", picker.getTitle().toString());
         assertEquals(0, ((ViewPager) picker.findViewById(R.id.photo_category_pager)).getAdapter().getCount());
     }

@@ -7,16 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.TextView;
 
 import com.calrato.android.dgv.DraggableGridView;
 import com.calrato.android.photopicker.PhotoCategoryPagerAdapter;
@@ -37,7 +30,6 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,32 +37,6 @@ import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
 
 public class PhotoTest extends WorkspaceJobTest {
-
-    /** The device's media store: the rows of the pictures the test puts there, queried with SQL. */
-    public static class MediaStoreProvider extends ContentProvider {
-        private final SQLiteDatabase db = SQLiteDatabase.create(null);
-
-        @Override
-        public boolean onCreate() {
-            db.execSQL("CREATE TABLE images (_id INTEGER PRIMARY KEY, _data TEXT, date_added INTEGER, bucket_display_name TEXT)");
-            db.execSQL("CREATE TABLE video (_id INTEGER PRIMARY KEY, _data TEXT, date_added INTEGER, bucket_display_name TEXT, duration INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query(uri.getPathSegments().get(1), projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, db.insert(uri.getPathSegments().get(1), null, values));
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     @Test
     public void pickedPhotosAreCopiedAndUploadedUpToTheItemLimit() throws Exception {
@@ -82,7 +48,7 @@ public class PhotoTest extends WorkspaceJobTest {
         assertEquals("Upgrade to Calrato Plus to add more than 20 items.", shadowOf(limit).getMessage());
         assertEquals(View.INVISIBLE, pickerGrid(picker, 21).getChildAt(20).findViewById(R.id.media_cell_check).getVisibility());
         limit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        picker.mMode.finish();
+        closeActionMode(picker);
         returnTo(ws, picker);
 
         assertEquals(20, photos(ws).size());
@@ -103,17 +69,14 @@ public class PhotoTest extends WorkspaceJobTest {
         putPictures(31);
         launch();
         String email = "thirty.at.once@example.com";
-        HttpURLConnection signUp = (HttpURLConnection) new URL(appService.getBaseUrl() + "/users").openConnection();
+        HttpURLConnection signUp = request(appService.getBaseUrl() + "/users");
         signUp.setDoOutput(true);
-        signUp.setRequestProperty("Authorization", "Bearer " + ORMHelper.userDao.getCurrentUser().accessToken);
         signUp.getOutputStream().write(("{\"user\":{\"email\":\"" + email + "\",\"password\":\"secret\"}}").getBytes());
         assertEquals(201, signUp.getResponseCode());
         appService.setSubscription(email, "plus");
         shadowOf(list.get()).clickMenuItem(R.id.home_video_list_log_in_menu_item);
         LogInOrSignUpActivity logIn = open(list, LogInOrSignUpActivity.class).get();
-        ((TextView) logIn.findViewById(R.id.logInEmailField)).setText(email);
-        ((TextView) logIn.findViewById(R.id.logInPasswordField)).setText("secret");
-        logIn.findViewById(R.id.logInButton).performClick();
+        submitLogIn(logIn, email, "secret");
         host.waitFor("log in", logIn::isFinishing);
         returnTo(list, logIn);
 
@@ -128,7 +91,7 @@ public class PhotoTest extends WorkspaceJobTest {
         launch();
         ActivityController<WorkspaceActivity> ws = createVideo();
         CalratoPhotoPickerActivity picker = pick(ws, 1);
-        picker.mMode.finish();
+        closeActionMode(picker);
         returnTo(ws, picker);
         host.waitFor("photo uploaded", () -> photos(ws).get(0).isUploadedToRemote());
 
@@ -136,7 +99,7 @@ public class PhotoTest extends WorkspaceJobTest {
         tap(grid, 0);
         ImageVisualEditingActivity editor = open(ws, ImageVisualEditingActivity.class).get();
         button(editor, "Rotate").performClick();
-        ((TextView) editor.findViewById(R.id.caption_display_field)).setText(" At the beach");
+        type(editor, R.id.caption_display_field, " At the beach");
         editor.findViewById(R.id.spotlight_button).performClick();
         assertEquals("Item featured in video", ShadowToast.getTextOfLatestToast());
         button(editor, "Done").performClick();
@@ -156,18 +119,15 @@ public class PhotoTest extends WorkspaceJobTest {
 
     /** Real small pictures on the device, put into its media store. */
     private static void putPictures(int count) throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        DeviceMedia.install();
         ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         File camera = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "DCIM/Camera");
         camera.mkdirs();
         for (int i = 0; i < count; i++) {
             File file = new File(camera, "picture" + i + ".png");
             ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", file);
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.Images.Media.DATA, file.getPath());
-            values.put(MediaStore.Images.Media.DATE_ADDED, i);
-            values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
-            RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            DeviceMedia.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA, file.getPath(),
+                    MediaStore.Images.Media.DATE_ADDED, i, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
         }
     }
 

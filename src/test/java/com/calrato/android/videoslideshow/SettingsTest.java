@@ -7,14 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebViewClient;
-import android.widget.EditText;
-import android.widget.TextView;
 
-import com.calrato.android.slideshowbackend.ORMHelper;
 import com.calrato.android.videoslideshow.activities.LogInOrSignUpActivity;
 import com.calrato.android.videoslideshow.activities.SettingsActivity;
 import com.calrato.android.videoslideshow.activities.WebViewActivity;
-import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import java.util.UUID;
 
@@ -34,15 +30,9 @@ public class SettingsTest extends HostedTest {
         assertEquals("Calrato Slideshow 1.14.0", text(s, R.id.version));
 
         s.findViewById(R.id.sign_up_button).performClick();
-        settings.pause();
-        LogInOrSignUpActivity signUp = host.follow(s, LogInOrSignUpActivity.class).get();
+        LogInOrSignUpActivity signUp = open(settings, LogInOrSignUpActivity.class).get();
         String email = "settings." + UUID.randomUUID() + "@example.com";
-        type(signUp, R.id.firstNameField, "Ada");
-        type(signUp, R.id.lastNameField, "Lovelace");
-        type(signUp, R.id.signUpEmailField, email);
-        type(signUp, R.id.signUpPasswordField, "secret1");
-        type(signUp, R.id.confirmPasswordField, "secret1");
-        signUp.findViewById(R.id.createAccountButton).performClick();
+        submitSignUp(signUp, email);
         host.waitFor("signed up", signUp::isFinishing);
         settings.resume();
 
@@ -72,10 +62,9 @@ public class SettingsTest extends HostedTest {
     }
 
     private ActivityController<SettingsActivity> openSettings() {
-        VideoSlideshowActivity list = host.launch().get();
-        host.waitFor("anonymous user", () -> ORMHelper.userDao.getCurrentUser() != null);
-        shadowOf(list).clickMenuItem(R.id.home_video_list_settings_menu_item);
-        return host.follow(list, SettingsActivity.class);
+        launch();
+        shadowOf(list.get()).clickMenuItem(R.id.home_video_list_settings_menu_item);
+        return open(list, SettingsActivity.class);
     }
 
     /**
@@ -93,13 +82,5 @@ public class SettingsTest extends HostedTest {
                     "net::ERR_NAME_NOT_RESOLVED", address);
         }
         return web.getLastLoadData().data;
-    }
-
-    private static String text(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void type(android.app.Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 }

@@ -6,10 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.res.Resources;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -29,7 +26,6 @@ import com.calrato.android.videoslideshow.activities.WorkspaceActivity;
 import com.calrato.android.videoslideshow.songselector.ChooseSongActivity;
 import com.calrato.android.videoslideshow.songselector.SongTile;
 import com.calrato.android.videoslideshow.usersongs.UserSongsBackendModule;
-import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,15 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-public class SongTest extends HostedTest {
-
-    private static void put(Uri table, Object... columns) {
-        ContentValues row = new ContentValues();
-        for (int i = 0; i < columns.length; i += 2) {
-            row.put((String) columns[i], String.valueOf(columns[i + 1]));
-        }
-        RuntimeEnvironment.getApplication().getContentResolver().insert(table, row);
-    }
+public class SongTest extends WorkspaceJobTest {
 
     /** The title on the tile the list shows at the position. */
     private static String title(ListView list, int position) {
@@ -63,18 +51,16 @@ public class SongTest extends HostedTest {
     public void browseTheLibraryThenPickADeviceSongThatUploads() throws Exception {
         DeviceMedia.install();
         File tune = DeviceMedia.make("tune.m4a", 3, "-map", "1:a", "-c:a", "aac");
-        put(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id", 1, "title", "Tune", "artist", "Test Band",
+        DeviceMedia.put(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_id", 1, "title", "Tune", "artist", "Test Band",
                 "album", "Demo", "is_music", 1, "mime_type", "audio/mp4", "_data", tune.getPath());
-        put(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, "_id", 1, "artist", "Test Band", "artist_key", "test band");
+        DeviceMedia.put(MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI, "_id", 1, "artist", "Test Band", "artist_key", "test band");
 
-        VideoSlideshowActivity home = host.launch().get();
+        launch();
         host.waitFor("the song library", () -> ORMHelper.librarySongDao.top10Songs(ORMHelper.userDao.getCurrentUser()).size() == 8);
-        shadowOf(home).clickMenuItem(R.id.home_video_list_create_video_menu_item);
-        ActivityController<WorkspaceActivity> workspaceController = host.follow(home, WorkspaceActivity.class);
+        ActivityController<WorkspaceActivity> workspaceController = createVideo();
         WorkspaceActivity workspace = workspaceController.get();
         workspace.findViewById(R.id.video_tools_change_song_button).performClick();
-        workspaceController.pause();
-        ChooseSongActivity chooser = host.follow(workspace, ChooseSongActivity.class).get();
+        ChooseSongActivity chooser = open(workspaceController, ChooseSongActivity.class).get();
         ViewPager pager = (ViewPager) chooser.findViewById(R.id.song_category_pager);
 
         // The screen opens on Popular: the first eight songs of the library's top-10 list.
@@ -114,8 +100,7 @@ public class SongTest extends HostedTest {
         mine.expandGroup(0);
         host.waitFor("the artist's song", () -> mine.getChildAt(2) instanceof SongTile);
         mine.getChildAt(2).performClick();
-        chooser.getWindow().getDecorView().findViewById(
-                Resources.getSystem().getIdentifier("action_mode_close_button", "id", "android")).performClick();
+        closeActionMode(chooser);
         // The result reaches the workspace before the upload request is handled, as it does when
         // the upload takes longer than the change of screens.
         for (long end = System.currentTimeMillis() + 30000; !chooser.isFinishing() && System.currentTimeMillis() < end; ) {

@@ -12,8 +12,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.calrato.android.slideshowbackend.ORMHelper;
 import com.calrato.android.slideshowbackend.model.Project;
@@ -23,15 +21,10 @@ import com.calrato.android.videoslideshow.videolist.CompletedVideoListTile;
 import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,7 +34,6 @@ import org.robolectric.shadows.ShadowStatFs;
 /** The video list: a user's remote projects synced into it, and a finished video's tile. */
 @Config(shadows = VideoListTest.MediaScanner.class)
 public class VideoListTest extends HostedTest {
-    private ActivityController<VideoSlideshowActivity> list;
 
     @Test
     public void remoteProjectsOfTheUserAppearInTheList() {
@@ -52,7 +44,7 @@ public class VideoListTest extends HostedTest {
 
     @Test
     public void aFailedFetchEndsTheRefreshSpinner() throws Exception {
-        VideoSlideshowActivity activity = signUp("spinner@example.com");
+        VideoSlideshowActivity activity = signedUp("spinner@example.com");
         View spinner = activity.findViewById(R.id.video_list_no_videos_loading);
         int port = new URL(appService.getBaseUrl()).getPort();
         appService.stop();
@@ -89,14 +81,6 @@ public class VideoListTest extends HostedTest {
         assertEquals("Storage Not Available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
         File video = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Calrato/Made_on_the_web");
-        // The device opens the file (Robolectric's real descriptor would need java.io opened to it).
-        shadowOf(list.get().getContentResolver()).registerOutputStreamSupplier(Uri.fromFile(video), () -> {
-            try {
-                return new FileOutputStream(video);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
         quickAction(tile, "Download & Share");
         host.waitFor("the share chooser", () -> shadowOf(list.get()).peekNextStartedActivity() != null);
         Intent send = shadowOf(list.get()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -114,55 +98,28 @@ public class VideoListTest extends HostedTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list.get().videosAdapter.getCount());
         host.waitFor("the local copy to go", () -> ORMHelper.projectDao.queryForNonLocalProjects(ORMHelper.userDao.getCurrentUser()).isEmpty());
-        HttpURLConnection c = (HttpURLConnection) new URL(uri).openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + ORMHelper.userDao.getCurrentUser().accessToken);
-        assertEquals(410, c.getResponseCode());
+        assertEquals(410, request(uri).getResponseCode());
     }
 
-    /** A new user signs up (the sign-up screen's op), which logs them in; the list is shown. */
-    private VideoSlideshowActivity signUp(String email) {
-        list = host.launch();
-        host.waitFor("anonymous token", () -> ORMHelper.userDao.getCurrentUser() != null);
-        Intent intent = new Intent(list.get(), BackendManager.class).setAction(BackendManager.ACTION_REGISTER_USER)
-                .putExtra("firstName", "Ana").putExtra("lastName", "Lee").putExtra("email", email)
-                .putExtra("password", "secret1").putExtra("confirmPassword", "secret1");
-        list.get().startService(intent);
-        host.waitFor("log-in and the list's sync", () -> ORMHelper.userDao.userIsLoggedIn() && !list.get().videoList.isRefreshing());
+    /** A new user signs up, which logs them in; the list is shown once it has synced. */
+    private VideoSlideshowActivity signedUp(String email) {
+        launch();
+        signUp(email);
+        host.waitFor("the list's sync", () -> !list.get().videoList.isRefreshing());
         return list.get();
     }
 
     /** A user whose finished video, made elsewhere, the list syncs when it comes back to the front. */
     private CompletedVideoListTile finishedTile(String email) {
-        signUp(email);
+        signedUp(email);
         appService.addFinishedProject(email, "Made on the web");
         list.pause().resume();
-        host.waitFor("the finished video's tile", () -> tile() != null);
-        return tile();
+        host.waitFor("the finished video's tile", () -> tile(CompletedVideoListTile.class) != null);
+        return tile(CompletedVideoListTile.class);
     }
 
     private static VideoRender render(CompletedVideoListTile tile) {
         return ORMHelper.videoRenderDao.queryForBestFinalVideoRender((Project) tile.getTileDataItem());
-    }
-
-    private CompletedVideoListTile tile() {
-        ViewGroup rows = list.get().videoList.getRefreshableView();
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (rows.getChildAt(i) instanceof CompletedVideoListTile) {
-                return (CompletedVideoListTile) rows.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    /** Taps the tile, then the item of its quick action popup. */
-    private static void quickAction(View tile, String item) {
-        tile.performClick();
-        ViewGroup items = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (((TextView) items.getChildAt(i)).getText().equals(item)) {
-                items.getChildAt(i).performClick();
-            }
-        }
     }
 
     /** The tracking event that the app has handed BackendManager (AnalyticsTrackingOp) for the render. */

@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calrato.android.dgv.DraggableGridView;
@@ -24,11 +23,8 @@ import com.calrato.android.videoslideshow.activities.WorkspaceActivity;
 import com.calrato.android.videoslideshow.videolist.InProgressVideoListTile;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +44,7 @@ public class WorkspaceTest extends WorkspaceJobTest {
         host.waitFor("project saved remotely", () -> project(id).uri != null);
         Project p = project(id);
         assertEquals(1, p.editCountRemote);
-        JsonObject metadata = JsonParser.parseReader(new InputStreamReader(get(p.uri).getInputStream())).getAsJsonObject()
+        JsonObject metadata = JsonParser.parseReader(new InputStreamReader(request(p.uri).getInputStream())).getAsJsonObject()
                 .getAsJsonObject("response").getAsJsonObject("payload").getAsJsonObject("project").getAsJsonObject("metadata");
         assertEquals(1, metadata.get("edit_number").getAsInt());
         assertEquals(p.title, metadata.get("title").getAsString());
@@ -57,12 +53,7 @@ public class WorkspaceTest extends WorkspaceJobTest {
         ws.get().onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         returnTo(list, ws.get());
-        ListView tiles = ((PullToRefreshListView) list.get().findViewById(R.id.video_list_view)).getRefreshableView();
-        for (int i = 0; i < tiles.getChildCount(); i++) {
-            if (tiles.getChildAt(i) instanceof InProgressVideoListTile) {
-                tiles.getChildAt(i).performClick();
-            }
-        }
+        tile(InProgressVideoListTile.class).performClick();
         WorkspaceActivity continued = open(list, WorkspaceActivity.class).get();
         assertEquals(id, continued.currentProject.id);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -70,7 +61,7 @@ public class WorkspaceTest extends WorkspaceJobTest {
         continued.onBackPressed();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         host.waitFor("project deleted", () -> project(id) == null);
-        assertEquals(410, get(p.uri).getResponseCode());
+        assertEquals(410, request(p.uri).getResponseCode());
     }
 
     @Test
@@ -79,14 +70,13 @@ public class WorkspaceTest extends WorkspaceJobTest {
         ActivityController<WorkspaceActivity> ws = createVideo();
         ws.get().findViewById(R.id.video_tools_add_text_button).performClick();
         TextSlideEditingActivity editor = open(ws, TextSlideEditingActivity.class).get();
-        TextView heading = (TextView) editor.findViewById(R.id.text_slide_heading);
-        heading.setText("  ");
+        TextView heading = type(editor, R.id.text_slide_heading, "  ");
         button(editor, "Done").performClick();
         assertFalse(editor.isFinishing());
         assertEquals("Please enter some text", ShadowToast.getTextOfLatestToast());
 
         heading.setText("Summer");
-        ((TextView) editor.findViewById(R.id.text_slide_subheading)).setText("At the lake");
+        type(editor, R.id.text_slide_subheading, "At the lake");
         assertEquals("6/40", text(editor, R.id.heading_character_count));
         assertEquals("11/50", text(editor, R.id.subheading_character_count));
         button(editor, "Done").performClick();
@@ -97,7 +87,7 @@ public class WorkspaceTest extends WorkspaceJobTest {
         tap(grid, 0);
         editor = open(ws, TextSlideEditingActivity.class).get();
         assertEquals("At the lake", text(editor, R.id.text_slide_subheading));
-        ((TextView) editor.findViewById(R.id.text_slide_heading)).setText("Winter");
+        type(editor, R.id.text_slide_heading, "Winter");
         button(editor, "Done").performClick();
         returnTo(ws, editor);
         assertEquals(List.of("Winter"), headings(ws));
@@ -155,12 +145,5 @@ public class WorkspaceTest extends WorkspaceJobTest {
         } catch (java.sql.SQLException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Asks the app service for what it holds at the URL, as the current user. */
-    private static HttpURLConnection get(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestProperty("Authorization", "Bearer " + ORMHelper.userDao.getCurrentUser().accessToken);
-        return c;
     }
 }
