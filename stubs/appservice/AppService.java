@@ -211,12 +211,21 @@ public class AppService implements HttpHandler {
     }
 
     private Account accountFor(String email) {
+        Account account = registered(email);
+        if (account == null) {
+            throw new IllegalArgumentException("No user " + email);
+        }
+        return account;
+    }
+
+    /** The registered (not anonymous) account with this email, or null. */
+    private Account registered(String email) {
         for (Account account : accounts) {
             if (!account.anonymous && account.email.equalsIgnoreCase(email)) {
                 return account;
             }
         }
-        throw new IllegalArgumentException("No user " + email);
+        return null;
     }
 
     @Override
@@ -346,12 +355,7 @@ public class AppService implements HttpHandler {
             return raw(200, map("access_token", issueToken(newAccount(true))));
         }
         if (grant.equals("password")) {
-            Account account = null;
-            for (Account a : accounts) {
-                if (!a.anonymous && a.email.equalsIgnoreCase(String.valueOf(form.get("username")))) {
-                    account = a;
-                }
-            }
+            Account account = registered(String.valueOf(form.get("username")));
             if (account == null || !account.password.equals(form.get("password"))) {
                 return oauthError(401, "invalid_grant", "Invalid email or password");
             }
@@ -388,12 +392,8 @@ public class AppService implements HttpHandler {
         List<String> errors = new ArrayList<String>();
         if (email == null || email.isEmpty()) {
             errors.add("Email can't be blank");
-        } else {
-            for (Account a : accounts) {
-                if (!a.anonymous && a.email.equalsIgnoreCase(email)) {
-                    errors.add("Email has already been taken");
-                }
-            }
+        } else if (registered(email) != null) {
+            errors.add("Email has already been taken");
         }
         if (password == null || password.length() < 4) {
             errors.add("Password is too short (minimum is 4 characters)");

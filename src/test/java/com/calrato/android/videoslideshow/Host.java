@@ -82,7 +82,7 @@ public class Host {
         }
     }
 
-    /** Launches the program: the launcher activity, once the start-up work of a new user is done. */
+    /** Launches the program: the launcher activity, as Android starts it. */
     public ActivityController<VideoSlideshowActivity> launch() {
         ActivityController<VideoSlideshowActivity> c = Robolectric.buildActivity(VideoSlideshowActivity.class).setup();
         pump();
