@@ -137,7 +137,9 @@ public class AccountTest extends HostedTest {
     private void logOut() {
         shadowOf(list.get()).clickMenuItem(R.id.home_video_list_log_out_menu_item);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.waitFor("a new anonymous user", () -> ORMHelper.userDao.getCurrentUser() != null
-                && ORMHelper.userDao.getCurrentUser().isAnonymous);
+        host.waitFor("a new anonymous user", () -> {
+            User user = ORMHelper.userDao.getCurrentUser();
+            return user != null && user.isAnonymous;
+        });
     }
 }

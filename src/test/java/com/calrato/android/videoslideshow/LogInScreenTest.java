@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
+import java.util.UUID;
+
 import com.calrato.android.videoslideshow.activities.LogInOrSignUpActivity;
 
 import org.junit.Test;
@@ -50,6 +52,19 @@ public class LogInScreenTest extends HostedTest {
         facebook.performClick();
         assertEquals("Unable to Log In With Facebook", alertTitle());
         assertTrue(facebook.isClickable());
+
+        screen.getSupportActionBar().setSelectedNavigationItem(1);
+        screen.findViewById(R.id.sign_up_with_facebook_button).performClick();
+        assertEquals("Unable to Log In With Facebook", alertTitle());
+        type(screen, R.id.firstNameField, "Ada");
+        type(screen, R.id.lastNameField, "Lovelace");
+        type(screen, R.id.signUpEmailField, "facebook." + UUID.randomUUID() + "@example.com");
+        type(screen, R.id.signUpPasswordField, "secret1");
+        type(screen, R.id.confirmPasswordField, "secret1");
+        View createAccount = screen.findViewById(R.id.createAccountButton);
+        assertTrue(createAccount.isClickable());
+        createAccount.performClick();
+        host.waitFor("the sign-up", screen::isFinishing);
     }
 
     private LogInOrSignUpActivity open(int menuItem) {

@@ -209,8 +209,10 @@ implements ActionBar.OnNavigationListener,
             public void onCancel() {
                 ANLog.info("Facebook login cancelled");
                 loggingIn = false;
+                signingUp = false;
                 setLogInButtonState();
                 setFacebookLogInButtonState();
+                setCreateAccountButtonState();
             }
 
             @Override
@@ -219,8 +221,10 @@ implements ActionBar.OnNavigationListener,
                     ANLog.info(exception.toString());
                 }
                 loggingIn = false;
+                signingUp = false;
                 setLogInButtonState();
                 setFacebookLogInButtonState();
+                setCreateAccountButtonState();
                 Alert.alert(LogInOrSignUpActivity.this, "Unable to Log In With Facebook", "Please try again.");
             }
         };
