@@ -95,12 +95,17 @@ public abstract class HostedTest {
 
     /** Fills in the sign-up screen's form as Ada Lovelace and taps Create Account. */
     protected static void submitSignUp(LogInOrSignUpActivity screen, String email) {
+        fillInSignUp(screen, email);
+        screen.findViewById(R.id.createAccountButton).performClick();
+    }
+
+    /** Fills in the sign-up screen's form as Ada Lovelace. */
+    protected static void fillInSignUp(LogInOrSignUpActivity screen, String email) {
         type(screen, R.id.firstNameField, "Ada");
         type(screen, R.id.lastNameField, "Lovelace");
         type(screen, R.id.signUpEmailField, email);
         type(screen, R.id.signUpPasswordField, "secret1");
         type(screen, R.id.confirmPasswordField, "secret1");
-        screen.findViewById(R.id.createAccountButton).performClick();
     }
 
     /** Fills in the log-in screen's form and taps Log In. */

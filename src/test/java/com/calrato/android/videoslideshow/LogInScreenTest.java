@@ -56,11 +56,7 @@ public class LogInScreenTest extends HostedTest {
         screen.getSupportActionBar().setSelectedNavigationItem(1);
         screen.findViewById(R.id.sign_up_with_facebook_button).performClick();
         assertEquals("Unable to Log In With Facebook", alertTitle());
-        type(screen, R.id.firstNameField, "Ada");
-        type(screen, R.id.lastNameField, "Lovelace");
-        type(screen, R.id.signUpEmailField, "facebook." + UUID.randomUUID() + "@example.com");
-        type(screen, R.id.signUpPasswordField, "secret1");
-        type(screen, R.id.confirmPasswordField, "secret1");
+        fillInSignUp(screen, "facebook." + UUID.randomUUID() + "@example.com");
         View createAccount = screen.findViewById(R.id.createAccountButton);
         assertTrue(createAccount.isClickable());
         createAccount.performClick();
