@@ -3,7 +3,10 @@ package com.calrato.android.videoslideshow;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -17,6 +20,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -71,6 +75,21 @@ public class Host {
             sleep(20);
         }
         pump();
+    }
+
+    /**
+     * Listens for the application's broadcast with the given action; the flag is set when it is
+     * delivered on the main looper (the list of sent broadcasts grows on the backend's threads).
+     */
+    public AtomicBoolean listenFor(String action) {
+        AtomicBoolean received = new AtomicBoolean();
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.set(true);
+            }
+        }, new IntentFilter(action));
+        return received;
     }
 
     /** Runs the program for the given time. */

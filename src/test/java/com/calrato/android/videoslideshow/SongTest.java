@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -134,10 +135,10 @@ public class SongTest extends WorkspaceJobTest {
         byte[] whole = Files.readAllBytes(stored.toPath());
         Files.write(stored.toPath(), Arrays.copyOf(whole, whole.length / 2));
         System.setProperty("slideshowbackend.serviceUrl", "http://127.0.0.1:1");
+        AtomicBoolean failure = host.listenFor(BackendManager.REPORT_SONGS_UPDATE_FAILURE);
         try {
             host.launch();
-            host.waitFor("the songs failure", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-                    .anyMatch(i -> BackendManager.REPORT_SONGS_UPDATE_FAILURE.equals(i.getAction())));
+            host.waitFor("the songs failure", failure::get);
         } finally {
             System.setProperty("slideshowbackend.serviceUrl", appService.getBaseUrl());
         }

@@ -22,6 +22,7 @@ import com.calrato.android.videoslideshow.videolist.VideoSlideshowActivity;
 
 import java.io.File;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -48,11 +49,11 @@ public class VideoListTest extends HostedTest {
         View spinner = activity.findViewById(R.id.video_list_no_videos_loading);
         int port = new URL(appService.getBaseUrl()).getPort();
         appService.stop();
+        AtomicBoolean report = host.listenFor(BackendManager.REPORT_FETCH_REMOTE_PROJECTS_FAILURE);
         try {
             list.pause().resume();
             assertEquals(View.VISIBLE, spinner.getVisibility());
-            host.waitFor("the failed fetch's report", () -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
-                    .stream().anyMatch(i -> BackendManager.REPORT_FETCH_REMOTE_PROJECTS_FAILURE.equals(i.getAction())));
+            host.waitFor("the failed fetch's report", report::get);
             assertEquals(View.GONE, spinner.getVisibility());
             assertEquals(View.VISIBLE, activity.findViewById(R.id.video_list_no_videos).getVisibility());
         } finally {
