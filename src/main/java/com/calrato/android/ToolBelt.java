@@ -3,6 +3,7 @@ package com.calrato.android;
 import android.annotation.SuppressLint;
 import android.database.Cursor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -85,18 +86,18 @@ public class ToolBelt {
 	}
 
 	/**
-	 * Returns null when an IOException occurs; each chunk is decoded with the platform default
-	 * charset.
+	 * Returns null when an IOException occurs; the whole content is decoded with the platform
+	 * default charset.
 	 */
 	public String inputStreamToString(InputStream inputStream) {
 		String sourceContents = null;
 		try {
-			StringBuilder builder = new StringBuilder();
+			ByteArrayOutputStream builder = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
 			int len = 0;
 
 			while ((len = inputStream.read(buffer)) > 0) {
-				builder.append(new String(buffer, 0, len));
+				builder.write(buffer, 0, len);
 			}
 			sourceContents = builder.toString();
 			inputStream.close();
