@@ -149,6 +149,7 @@ public class DgvPhotoPickerAdapter extends DraggableGridViewAdapter implements M
                 }
                 catch (Exception ex) {
                     // skip rows that can't be read
+                    cursor.moveToNext();
                 }
             }
 
