@@ -10,7 +10,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import com.calrato.android.featureconfig.FeatureConfig;
 
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class PhotoCategoryPagerAdapter extends FragmentPagerAdapter {
@@ -41,15 +41,16 @@ public class PhotoCategoryPagerAdapter extends FragmentPagerAdapter {
 
         Cursor imgCur = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageProjection, null, null, null);
         Cursor videoCur = context.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoProjection, null, null, null);
+        try {
 
         // Pages are built only if at least one query returns a row. Otherwise there are no
         // fragments and getCount is 0.
         if ((imgCur != null && imgCur.moveToFirst()) || (videoCur != null && videoCur.moveToFirst())) {
             String bucketName;
-            int imageBucketColumn = imgCur.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
+            int imageBucketColumn = imgCur != null ? imgCur.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME) : -1;
 
             // keep track of the already-added items so we don't offer duplicate fragments
-            Set<String> categories = new HashSet<String>();
+            Set<String> categories = new LinkedHashSet<String>();
 
             //if footage is enabled AND there are videos to show, load "All Videos" first
             if (FeatureConfig.isFootage_enabled() && (videoCur != null && videoCur.moveToFirst())) {
@@ -93,6 +94,14 @@ public class PhotoCategoryPagerAdapter extends FragmentPagerAdapter {
                 if (currentFragmentIndex + 1 < photoPickerFragments.size()){
                     currentFragment.addAdjacentFragment(photoPickerFragments.get(currentFragmentIndex + 1));
                 }
+            }
+        }
+        } finally {
+            if (imgCur != null) {
+                imgCur.close();
+            }
+            if (videoCur != null) {
+                videoCur.close();
             }
         }
     }
