@@ -82,7 +82,7 @@ public class PhotoPickerActivity extends SherlockFragmentActivity implements
 			}
 		}
 		// Get max images value from extras
-		int tMaxImg = extras.getInt(EXTRAS_PHOTO_PICKER_MAX_ADD_VALUE);
+		int tMaxImg = extras != null ? extras.getInt(EXTRAS_PHOTO_PICKER_MAX_ADD_VALUE) : 0;
 		if (tMaxImg > 0) {
 			mMaxImages = tMaxImg;
 		}
@@ -138,7 +138,7 @@ public class PhotoPickerActivity extends SherlockFragmentActivity implements
 		setPhotoPickerZeroState();
 		Bundle extras = this.getIntent().getExtras();
 		// The flag only changes when the key is present, so it keeps its previous value otherwise.
-		if (extras.containsKey(EXTRAS_PHOTO_PICKER_DISPLAY_UPGRADE)) {
+		if (extras != null && extras.containsKey(EXTRAS_PHOTO_PICKER_DISPLAY_UPGRADE)) {
 			displayUpgrade = extras.getBoolean(EXTRAS_PHOTO_PICKER_DISPLAY_UPGRADE);
 		}
 	}
