@@ -260,9 +260,9 @@ public class PhotoPickerFragment extends Fragment implements AdapterView.OnItemC
 	
 	private void updateAdjacentFragments() {
 		for (Fragment fragment : this.adjacentFragments) {
-			// Each registered fragment is cast to PhotoPickerFragment and needs a live gridView.
+			// Each registered fragment is cast to PhotoPickerFragment and is skipped without a gridView.
 			if (fragment != null) {				
-				((PhotoPickerFragment) fragment).gridView.refreshGrid();
+				((PhotoPickerFragment) fragment).refreshGridView();
 			}
 		}
 	}
