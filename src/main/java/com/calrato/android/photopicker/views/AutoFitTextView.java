@@ -48,6 +48,9 @@ public class AutoFitTextView extends TextView {
     private void resizeText() {
         String text = getText().toString();        
         float textWidth = getPaint().measureText(text);
+        if (textWidth <= 0) {
+            return;
+        }
         
         // Example: a 200px view and 250px of text give 0.8. A 20px size becomes 16, then 14.4
         // after 10% padding.
