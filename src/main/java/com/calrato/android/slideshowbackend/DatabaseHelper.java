@@ -136,6 +136,8 @@ public class DatabaseHelper {
         catch(Exception e) {
             ANLog.err("Unable to open output file for database: " + e.getLocalizedMessage());
             e.printStackTrace();
+            inStream.close();
+            throw new IOException("Unable to open output file for database: " + e.getLocalizedMessage());
         }
         try {
             // Copies one byte per call; the buffers keep each call from reaching the stream
