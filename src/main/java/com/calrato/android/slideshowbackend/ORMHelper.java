@@ -235,9 +235,9 @@ public class ORMHelper extends OrmLiteSqliteOpenHelper {
     }
 
     /**
-     * A false result from update is ignored, and any exception is logged and not rethrown.
-     * Android's open helper then records newVersion as the database version, so a failed chain is
-     * not retried on the next open.
+     * A false result from update is ignored. Any exception is logged and rethrown, so Android's
+     * open helper does not record newVersion as the database version and a failed chain is
+     * retried on the next open.
      */
     @Override
     public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource,
@@ -248,6 +248,7 @@ public class ORMHelper extends OrmLiteSqliteOpenHelper {
             dbUpdater.update();
         } catch (Exception e) {
             ANLog.info("Database Upgrade Failed: " + e.toString());
+            throw (DatabaseException) new DatabaseException("Database Upgrade Failed: " + e).initCause(e);
         }
 
     }
