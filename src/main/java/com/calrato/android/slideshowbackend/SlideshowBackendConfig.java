@@ -405,8 +405,8 @@ public class SlideshowBackendConfig {
 		switch (SlideshowBackendConfig.CURRENT_APP_SERVICE_ENVIRONMENT) {
 		case PRODUCTION:
 			bundledFiles.put(PROD_SONG_MANIFEST_URL, R.raw.manifest);
-			bundledFiles.put(PROD_COMMERCIAL_LIBRARY_URL, R.raw.commercial_e2d1c1eebcb8dfbe1e8e8dba7b550505);
-			bundledFiles.put(PROD_CONSUMER_LIBRARY_URL, R.raw.consumer_b03097973dcd41f8d890f1f41a79f23b);
+			bundledFiles.put(PROD_CONSUMER_LIBRARY_URL, R.raw.commercial_e2d1c1eebcb8dfbe1e8e8dba7b550505);
+			bundledFiles.put(PROD_COMMERCIAL_LIBRARY_URL, R.raw.consumer_b03097973dcd41f8d890f1f41a79f23b);
 		}
 		
 		return bundledFiles;
