@@ -130,12 +130,14 @@ public class ControllableThreadPoolExecutor extends ThreadPoolExecutor implement
 	 */
 	public boolean containsOpOfType(Class type) {
 		boolean result = false;
-		Iterator<Map.Entry<String, AbstractControllableOp>> it = runnables.entrySet().iterator();
-		while(it.hasNext()) {
-			Map.Entry<String, AbstractControllableOp> next = it.next();
-			if (next.getValue().getClass().equals(type)) {
-				result = true;
-				break;
+		synchronized (runnables) {
+			Iterator<Map.Entry<String, AbstractControllableOp>> it = runnables.entrySet().iterator();
+			while(it.hasNext()) {
+				Map.Entry<String, AbstractControllableOp> next = it.next();
+				if (next.getValue().getClass().equals(type)) {
+					result = true;
+					break;
+				}
 			}
 		}
 		return result;
