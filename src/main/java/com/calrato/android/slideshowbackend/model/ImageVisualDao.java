@@ -125,7 +125,7 @@ public class ImageVisualDao extends BaseDaoImpl<ImageVisual, Integer> {
                 ANLog.warn("Unexpected number of rows deleted by ImageVisualDao delete(): " + result);
             }
 
-            result &= super.delete(imageVisual);
+            result += super.delete(imageVisual);
         } catch (SQLException e) {
             ANLog.err("SQLException in deleteImageVisual()");
             e.printStackTrace();
