@@ -132,7 +132,7 @@ public class Project implements Parcelable {
     /*********************************************************************************************/
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 	
 	@Override
