@@ -63,6 +63,7 @@ public class ProjectDao extends BaseDaoImpl<Project, Integer> {
 
     @Override
     public int delete(final Project p) {
+        int result = -1;
         try {
             ORMHelper h = ORMHelper.getDefaultOrmHelper();
             // Directed videos are cleared in their own transaction before the project row is
@@ -75,12 +76,12 @@ public class ProjectDao extends BaseDaoImpl<Project, Integer> {
                 }
             });
 
-            super.delete(p);
+            result = super.delete(p);
 
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        return 0;
+        return result;
     }
 
 
@@ -357,7 +358,9 @@ public class ProjectDao extends BaseDaoImpl<Project, Integer> {
                     // gone is skipped, and that still counts as success.
                     int refreshResult = ORMHelper.projectDao.refresh(p);
                     if (refreshResult == 1) {
-                        ORMHelper.projectDao.delete(p);
+                        if (ORMHelper.projectDao.delete(p) < 0) {
+                            throw new SQLException("Could not delete project (id = " + p.id + ").");
+                        }
                     }
                     return null;
                 }
@@ -391,7 +394,10 @@ public class ProjectDao extends BaseDaoImpl<Project, Integer> {
                         int refreshResult = ORMHelper.projectDao.refresh(p);
                         if (refreshResult == 1)
                         {
-                            ORMHelper.projectDao.delete(p);
+                            if (ORMHelper.projectDao.delete(p) < 0)
+                            {
+                                throw new SQLException("Could not delete project (id = " + p.id + ").");
+                            }
                         }
                     }
 
@@ -431,7 +437,10 @@ public class ProjectDao extends BaseDaoImpl<Project, Integer> {
                             p.uri = projectUri;
                         }
                         p.editCountRemote = newEditNumber;
-                        ORMHelper.projectDao.update(p);
+                        if (ORMHelper.projectDao.update(p) < 0)
+                        {
+                            throw new SQLException("Could not update project (id = " + p.id + ").");
+                        }
                     }
                     
                     //otherwise, no project being refreshed, shouldn't update anything
@@ -464,7 +473,9 @@ public class ProjectDao extends BaseDaoImpl<Project, Integer> {
                     int refreshResult = ORMHelper.projectDao.refresh(p);
                     if (refreshResult == 1) {
                         p.isDeleting = true;
-                        ORMHelper.projectDao.update(p);
+                        if (ORMHelper.projectDao.update(p) < 0) {
+                            throw new SQLException("Could not update project (id = " + p.id + ").");
+                        }
                     }
                     return null;
                 }
