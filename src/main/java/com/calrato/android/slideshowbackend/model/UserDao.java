@@ -58,8 +58,12 @@ public class UserDao extends BaseDaoImpl<User, Integer> {
                     new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
-                    ORMHelper.userDao.deleteAllUsers();
-                    ORMHelper.userDao.create(user);
+                    if (!ORMHelper.userDao.deleteAllUsers()) {
+                        throw new SQLException("Failed to delete users");
+                    }
+                    if (ORMHelper.userDao.create(user) < 0) {
+                        throw new SQLException("Failed to create user");
+                    }
                     return null;
                 }
             });
@@ -192,15 +196,19 @@ public class UserDao extends BaseDaoImpl<User, Integer> {
         boolean success;
         try {
             ORMHelper ormHelper = ORMHelper.getDefaultOrmHelper();
-            // Delete and insert run in one transaction. true requires create() to return a
-            // non-negative count, which rules out its -1 error value.
+            // Delete and insert run in one transaction. A failed delete or create() (its -1 error
+            // value) throws, so the transaction rolls back and false is returned.
             success = TransactionManager.callInTransaction(ormHelper.getConnectionSource(),
                     new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
-                    ORMHelper.userDao.deleteAllUsers();
-                    int createdUser = UserDao.this.create(user);
-                    return createdUser >= 0;
+                    if (!ORMHelper.userDao.deleteAllUsers()) {
+                        throw new SQLException("Failed to delete users");
+                    }
+                    if (UserDao.this.create(user) < 0) {
+                        throw new SQLException("Failed to create user");
+                    }
+                    return true;
                 }
             });
         } catch (Exception e) {
@@ -315,14 +323,18 @@ public class UserDao extends BaseDaoImpl<User, Integer> {
         boolean savedUser = false;
         try {
             ORMHelper ormHelper = ORMHelper.getDefaultOrmHelper();
-            // Same delete-then-create as replaceUser, but the result of create() is not checked.
-            // true only means the transaction did not throw.
+            // Same delete-then-create as replaceUser. A failed delete or create throws, so the
+            // transaction rolls back and false is returned.
             TransactionManager.callInTransaction(ormHelper.getConnectionSource(),
                     new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
-                    ORMHelper.userDao.deleteAllUsers();
-                    ORMHelper.userDao.create(user);
+                    if (!ORMHelper.userDao.deleteAllUsers()) {
+                        throw new SQLException("Failed to delete users");
+                    }
+                    if (ORMHelper.userDao.create(user) < 0) {
+                        throw new SQLException("Failed to create user");
+                    }
                     return null;
                 }
             });
