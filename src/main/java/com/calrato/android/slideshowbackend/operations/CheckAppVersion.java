@@ -16,6 +16,7 @@ import com.calrato.android.slideshowbackend.SlideshowBackendUtil;
 import com.calrato.android.slideshowbackend.concurrency.AbstractControllableOp;
 import com.calrato.android.slideshowbackend.model.User;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -238,8 +239,14 @@ public class CheckAppVersion extends AbstractControllableOp {
                 Gson gson = new Gson();
                 // Only the top-level "response" key is needed. The other fields are filled from it
                 // step by step below, and each missing level yields ERROR.
-                CheckAppVersionHttpResponse checkVersionResponse = gson.fromJson(responseBody, CheckAppVersionHttpResponse.class);
-                if (checkVersionResponse.response == null)
+                CheckAppVersionHttpResponse checkVersionResponse;
+                try {
+                    checkVersionResponse = gson.fromJson(responseBody, CheckAppVersionHttpResponse.class);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                    return AppVersionStatus.ERROR;
+                }
+                if (checkVersionResponse == null || checkVersionResponse.response == null)
                     return AppVersionStatus.ERROR;
 
                 checkVersionResponse.status = checkVersionResponse.response.get("status");
