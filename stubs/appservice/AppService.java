@@ -163,7 +163,7 @@ public class AppService implements HttpHandler {
         latestClientVersion = latest;
     }
 
-    /** "all-good" means online; anything else offline. */
+    /** "all-good" means online; anything else offline; null answers the check with a 500. */
     public synchronized void setSiteStatus(String status) {
         siteStatus = status;
     }
@@ -266,7 +266,8 @@ public class AppService implements HttpHandler {
             return accessToken(form(body), headers.getFirst("Authorization"), caller);
         }
         if (method.equals("GET") && path.equals("/site_status")) {
-            return json(200, map("site_status", map("status", siteStatus)));
+            return siteStatus == null ? error(500, "Site down")
+                    : json(200, map("site_status", map("status", siteStatus)));
         }
         if (method.equals("GET") && path.equals("/clients/android")) {
             return json(200, map("client", map("client_info", map(

@@ -18,7 +18,16 @@ public class SiteStatusTest extends HostedTest {
 
     @Test
     public void siteOfflineAtStartShowsItsNotice() {
-        appService.setSiteStatus("down");
+        assertNoticeAtStart("down");
+    }
+
+    @Test
+    public void aServerErrorAtStartShowsTheOfflineNotice() {
+        assertNoticeAtStart(null);
+    }
+
+    private void assertNoticeAtStart(String status) {
+        appService.setSiteStatus(status);
         try {
             host.launch();
             ShadowNotificationManager notifications = shadowOf((NotificationManager)

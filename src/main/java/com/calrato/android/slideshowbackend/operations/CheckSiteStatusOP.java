@@ -52,15 +52,20 @@ public class CheckSiteStatusOP  extends AbstractControllableOp {
             } catch (CheckSiteStatusException e) {
                 Message exceptionThrownMessage = Message.obtain(mHandler, HandlerMessages.ExceptionThrown.ordinal());
                 mHandler.sendMessage(exceptionThrownMessage);
+                return;
             }
 
-            // A null response after a non-200 reply or a parse failure sends no message at all.
-            if (checkSiteStatusResponse != null) {
-
+            // A null response after a non-200 reply or a parse failure sends SiteOffline for a 500,
+            // else ExceptionThrown.
+            if (checkSiteStatusResponse == null) {
                 if (error.statusCode == 500) {
                     Message siteOfflineMessage = Message.obtain(mHandler, HandlerMessages.SiteOffline.ordinal());
                     mHandler.sendMessage(siteOfflineMessage);
+                } else {
+                    Message exceptionThrownMessage = Message.obtain(mHandler, HandlerMessages.ExceptionThrown.ordinal());
+                    mHandler.sendMessage(exceptionThrownMessage);
                 }
+            } else {
 
                 // Needs response.payload.site_status.status all present in the JSON.
                 if (checkSiteStatusResponse.response.payload.site_status.status.contains(responseBodyAllGoodMessageString) ==  true) {
