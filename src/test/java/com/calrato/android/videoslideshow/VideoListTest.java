@@ -1,6 +1,7 @@
 package com.calrato.android.videoslideshow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -88,6 +89,19 @@ public class VideoListTest extends HostedTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(video), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(new URL(render(tile).fileUrl).openConnection().getContentLengthLong(), video.length());
+    }
+
+    @Test
+    public void aDownloadThatTheServiceRefusesSavesNothing() throws Exception {
+        CompletedVideoListTile tile = finishedTile("refused@example.com");
+        VideoRender render = render(tile);
+        render.fileUrl = appService.getBaseUrl() + "/renders/gone.mp4";
+        ORMHelper.videoRenderDao.update(render);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        AtomicBoolean failed = host.listenFor(BackendManager.REPORT_VIDEO_RENDER_DOWNLOAD_FAILED);
+        quickAction(tile, "Download & Share");
+        host.waitFor("the failed download", failed::get);
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Calrato/Made_on_the_web").exists());
     }
 
     @Test

@@ -145,11 +145,17 @@ public class DownloadVideoRenderOp extends AbstractControllableOp {
                     
                     Header[] clHeaders = response.getHeaders(HTTP.CONTENT_LEN);
                     
-                    // A 500 only triggers the broadcast. Processing continues to the
-                    // Content-Length check.
+                    // A 500 triggers the broadcast, then fails below like any other non-2xx status.
                     if(response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_INTERNAL_ERROR ) {
                         Intent intent = new Intent("com.calrato.android.slideshowbackend.REPORT_NETWORK_ERROR");
                         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+                    }
+                    
+                    // A non-2xx status carries no video, so give up without saving the body.
+                    int statusCode = response.getStatusLine().getStatusCode();
+                    if(statusCode < 200 || statusCode >= 300) {
+                        messageDownloadFailed(-1);
+                        return;
                     }
                     
                     // If there is no Content Length headers on the http response, 
