@@ -65,6 +65,7 @@ public class FetchAnonymousAccessTokenOp extends AbstractControllableOp {
             ANLog.warn("Could not fetch anonymous access token. Got the following exception: " + e.getMessage() + " " + e.getStackTrace());
             // The handler receives the exception message text as obj.
             messageFailure(e);
+            return;
         }
 
         if (fetchSetResult) {
@@ -129,8 +130,8 @@ public class FetchAnonymousAccessTokenOp extends AbstractControllableOp {
             }
             ANLog.warn("Got error from app service: " + response.getStatusLine().getStatusCode());
             response.getEntity().getContent().close();
-            // The exception message is the status reason phrase.
-            throw new IOException(statusLine.getReasonPhrase());
+            // The exception message is the status code followed by the reason phrase.
+            throw new IOException(statusLine.getStatusCode() + " " + statusLine.getReasonPhrase());
         }
     }
     
@@ -177,7 +178,7 @@ public class FetchAnonymousAccessTokenOp extends AbstractControllableOp {
                 break;
             default:
                 // A message starting with this text is treated like a 503.
-                if(message.startsWith("UnknownHostException")) {
+                if(message != null && message.startsWith("UnknownHostException")) {
                     opMessage = AppServiceOpMessages.FetchAnonymousTokenOpFailureServiceUnavailable;
                 }
             }
