@@ -171,6 +171,7 @@ public class FetchCoverImagesOp extends AbstractControllableOp
         try
         {
             HttpResponse downloadResp = client.execute(fileDownloadReq);
+            downloadEntity = downloadResp.getEntity();
 
             // A 500 broadcasts the local network-error intent and then also takes the non-200
             // branch below.
