@@ -162,6 +162,7 @@ public class FetchStyleCoverImagesOp extends AbstractControllableOp
                 }
                 else
                 {
+                    cleanupFileOnError(coverImageFile);
                     throw new FetchStyleCoverImageException("Could not download style cover image. Got following status: " + downloadResp.getStatusLine());
                 }
             }
@@ -205,6 +206,7 @@ public class FetchStyleCoverImagesOp extends AbstractControllableOp
             {
                 ANLog.err("something went wrong saving the downloading cover image as it failed to load for style: " + style.displayName);
                 style.imageFileName = null;
+                cleanupFileOnError(coverImageFile);
             }
             else
             {
