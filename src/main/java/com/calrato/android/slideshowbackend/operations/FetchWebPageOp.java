@@ -48,6 +48,7 @@ public class FetchWebPageOp extends AbstractControllableOp {
             webPage = this.fetchPage();
         } catch (Exception e) {
             this.messageFailure(e);
+            return;
         }
 
         // An empty 200 body counts as a failure, the same as a thrown exception.
@@ -144,7 +145,8 @@ public class FetchWebPageOp extends AbstractControllableOp {
                 && (o.getClass().equals(this.getClass()))) {
             FetchWebPageOp oCasted = (FetchWebPageOp)o;
 
-            if (     ((this.mHandler == null && oCasted.mHandler == null) || ((this.mHandler != null && this.mHandler.equals(oCasted.mHandler))))) {
+            if (     ((this.mHandler == null && oCasted.mHandler == null) || ((this.mHandler != null && this.mHandler.equals(oCasted.mHandler))))
+                    && this.uri.equals(oCasted.uri)) {
                 equal = true;
             }
         }
