@@ -178,7 +178,7 @@ public class LoadLocalFilesForFootageVisualOp extends AbstractControllableOp {
 
                 // Clamp the duration when the requested range runs past the end of the clip
                 double videoDuration = MediaUtils.getVideoDuration(vis.originUrl);
-                double validDuration = (vis.startTime + vis.duration <= videoDuration) ? vis.duration : videoDuration ;
+                double validDuration = (vis.startTime + vis.duration <= videoDuration) ? vis.duration : videoDuration - vis.startTime ;
                 mediaOutputDesc.duration = Double.toString(validDuration);
 
                 MediaDesc mediaInputDesc = new MediaDesc();
