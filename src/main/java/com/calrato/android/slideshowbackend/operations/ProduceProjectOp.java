@@ -86,8 +86,8 @@ public class ProduceProjectOp extends AbstractControllableOp {
 			// with a null project, we can't continue and must message to abort
 			if (p == null){
 				ANLog.warn("Could not save project in PreviewOp.run() ... was given a null or non-existent project. Here is the projectId: " + projectId);				
-				// With p null, messageProduceFailed only logs a warning, so the handler receives
-				// no failure message on this path.
+				// With p null, messageProduceFailed reports the requested projectId as arg1, so the
+				// handler still receives a failure message on this path.
 				messageProduceFailed(p, PRODUCE_ERROR_PROJECT_STATE);
 				return;
 			}
@@ -240,10 +240,10 @@ public class ProduceProjectOp extends AbstractControllableOp {
 	
 	protected void messageProduceFailed(Project p, final int failureType) {
 		if (isCancelled() == false){
-			if ((handler != null) && (p != null)){
+			if (handler != null){
 	        	// what is the enum ordinal, so reordering AppServiceOpMessages changes the value
 	        	// receivers see. arg1 is the project's local id and arg2 the failure type.
-	        	Message msg = Message.obtain(handler, SlideshowBackendUtil.AppServiceOpMessages.ProduceProjectFailed.ordinal(), p.id, failureType);
+	        	Message msg = Message.obtain(handler, SlideshowBackendUtil.AppServiceOpMessages.ProduceProjectFailed.ordinal(), (p != null) ? p.id : projectId, failureType);
 	        	handler.sendMessage(msg);
 			} else {
 				ANLog.warn("Cannot message success for preview. Handler is: " + handler + "\nArguments are: project = " + p + "; failureType = " + failureType);
