@@ -15,6 +15,7 @@ import com.calrato.android.slideshowbackend.model.Project;
 import com.calrato.android.slideshowbackend.model.User;
 import com.calrato.android.slideshowbackend.model.VideoRender;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -331,6 +332,8 @@ public class SyncProjectsOp extends AbstractControllableOp {
 				throw new SyncProjectsException("Could not fetch projects from service. Got the following ClientProtocolException: " + e.getLocalizedMessage());
 			} catch (IOException e) {
 				throw new SyncProjectsException("Could not fetch projects from service. Got the following IOException: " + e.getLocalizedMessage());
+			} catch (JsonParseException e) {
+				throw new SyncProjectsException("Could not parse /projects response. Got the following JsonParseException: " + e.getLocalizedMessage());
 			} finally {
 				if(projectListEntity != null){
 					try {
@@ -495,7 +498,7 @@ public class SyncProjectsOp extends AbstractControllableOp {
 		
 		// Parsed with a US locale in the Zulu zone so device settings don't shift the result.
 		// Returns null for null or unparseable text.
-		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.US);
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 		dateFormat.setTimeZone(TimeZone.getTimeZone("Zulu"));
 		Date result = null;
 		try {
@@ -654,7 +657,7 @@ public class SyncProjectsOp extends AbstractControllableOp {
 			//
 			for(HashMap<String, Object> vidFormat : vidFormatsInfoList){
 				if(((String)(SlideshowBackendUtil.getObjectForKeys(vidFormat, "purpose"))).equals("final")){
-					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.US);
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
 					dateFormat.setTimeZone(TimeZone.getTimeZone("Zulu"));
 					Date vidFormatCreated = null;
 					try {
