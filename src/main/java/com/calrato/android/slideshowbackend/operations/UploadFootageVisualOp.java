@@ -15,6 +15,7 @@ import com.calrato.android.slideshowbackend.concurrency.AbstractControllableOp;
 import com.calrato.android.slideshowbackend.model.FootageVisual;
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
@@ -222,6 +223,14 @@ public class UploadFootageVisualOp extends AbstractControllableOp
                 Crashlytics.logException(e);
             }
             catch (IOException e)
+            {
+                ANLog.warn("There was an exception: " + e.toString());
+                e.printStackTrace();
+                
+                Crashlytics.log("Failed to upload to asset service");
+                Crashlytics.logException(e);
+            }
+            catch (JsonParseException e)
             {
                 ANLog.warn("There was an exception: " + e.toString());
                 e.printStackTrace();
