@@ -7,6 +7,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.zip.ZipInputStream;
 
@@ -69,7 +70,14 @@ public class ANFFMPEGBinaryInstaller extends BinaryInstaller
             stm.close();
             
             //change the file permission to executable
-        	Runtime.getRuntime().exec("chmod " + mode + " " + outFile.getCanonicalPath());
+        	Process chmod = Runtime.getRuntime().exec("chmod " + mode + " " + outFile.getCanonicalPath());
+        	try {
+        		if (chmod.waitFor() != 0)
+        			throw new IOException("chmod " + mode + " failed for " + outFile.getCanonicalPath());
+        	} catch (InterruptedException e) {
+        		Thread.currentThread().interrupt();
+        		throw new InterruptedIOException("interrupted while waiting for chmod");
+        	}
             
             return true;
 	}
