@@ -198,8 +198,7 @@ public class FfmpegUtil extends FfmpegController {
     }
 
     /**
-     * Returns null when ffmpeg exited with a positive code and found no audio codec, or when the
-     * codec string is empty.
+     * Returns null when ffmpeg found no audio codec, or when the codec string is empty.
      */
     public ANAudioVideoMetadata getMetaDataForAudioVideo(String inputFilepath) throws IOException, InterruptedException {
         InfoParser infoParser = getMetadataInfoParser(inputFilepath);
@@ -209,7 +208,7 @@ public class FfmpegUtil extends FfmpegController {
         ANAudioVideoMetadata results = infoParser.mVideoMetadata;
 
         if ( (infoParser.mProcessExitValue > 0 && results.audioCodec == null) ||
-            results.audioCodec.length() == 0) {
+            results.audioCodec == null || results.audioCodec.length() == 0) {
             ANLog.err("Ffmpeg exited with " + infoParser.mProcessExitValue + ". Got: \n" + infoParser.mShellOutput);
             results = null;
         }
@@ -261,14 +260,16 @@ public class FfmpegUtil extends FfmpegController {
                 // + 2.5 = 62.5, and duration becomes "62.50".
                 String[] components = shellLine.split(",")[0].split(":");
 
-                double durationAsDouble = Double.parseDouble(components[1].trim()) * 60 * 60;
-                durationAsDouble += Double.parseDouble(components[2].trim()) * 60;
-                durationAsDouble += Double.parseDouble(components[3].trim());
+                if (components.length > 3) {
+                    double durationAsDouble = Double.parseDouble(components[1].trim()) * 60 * 60;
+                    durationAsDouble += Double.parseDouble(components[2].trim()) * 60;
+                    durationAsDouble += Double.parseDouble(components[3].trim());
 
-                double durationTime = durationAsDouble;
-                mVideoMetadata.durationTime = durationTime;
-                mVideoMetadata.duration = String.format(Locale.US,
-                        "%.2f", durationTime);
+                    double durationTime = durationAsDouble;
+                    mVideoMetadata.durationTime = durationTime;
+                    mVideoMetadata.duration = String.format(Locale.US,
+                            "%.2f", durationTime);
+                }
                 mDidGetDurationValue = true;
             }
             if (shellLine.contains("Audio: ") && shellLine.contains("Stream #")) {
