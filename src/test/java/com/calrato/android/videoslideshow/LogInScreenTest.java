@@ -26,8 +26,10 @@ public class LogInScreenTest extends HostedTest {
         email.requestFocus();
         screen.findViewById(R.id.logInPasswordField).requestFocus();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.logInBadEmail).getVisibility());
-        type(screen, R.id.logInPasswordField, "secret1");
+        EditText password = type(screen, R.id.logInPasswordField, "secret1");
         assertFalse(screen.findViewById(R.id.logInButton).isClickable());
+        // A keyboard's Go or Next key comes without a key event.
+        password.onEditorAction(EditorInfo.IME_ACTION_GO);
 
         screen.getSupportActionBar().setSelectedNavigationItem(1);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.sign_up_view).getVisibility());
@@ -36,6 +38,7 @@ public class LogInScreenTest extends HostedTest {
         type(screen, R.id.signUpPasswordField, "secret1");
         EditText confirm = type(screen, R.id.confirmPasswordField, "secret2");
         assertFalse(screen.findViewById(R.id.createAccountButton).isClickable());
+        confirm.onEditorAction(EditorInfo.IME_ACTION_NEXT);
         confirm.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Something's Missing", alertTitle());
 

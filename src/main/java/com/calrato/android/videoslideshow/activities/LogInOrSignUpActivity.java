@@ -275,7 +275,7 @@ implements ActionBar.OnNavigationListener,
                     TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if ((actionId == EditorInfo.IME_ACTION_DONE) 
-                        || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
+                        || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     if (isValidForLogIn()) {
                         onClickLogIn(logInButton);
                     }
@@ -341,7 +341,7 @@ implements ActionBar.OnNavigationListener,
                     TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
                 if ((actionId == EditorInfo.IME_ACTION_DONE) 
-                        || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
+                        || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     if (isValidForSignUp()) {
                         onClick(createAccountButton);
                     }
