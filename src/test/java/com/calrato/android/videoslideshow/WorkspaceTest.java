@@ -75,6 +75,7 @@ public class WorkspaceTest extends WorkspaceJobTest {
         assertFalse(editor.isFinishing());
         assertEquals("Please enter some text", ShadowToast.getTextOfLatestToast());
 
+        assertEquals(40, type(editor, R.id.text_slide_heading, "Summer ".repeat(7)).length());
         heading.setText("Summer");
         type(editor, R.id.text_slide_subheading, "At the lake");
         assertEquals("6/40", text(editor, R.id.heading_character_count));

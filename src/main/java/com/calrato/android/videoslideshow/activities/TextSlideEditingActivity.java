@@ -119,7 +119,7 @@ public class TextSlideEditingActivity extends Activity
 	{
 		// setFilters replaces all existing input filters, so a length limit set in the layout
 		// would no longer apply to this field.
-		headingField.setFilters(new InputFilter[]{new EmojiExcludeFilter()});
+		headingField.setFilters(new InputFilter[]{new EmojiExcludeFilter(), new InputFilter.LengthFilter(HEADING_CHARACTER_LIMIT)});
 	    headingField.addTextChangedListener(new TextWatcher()
         {
 
@@ -147,7 +147,7 @@ public class TextSlideEditingActivity extends Activity
             }
         });
 	    
-	    subheadingField.setFilters(new InputFilter[]{new EmojiExcludeFilter()});
+	    subheadingField.setFilters(new InputFilter[]{new EmojiExcludeFilter(), new InputFilter.LengthFilter(SUBHEADING_CHARACTER_LIMIT)});
 		subheadingField.addTextChangedListener(new TextWatcher()
         {
 
