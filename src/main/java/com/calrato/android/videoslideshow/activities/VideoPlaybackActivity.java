@@ -62,7 +62,7 @@ public class VideoPlaybackActivity extends Activity implements MediaPlayer.OnCom
 		int videoWidth = display.getWidth();
 		int videoHeight = display.getHeight();
 		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			mVideoView.getHolder().setFixedSize(videoHeight, videoWidth);
+			mVideoView.getHolder().setFixedSize(videoWidth, videoHeight);
 		} else {
 			mVideoView.getHolder().setFixedSize(videoWidth, 100);
 		}
