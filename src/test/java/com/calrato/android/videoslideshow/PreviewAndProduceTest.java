@@ -42,6 +42,8 @@ public class PreviewAndProduceTest extends WorkspaceJobTest {
         assertTrue(shadowOf((VideoView) preview.findViewById(R.id.preview_video_view)).getVideoPath()
                 .startsWith(appService.getBaseUrl() + "/renders/"));
         assertEquals(View.GONE, preview.findViewById(R.id.preview_loading_view_layout).getVisibility());
+        // A pasted title over the 200 characters, led by a space, is cut to 200.
+        assertEquals(200, type(preview, R.id.preview_video_title, " " + "a".repeat(200)).length());
     }
 
     @Test

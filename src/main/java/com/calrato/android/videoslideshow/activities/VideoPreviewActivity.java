@@ -784,6 +784,7 @@ public class VideoPreviewActivity
     // are kept.
     if (videoTitle.length() > 0 && videoTitle.charAt(0) == 32) {
       videoTitleView.setText(videoTitle.substring(1));
+      return;
     }
     
     //Hax to make sure the user can't input a title that is more than 200 chars long
