@@ -81,6 +81,6 @@ public class SettingsTest extends HostedTest {
             web.getWebViewClient().onReceivedError(WebViewActivity.webView, WebViewClient.ERROR_HOST_LOOKUP,
                     "net::ERR_NAME_NOT_RESOLVED", address);
         }
-        return web.getLastLoadData().data;
+        return web.getLastLoadDataWithBaseURL().data;
     }
 }

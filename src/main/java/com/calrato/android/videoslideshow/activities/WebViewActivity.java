@@ -301,6 +301,6 @@ public class WebViewActivity extends SherlockActivity
     private void loadLocalWebPage() {
         // Loaded as data rather than from remoteWebPageUrl, so onPageFinished shows it even when
         // errorInLoading is set.
-        webView.loadData(localWebPage, "text/html", "utf-8");
+        webView.loadDataWithBaseURL(null, localWebPage, "text/html", "utf-8", null);
     }
 }
