@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -125,6 +129,20 @@ public class SongTest extends WorkspaceJobTest {
         // The request left the module with its one upload-request receiver.
         Map<String, List<?>> actions = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(workspace), "mActions");
         assertEquals(1, actions.get(UserSongsBackendModule.BC_INTENT_ACTION_UUS_REQUEST).size());
+    }
+
+    @Test
+    public void uploadsThatFailOfflineWaitForTheNetworkWithOneReceiver() {
+        launch();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Intent connectivity = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        int before = shadowOf(app).getReceiversForIntent(connectivity).size();
+        for (int id = 1; id <= 2; id++) {
+            LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent(UserSongsBackendModule.BC_INTENT_ACTION_UUS_REQUEST)
+                    .putExtra(UserSongsBackendModule.kUSER_SONG_ID, id));
+        }
+        assertEquals(before + 1, shadowOf(app).getReceiversForIntent(connectivity).size());
     }
 
     @Test

@@ -51,6 +51,8 @@ public class UserSongsBackendModule implements IBackendModule {
 
     protected ServiceConnection mServiceConn;
 
+    protected BroadcastReceiver mConnectivityReceiver;
+
     public UserSongsBackendModule(Context ctx, IBackendServiceProvider bsp)
     {
         // The application context is kept so the module does not hold on to an Activity.
@@ -68,16 +70,26 @@ public class UserSongsBackendModule implements IBackendModule {
     }
 
     private void registerForConnectivityChanges() {
+        if (mConnectivityReceiver != null)
+            return;
         IntentFilter connectivityFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        mBackendServiceProvider.getContext().registerReceiver(
-                new BroadcastReceiver() {
+        mConnectivityReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         onConnectivityChanged(context);
                     }
-                },
+                };
+        mBackendServiceProvider.getContext().registerReceiver(
+                mConnectivityReceiver,
                 connectivityFilter
         );
+    }
+
+    private void unregisterForConnectivityChanges() {
+        if (mConnectivityReceiver == null)
+            return;
+        mBackendServiceProvider.getContext().unregisterReceiver(mConnectivityReceiver);
+        mConnectivityReceiver = null;
     }
 
     /**
@@ -89,8 +101,10 @@ public class UserSongsBackendModule implements IBackendModule {
         NetworkInfo netInfo = connMgr.getActiveNetworkInfo();
         if (netInfo == null || !netInfo.isConnected())
             registerForConnectivityChanges(); //no connectivity, try again
-        else
+        else {
+            unregisterForConnectivityChanges();
             retryFailedUploads();
+        }
     }
 
     private void registerForUploadRequestBroadcast() {
