@@ -269,8 +269,10 @@ public class CompletedVideoListTile extends ListTile implements LoadImageTask.Im
 
     @Override
     public void onImageLoadFailed(String url) {
-        setCoverImageToDefault();
-        displayFadeInAnimation();
+        if (mCoverImageUrl != null && mCoverImageUrl.equals(url)) {
+            setCoverImageToDefault();
+            displayFadeInAnimation();
+        }
     }
 
 
