@@ -197,7 +197,6 @@ public class FootageVisualCell extends FrameLayout implements DraggableGridViewC
 			if (drawable instanceof BitmapDrawable)
 			{
 				BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
-				bitmapDrawable.getBitmap().recycle();
 				Bitmap oldBitmap = bitmapDrawable.getBitmap();
 				if(oldBitmap != null && !oldBitmap.isRecycled())
 				{
