@@ -228,7 +228,6 @@ public class ImageVisualCell extends FrameLayout implements DraggableGridViewCel
            
             if (drawable instanceof BitmapDrawable) {
                 final BitmapDrawable bitmapDrawable = (BitmapDrawable)drawable;
-                bitmapDrawable.getBitmap().recycle();
 
                 final Bitmap oldBitmap = bitmapDrawable.getBitmap();
                 if (oldBitmap != null && !oldBitmap.isRecycled()) {
@@ -271,7 +270,11 @@ public class ImageVisualCell extends FrameLayout implements DraggableGridViewCel
                 if (this.cellThumbnail != null && this.imageVisual.localThumbnailUrl != null) {
                     final File thumbnailFile = new File(this.imageVisual.localThumbnailUrl);
                     final Bitmap thumbnailBitmap = BitmapFactory.decodeFile(thumbnailFile.getAbsolutePath());
-                    cellThumbnail.setImageBitmap(thumbnailBitmap);
+                    if (this.imageVisual.rotationDegrees == 0) {
+                        cellThumbnail.setImageBitmap(thumbnailBitmap);
+                    } else {
+                        cellThumbnail.setImageBitmap(ImageUtils.rotate(thumbnailBitmap, this.imageVisual.rotationDegrees));
+                    }
                     this.invalidate();
                 }
 
