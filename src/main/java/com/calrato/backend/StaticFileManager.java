@@ -234,6 +234,8 @@ public class StaticFileManager {
 				if (resp.getEntity() != null) {
 					stream = entity.getContent();
 				}
+			} else if (resp != null && resp.getEntity() != null) {
+				resp.getEntity().consumeContent();
 			}
 		} catch (ClientProtocolException e) {
 		} catch (IOException e) {
