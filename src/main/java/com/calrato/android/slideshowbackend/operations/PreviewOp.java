@@ -180,9 +180,10 @@ public class PreviewOp extends AbstractControllableOp {
             }
         }
         else {
-            // This branch is also reached when the query threw SQLException. No message goes to
-            // the handler here, only a log line.
+            // This branch is also reached when the query threw SQLException. The failure message
+            // reports the requested projectId as arg1.
             ANLog.warn("Could not save project in PreviewOp.run() ... was given a null or non-existent project. Here is the projectId: " + projectId);
+            messagePreviewFailed(p);
         }
     }
 
@@ -617,9 +618,9 @@ public class PreviewOp extends AbstractControllableOp {
      */
     protected void messagePreviewFailed(Project p) {
         if (!isCancelled()) {
-            if (handler != null && p != null) {
+            if (handler != null) {
                 Message msg = Message.obtain(handler,
-                        SlideshowBackendUtil.AppServiceOpMessages.PreviewProjectFailed.ordinal(), p.id, -1);
+                        SlideshowBackendUtil.AppServiceOpMessages.PreviewProjectFailed.ordinal(), (p != null) ? p.id : projectId, -1);
                 handler.sendMessage(msg);
             }
             else {
