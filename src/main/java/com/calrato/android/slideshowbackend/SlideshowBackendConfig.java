@@ -5,6 +5,7 @@ import com.calrato.android.slideshowbackend.concurrency.AbstractControllableOp;
 import com.calrato.android.slideshowbackend.operations.UploadImageVisualOp;
 import com.calrato.android.videoslideshow.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -483,6 +484,8 @@ public class SlideshowBackendConfig {
 		} catch (ClientProtocolException e) {
 			ANLog.warn("There was an exception: " + e.toString());
 		} catch (IOException e) {
+			ANLog.warn("There was an exception: " + e.toString());
+		} catch (JsonParseException e) {
 			ANLog.warn("There was an exception: " + e.toString());
 		}
 		return url;

@@ -15,6 +15,7 @@ import com.calrato.android.slideshowbackend.concurrency.AbstractControllableOp;
 import com.calrato.android.slideshowbackend.model.User;
 import com.calrato.android.slideshowbackend.model.UserDao;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -111,7 +112,15 @@ public class FetchAnonymousAccessTokenOp extends AbstractControllableOp {
         if (statusLine.getStatusCode() == HttpURLConnection.HTTP_OK) {
             Gson gson = new Gson();
             // Only access_token is mapped. Other fields in the JSON are ignored.
-            AppAccessTokenResponseContainer atObj = gson.fromJson(responseBody, AppAccessTokenResponseContainer.class);
+            AppAccessTokenResponseContainer atObj;
+            try {
+                atObj = gson.fromJson(responseBody, AppAccessTokenResponseContainer.class);
+            } catch (JsonParseException e) {
+                throw new IOException("Could not parse anonymous access token response: " + e.getMessage());
+            }
+            if (atObj == null) {
+                throw new IOException("Empty anonymous access token response");
+            }
             
             User newUser = UserDao.createNewAnonymousUser(atObj.access_token);
             // A null user means the token arrived but could not be saved. This is reported apart

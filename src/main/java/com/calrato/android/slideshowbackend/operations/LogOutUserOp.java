@@ -17,6 +17,7 @@ import com.calrato.android.slideshowbackend.model.User;
 import com.calrato.android.slideshowbackend.model.UserDao;
 import com.calrato.android.videoslideshow.FacebookHelper;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -112,6 +113,9 @@ public class LogOutUserOp extends AbstractControllableOp {
         } catch (IOException e) {
             ANLog.err("There was an exception: " + e.toString());
             messageFailure(e);
+        } catch (JsonParseException e) {
+            ANLog.err("There was an exception: " + e.toString());
+            messageFailure(e);
         }    catch (SQLException e) {
             ANLog.err("Failed to log out user: " + e.getMessage());
             messageFailure(e);
@@ -152,6 +156,9 @@ public class LogOutUserOp extends AbstractControllableOp {
 
             Gson gson = new Gson();
             LogOutResponseContainer logOutResponse = gson.fromJson(responseBody, LogOutResponseContainer.class);
+            if (logOutResponse == null) {
+                throw new IOException("Empty logout response from app service");
+            }
 
             // The token returned for the logged-out session becomes a new anonymous current user.
             // A null result makes logout report false.

@@ -19,6 +19,7 @@ import com.calrato.android.slideshowbackend.model.Job;
 import com.calrato.android.slideshowbackend.model.Project;
 import com.calrato.android.slideshowbackend.model.VideoRender;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -317,6 +318,10 @@ public class PreviewOp extends AbstractControllableOp {
                     ANLog.warn("Exception while trying to parse GET on preview job: "
                             + e.getLocalizedMessage());
                 }
+                catch (JsonParseException e) {
+                    ANLog.warn("Exception while trying to parse GET on preview job: "
+                            + e.getLocalizedMessage());
+                }
             }
             else {
                 ANLog.warn("Got an invalid preview url in PreviewOp.checkPreviewStatus(): "
@@ -474,6 +479,10 @@ public class PreviewOp extends AbstractControllableOp {
                         + e.getLocalizedMessage());
             }
             catch (IOException e) {
+                ANLog.warn("Could not post a new preview job. Got the following exception: "
+                        + e.getLocalizedMessage());
+            }
+            catch (JsonParseException e) {
                 ANLog.warn("Could not post a new preview job. Got the following exception: "
                         + e.getLocalizedMessage());
             }

@@ -14,6 +14,7 @@ import com.calrato.android.slideshowbackend.concurrency.AbstractControllableOp;
 import com.calrato.android.slideshowbackend.model.Job;
 import com.calrato.android.slideshowbackend.model.Project;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.sql.SQLException;
@@ -198,6 +199,8 @@ public class ProduceProjectOp extends AbstractControllableOp {
 		} catch (ClientProtocolException e) {
 			throw new ProduceRequestException(e.getLocalizedMessage());
 		} catch (IOException e) {
+			throw new ProduceRequestException(e.getLocalizedMessage());
+		} catch (JsonParseException e) {
 			throw new ProduceRequestException(e.getLocalizedMessage());
 		}
 	}

@@ -21,6 +21,7 @@ import com.calrato.android.slideshowbackend.model.User;
 import com.calrato.android.slideshowbackend.model.UserCapability;
 import com.calrato.android.slideshowbackend.model.Visual;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -205,6 +206,10 @@ public class RemotelySaveProjectOp
     {
       ANLog.warn("IOException: " + ex.getLocalizedMessage());
     }
+    catch (JsonParseException ex)
+    {
+      ANLog.warn("JsonParseException: " + ex.getLocalizedMessage());
+    }
     finally
     {
       if (saveResponseEntity != null)
@@ -343,6 +348,10 @@ public class RemotelySaveProjectOp
       catch (IOException ex)
       {
         ANLog.warn("IOException: " + ex.getLocalizedMessage());
+      }
+      catch (JsonParseException ex)
+      {
+        ANLog.warn("JsonParseException: " + ex.getLocalizedMessage());
       }
       finally
       {

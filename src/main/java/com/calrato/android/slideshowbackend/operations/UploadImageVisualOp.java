@@ -14,6 +14,7 @@ import com.calrato.android.slideshowbackend.SlideshowBackendUtil;
 import com.calrato.android.slideshowbackend.concurrency.AbstractControllableOp;
 import com.calrato.android.slideshowbackend.model.ImageVisual;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
@@ -170,6 +171,11 @@ public class UploadImageVisualOp extends AbstractControllableOp
                 e.printStackTrace();
             }
             catch (IOException e)
+            {
+                ANLog.warn("There was an exception: " + e.toString());
+                e.printStackTrace();
+            }
+            catch (JsonParseException e)
             {
                 ANLog.warn("There was an exception: " + e.toString());
                 e.printStackTrace();
