@@ -41,6 +41,19 @@ public class UserDao extends BaseDaoImpl<User, Integer> {
     }
     
     /**
+     * Deletes every stored user and inserts the given one. Meant for the inside of a transaction:
+     * a failed delete or insert throws, so the transaction rolls back.
+     */
+    private static void deleteAllUsersAndCreate(User user) throws SQLException {
+        if (!ORMHelper.userDao.deleteAllUsers()) {
+            throw new SQLException("Failed to delete users");
+        }
+        if (ORMHelper.userDao.create(user) < 0) {
+            throw new SQLException("Failed to create user");
+        }
+    }
+
+    /**
      * Creates a new anonymous user, deleting any other users that are in the local database.
      * 
      * @param accessToken The accessToken to the newly created anonymous user.
@@ -58,12 +71,7 @@ public class UserDao extends BaseDaoImpl<User, Integer> {
                     new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
-                    if (!ORMHelper.userDao.deleteAllUsers()) {
-                        throw new SQLException("Failed to delete users");
-                    }
-                    if (ORMHelper.userDao.create(user) < 0) {
-                        throw new SQLException("Failed to create user");
-                    }
+                    deleteAllUsersAndCreate(user);
                     return null;
                 }
             });
@@ -202,12 +210,7 @@ public class UserDao extends BaseDaoImpl<User, Integer> {
                     new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
-                    if (!ORMHelper.userDao.deleteAllUsers()) {
-                        throw new SQLException("Failed to delete users");
-                    }
-                    if (UserDao.this.create(user) < 0) {
-                        throw new SQLException("Failed to create user");
-                    }
+                    deleteAllUsersAndCreate(user);
                     return true;
                 }
             });
@@ -329,12 +332,7 @@ public class UserDao extends BaseDaoImpl<User, Integer> {
                     new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
-                    if (!ORMHelper.userDao.deleteAllUsers()) {
-                        throw new SQLException("Failed to delete users");
-                    }
-                    if (ORMHelper.userDao.create(user) < 0) {
-                        throw new SQLException("Failed to create user");
-                    }
+                    deleteAllUsersAndCreate(user);
                     return null;
                 }
             });
