@@ -50,6 +50,11 @@ public class VideoSlideshowApplication extends Application {
     public final static String SHARED_PREFERENCE_CRASH_LOG = "CalratoCrashLog";
     public static final String REPEATED_CRASHES_CUSTOM_KEY = "REPEATED_CRASHES";
     /**
+     * Held only by apps signed like this one, so the app's global receivers take its broadcasts
+     * and no other app's.
+     */
+    public static final String BROADCAST_PERMISSION = "com.calrato.android.videoslideshow.permission.BROADCAST";
+    /**
      * Counts timer ticks only after videoListHasLoaded. SystemTimerTick reads it with intValue.
      */
     public static BigInteger ticks = BigInteger.ZERO;
@@ -130,8 +135,9 @@ public class VideoSlideshowApplication extends Application {
         // Set up our broadcast receiver
         eventReceiver = new VideoApplicationEventReceiver();
         // A global receiver, not one registered with LocalBroadcastManager, so it receives only
-        // actions sent with Context.sendBroadcast and listed in getIntentFilter.
-        registerReceiver(eventReceiver, eventReceiver.getIntentFilter());
+        // actions sent with Context.sendBroadcast and listed in getIntentFilter, from senders that
+        // hold BROADCAST_PERMISSION.
+        registerReceiver(eventReceiver, eventReceiver.getIntentFilter(), BROADCAST_PERMISSION, null);
 
         // Start the periodic system timer
         sysTimer = new Timer();

@@ -71,7 +71,7 @@ public class CalratoPhotoPickerActivity extends PhotoPickerActivity
     loginReceiver = new PhotoPickerBroadcastReceiver();
     // This receiver goes through the Context, the other one through the backend service provider,
     // and onDestroy unregisters each by the same route.
-    registerReceiver( loginReceiver, loginReceiver.getIntentFilter() );
+    registerReceiver( loginReceiver, loginReceiver.getIntentFilter(), VideoSlideshowApplication.BROADCAST_PERMISSION, null );
     
     //register for backend feedback
     receiver = new PhotoPickerBroadcastReceiver();

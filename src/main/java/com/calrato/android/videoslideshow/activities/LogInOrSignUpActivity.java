@@ -32,6 +32,7 @@ import com.calrato.android.util.TimedProgressDialog;
 import com.calrato.android.videoslideshow.BackendManager;
 import com.calrato.android.videoslideshow.FacebookHelper;
 import com.calrato.android.videoslideshow.R;
+import com.calrato.android.videoslideshow.VideoSlideshowApplication;
 import com.calrato.android.videoslideshow.analytics.Tracker;
 import com.calrato.android.videoslideshow.dialogs.Alert;
 import com.facebook.CallbackManager;
@@ -385,7 +386,7 @@ implements ActionBar.OnNavigationListener,
         filters.addAction("com.calrato.android.videoslideshow.BackendManager.REPORT_REGISTRATION_FAILURE");
         filters.addAction("com.calrato.android.videoslideshow.BackendManager.REPORT_REGISTRATION_FAILURE_NO_INTERNET_CONNECTION");
 
-        this.getApplicationContext().registerReceiver(this.receiver, filters);
+        this.getApplicationContext().registerReceiver(this.receiver, filters, VideoSlideshowApplication.BROADCAST_PERMISSION, null);
     }
 
     /* 

@@ -207,7 +207,7 @@ public class SettingsActivity extends SherlockActivity implements ActionBar.OnNa
     	filter.addAction("com.calrato.android.videoslideshow.BackendManager.REPORT_LOGIN_SUCCESS");
     	// The receiver is registered on the application context, so unregisterForBroadcasts must
     	// unregister it from that same context, not from the activity.
-    	getApplicationContext().registerReceiver(receiver, filter);
+    	getApplicationContext().registerReceiver(receiver, filter, VideoSlideshowApplication.BROADCAST_PERMISSION, null);
     	
     	// in-app billing
         mBillingReceiver = new BillingEventsReceiver();

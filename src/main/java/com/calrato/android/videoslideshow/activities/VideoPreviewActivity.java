@@ -48,6 +48,7 @@ import com.calrato.android.videoslideshow.AppConstants;
 import com.calrato.android.videoslideshow.BackendManager;
 import com.calrato.android.videoslideshow.EnvironmentConfig;
 import com.calrato.android.videoslideshow.R;
+import com.calrato.android.videoslideshow.VideoSlideshowApplication;
 import com.calrato.android.videoslideshow.analytics.Tracker;
 import com.calrato.android.videoslideshow.dialogs.Alert;
 import com.calrato.android.videoslideshow.videolist.CustomVideoView;
@@ -408,7 +409,7 @@ public class VideoPreviewActivity
     if (previewReceiver == null) {
       //Create a new receiver only if none is registered yet
       previewReceiver = new PreviewActivityEventsReceiver();
-      getBaseContext().registerReceiver(previewReceiver, previewReceiver.getIntentFilter());      
+      getBaseContext().registerReceiver(previewReceiver, previewReceiver.getIntentFilter(), VideoSlideshowApplication.BROADCAST_PERMISSION, null);      
     }    
   }
 

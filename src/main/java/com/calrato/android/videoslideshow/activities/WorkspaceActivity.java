@@ -922,7 +922,7 @@ public class WorkspaceActivity extends SherlockActivity implements ActionBar.OnN
     }
     
 	protected void registerReceiver(WorkspaceEventsReceiver r) {
-		getBaseContext().registerReceiver(r, workspaceReceiver.getIntentFilter());
+		getBaseContext().registerReceiver(r, workspaceReceiver.getIntentFilter(), VideoSlideshowApplication.BROADCAST_PERMISSION, null);
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(r, r.getIntentFilter());
 	}
 	

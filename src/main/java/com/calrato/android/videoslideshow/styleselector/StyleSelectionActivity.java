@@ -24,6 +24,7 @@ import com.calrato.android.slideshowbackend.model.Style;
 import com.calrato.android.slideshowbackend.model.User;
 import com.calrato.android.videoslideshow.AppConstants;
 import com.calrato.android.videoslideshow.R;
+import com.calrato.android.videoslideshow.VideoSlideshowApplication;
 import com.calrato.android.videoslideshow.VideoSlideshowUtils;
 import com.calrato.android.videoslideshow.analytics.Tracker;
 import com.calrato.android.videoslideshow.dialogs.Alert;
@@ -60,7 +61,7 @@ public class StyleSelectionActivity
 
         // listens for log out and remote fetch events
         styleListEventReceiver = new StyleSelectorEventReceiver();
-        getBaseContext().registerReceiver( styleListEventReceiver, styleListEventReceiver.getIntentFilter() );
+        getBaseContext().registerReceiver( styleListEventReceiver, styleListEventReceiver.getIntentFilter(), VideoSlideshowApplication.BROADCAST_PERMISSION, null );
 
         // Prepare style list part of view
         styleList = (ListView)this.findViewById( R.id.choose_style_view );

@@ -160,7 +160,7 @@ public class VideoSlideshowActivity extends SherlockActivity
 	updateStyles();
 	
 	getBaseContext().registerReceiver(videoListEventsReceiver
-								, videoListEventsReceiver.getIntentFilter());
+								, videoListEventsReceiver.getIntentFilter(), VideoSlideshowApplication.BROADCAST_PERMISSION, null);
 
 	this.checkAccountTypeStatus();
 	

@@ -25,6 +25,7 @@ import com.calrato.android.slideshowbackend.ORMHelper;
 import com.calrato.android.slideshowbackend.model.FootageVisual;
 import com.calrato.android.util.ImageUtils;
 import com.calrato.android.videoslideshow.R;
+import com.calrato.android.videoslideshow.VideoSlideshowApplication;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -101,7 +102,7 @@ public class FootageVisualCell extends FrameLayout implements DraggableGridViewC
 		if(footageVisual.appServiceUrl == null || footageVisual.localThumbnailUrl == null)
 		{
 			receiver = new FootageVisualCellReceiver();
-			getContext().registerReceiver(receiver, receiver.getIntentFilter());
+			getContext().registerReceiver(receiver, receiver.getIntentFilter(), VideoSlideshowApplication.BROADCAST_PERMISSION, null);
 		}
 	
 		if (mediaDuration != null)

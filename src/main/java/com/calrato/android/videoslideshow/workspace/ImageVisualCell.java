@@ -24,6 +24,7 @@ import com.calrato.android.slideshowbackend.ORMHelper;
 import com.calrato.android.slideshowbackend.model.ImageVisual;
 import com.calrato.android.util.ImageUtils;
 import com.calrato.android.videoslideshow.R;
+import com.calrato.android.videoslideshow.VideoSlideshowApplication;
 
 import java.io.File;
 import java.sql.SQLException;
@@ -138,7 +139,7 @@ public class ImageVisualCell extends FrameLayout implements DraggableGridViewCel
                 // A registered receiver must later be released through onCellRecycled,
                 // unregisterSelfAsReceiver or onImageVisualStateChanged.
                 this.receiver = new ImageVisualCellReceiver();
-                this.getContext().registerReceiver(this.receiver, this.receiver.getIntentFilter());
+                this.getContext().registerReceiver(this.receiver, this.receiver.getIntentFilter(), VideoSlideshowApplication.BROADCAST_PERMISSION, null);
             }
 
             this.invalidate();
