@@ -62,8 +62,11 @@ public class DatabaseHelper {
      * Reset the current database to the shipped default.
      */
     public void resetDatabaseToDefault() {
-        // With the file deleted, setUpDatabase always reinstalls the shipped copy.
+        // The open connection is closed and a new helper built, so the DAOs use the reinstalled
+        // file. With the file deleted, setUpDatabase always reinstalls the shipped copy.
+        ORMHelper.getDefaultOrmHelper().close();
         this.context.deleteDatabase(ORMHelper.DATABASE_NAME);
+        ORMHelper.setDefaultOrmHelper(new ORMHelper(this.context));
         this.setUpDatabase();
     }
 
@@ -89,6 +92,8 @@ public class DatabaseHelper {
            } catch (IOException e) {
                ANLog.err("Unable to copy default database: " + e.getLocalizedMessage());
                e.printStackTrace();
+               // A partial copy is removed, so the next setup installs the default again.
+               databaseFile.delete();
            }
        }
     }

@@ -97,10 +97,20 @@ public class SiteStatusManager {
 	}
 	
 	/**
-	 * Marks the site available again, so a later manager or check starts from the "up" state.
+	 * Stops the rechecks and the executor, and marks the site available again, so a later manager
+	 * or check starts from the "up" state. A manager built with the feature off has nothing to stop.
 	 */
 	public void tearDownStatusManager() {
-		mBroadcastManager.unregisterReceiver(receiver);
+		if (mBroadcastManager != null) {
+			mBroadcastManager.unregisterReceiver(receiver);
+		}
+		if (checkSiteStatusTimer != null) {
+			checkSiteStatusTimer.cancel();
+			checkSiteStatusTimer = null;
+		}
+		if (mShortNetworkPoolExecutor != null) {
+			mShortNetworkPoolExecutor.shutdown();
+		}
 		this.siteCurrentlyAvailable = true;
 	}
 	

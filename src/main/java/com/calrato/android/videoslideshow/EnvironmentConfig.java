@@ -78,7 +78,7 @@ public class EnvironmentConfig {
 			SlideshowBackendConfig.CURRENT_APP_SERVICE_ENVIRONMENT = SlideshowBackendConfig.AppServiceEnvironment.SMB;
 			FacebookHelper.CURRENT_FACEBOOK_ENVIRONMENT = FacebookHelper.FacebookEnvironment.SMB;
 			AnalyticsConfig.CURRENT_ANALYTICS_ENVIRONMENT = AnalyticsConfig.AnalyticsEnvironment.SMB;
-			AppConstants.CURRENT_APP_CONSTANTS_ENVIRONMENT = AppConstants.AppConstantsEnvironment.CMO;
+			AppConstants.CURRENT_APP_CONSTANTS_ENVIRONMENT = AppConstants.AppConstantsEnvironment.SMB;
 		} else if (CURRENT_ENVIRONMENT == Environment.ATEAM) {
 			SlideshowBackendConfig.CURRENT_APP_SERVICE_ENVIRONMENT = SlideshowBackendConfig.AppServiceEnvironment.ATEAM;
 			FacebookHelper.CURRENT_FACEBOOK_ENVIRONMENT = FacebookHelper.FacebookEnvironment.ATEAM;

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ListView;
 
 import com.calrato.android.slideshowbackend.ORMHelper;
+import com.calrato.android.slideshowbackend.model.Style;
 import com.calrato.android.videoslideshow.activities.WorkspaceActivity;
 import com.calrato.android.videoslideshow.styleselector.StyleListTile;
 import com.calrato.android.videoslideshow.styleselector.StyleSelectionActivity;
@@ -48,6 +49,8 @@ public class StyleTest extends WorkspaceJobTest {
         assertEquals("Original Creme", ((StyleListTile) tiles.getChildAt(0)).getTitleView().getText().toString());
         StyleListTile breeze = (StyleListTile) tiles.getChildAt(1);
         assertEquals("Summer Breeze", breeze.getTitleView().getText().toString());
+        // The list's items are the styles that the tiles show.
+        assertEquals("Summer Breeze", ((Style) tiles.getItemAtPosition(1)).displayName);
 
         // Tapping a tile and closing the action mode chooses it for the project.
         breeze.performClick();

@@ -74,11 +74,11 @@ public class Job {
 
     /**
      * Updates the job data and state in a transaction.
-     * Failures are only logged; the result is always true.
+     * Failures are logged and return false.
      *
      * @param newJobData
      * @param newJobState
-     * @return true
+     * @return true if the job was updated
      */
     public synchronized boolean changeJobData(final String newJobData, final String newJobState) {
         try {
@@ -103,6 +103,7 @@ public class Job {
             });
         } catch (SQLException e) {
             e.printStackTrace();
+            return false;
         }
 
         return true;

@@ -91,7 +91,7 @@ public class StyleSelectorAdapter extends ArrayAdapter<Style>
     {
         styles.clear();
         User currUser = ORMHelper.userDao.getCurrentUser();
-        styles = ORMHelper.styleDao.getStylesForUser(currUser);
+        styles.addAll(ORMHelper.styleDao.getStylesForUser(currUser));
         ANLog.info( "Video list now contains " + styles.size() + " videos." );
     }
 
