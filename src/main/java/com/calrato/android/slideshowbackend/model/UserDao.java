@@ -154,7 +154,7 @@ public class UserDao extends BaseDaoImpl<User, Integer> {
         }
         
         // Zero matches or duplicates both return null.
-        return (users.size() != 1) ? null : (User) users.get(0);
+        return (users.size() != 1) ? null : users.get(0);
     }
     
     /**

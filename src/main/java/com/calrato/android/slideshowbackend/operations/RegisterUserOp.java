@@ -165,7 +165,7 @@ public class RegisterUserOp extends AbstractControllableOp {
         		throw new ParseException("Failed to parse payload from registration response.", statusCode);
         	}
         	
-        	registrationResponse.user = (HashMap)registrationResponse.payload.get("user");
+        	registrationResponse.user = registrationResponse.payload.get("user");
         	if (registrationResponse.user == null){
         		throw new ParseException("Failed to parse user from registration response.", statusCode);
         	}

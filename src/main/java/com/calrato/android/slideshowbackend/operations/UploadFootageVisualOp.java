@@ -144,7 +144,7 @@ public class UploadFootageVisualOp extends AbstractControllableOp
                 public void transferred(long num)
                 {
                     final int newPercent = (int)((float) num / fileSize * 100.0F);
-                    final int newChunk = (int)(newPercent / chunkSize);
+                    final int newChunk = newPercent / chunkSize;
                     
                     // only report progress when a new chunk is reached
                     if(newChunk > oldChunk){

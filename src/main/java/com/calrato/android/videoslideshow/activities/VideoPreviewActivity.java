@@ -253,7 +253,7 @@ public class VideoPreviewActivity
     //On newer devices show a placeholder view *above* the button and video,
     //which acts as an ActionBar height place holder
     if (Build.VERSION.SDK_INT >= 14) {
-      View actionBarPlaceholder = (View) findViewById(R.id.preview_action_bar_placeholder);
+      View actionBarPlaceholder = findViewById(R.id.preview_action_bar_placeholder);
       if (actionBarPlaceholder != null) {
         actionBarPlaceholder.setVisibility(View.VISIBLE);
       }

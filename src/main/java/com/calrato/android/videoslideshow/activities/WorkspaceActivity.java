@@ -1019,7 +1019,7 @@ public class WorkspaceActivity extends SherlockActivity implements ActionBar.OnN
 	    		
 	    		if (workspaceGrid != null) {
 	    			for (int j=0; j<workspaceGrid.getChildCount(); j++) {
-	    				View v = (View)workspaceGrid.getChildAt(j);
+	    				View v = workspaceGrid.getChildAt(j);
 	    				if (v instanceof ImageVisualCell) {
 	    					ImageVisualCell ivc = (ImageVisualCell)v;
 	    					if (ivc.getId() == imageVisualId) {
@@ -1034,7 +1034,7 @@ public class WorkspaceActivity extends SherlockActivity implements ActionBar.OnN
         		int footageVisualProgress = i.getIntExtra("kVISUAL_PROGRESS", -1) * 9 / 10;
 	    		if (workspaceGrid != null) {
 	    			for (int j=0; j<workspaceGrid.getChildCount(); j++) {
-	    				View v = (View)workspaceGrid.getChildAt(j);
+	    				View v = workspaceGrid.getChildAt(j);
 	    				if (v instanceof FootageVisualCell) {
 	    					FootageVisualCell fvc = (FootageVisualCell)v;
 	    					if (fvc.getId() == footageVisualId) {

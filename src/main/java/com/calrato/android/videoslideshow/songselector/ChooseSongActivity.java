@@ -234,7 +234,7 @@ public class ChooseSongActivity extends SherlockFragmentActivity
                 Fragment fragment;
 
                 // TODO: stop hard coding the tag
-                fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:2131492948:" + songCategoryPager.getCurrentItem());
+                fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.song_category_pager + ":" + songCategoryPager.getCurrentItem());
 
                 if (fragment instanceof SongDisplayEventsListener) {
                     ((SongDisplayEventsListener)fragment).stoppedPlayingSong();
@@ -260,7 +260,7 @@ public class ChooseSongActivity extends SherlockFragmentActivity
             // also set it before stoppedPlayingSong as stoppedPlayingSong will call the fragment gets the current waitingSong (which may be null)
             waitingSong = song;
             Fragment fragment = getSupportFragmentManager().findFragmentByTag(
-                    "android:switcher:2131492948:" + songCategoryPager.getCurrentItem());
+                    "android:switcher:" + R.id.song_category_pager + ":" + songCategoryPager.getCurrentItem());
 
             if (fragment instanceof SongDisplayEventsListener) {
               ((SongDisplayEventsListener)fragment).stoppedPlayingSong();
@@ -325,7 +325,7 @@ public class ChooseSongActivity extends SherlockFragmentActivity
         playingSong = null;
         if (songPlayer != null) songPlayer.reset();
 
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:2131492948:" + songCategoryPager.getCurrentItem());
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.song_category_pager + ":" + songCategoryPager.getCurrentItem());
         if (fragment instanceof SongDisplayEventsListener) {
             ((SongDisplayEventsListener)fragment).stoppedPlayingSong();
         }
@@ -343,7 +343,7 @@ public class ChooseSongActivity extends SherlockFragmentActivity
         // song.
         selectedSong = null;
 
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:2131492948:" + songCategoryPager.getCurrentItem());
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.song_category_pager + ":" + songCategoryPager.getCurrentItem());
         if (fragment instanceof SongDisplayEventsListener) {
             ((SongDisplayEventsListener)fragment).clearSelectedSong();
         }
@@ -430,7 +430,7 @@ public class ChooseSongActivity extends SherlockFragmentActivity
         if (songPlayer != null) {
             songPlayer.start();
 
-            Fragment fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:2131492948:" + songCategoryPager.getCurrentItem());
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.song_category_pager + ":" + songCategoryPager.getCurrentItem());
             if (fragment instanceof SongDisplayEventsListener) {
                 // don't care what fragment call says, we know we are now playing playingSong and not waiting
                 // and it may have changed since play call, so pass it up
@@ -478,7 +478,7 @@ public class ChooseSongActivity extends SherlockFragmentActivity
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:2131492948:" + songCategoryPager.getCurrentItem());
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.song_category_pager + ":" + songCategoryPager.getCurrentItem());
         if (fragment instanceof SongDisplayEventsListener) {
             ((SongDisplayEventsListener)fragment).stoppedPlayingSong();
         }
@@ -574,7 +574,7 @@ public class ChooseSongActivity extends SherlockFragmentActivity
                     public void run() {
                         // only do this if song that was waiting has not changed
                         if (song == waitingSong) {
-                            Fragment fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:2131492948:" + songCategoryPager.getCurrentItem());
+                            Fragment fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.song_category_pager + ":" + songCategoryPager.getCurrentItem());
                  
                             if (fragment instanceof SongDisplayEventsListener) {
                                 

@@ -93,7 +93,7 @@ public class SongsByGenreFragment extends Fragment implements SongDisplayEventsL
 	public void stoppedPlayingSong() {
 		// The adapter holds the markers; notifying makes visible rows rebind and pick up the new
 		// state.
-		GenreExpandableListAdapter adapter = ((GenreExpandableListAdapter) (GenreExpandableListAdapter) genreList.getExpandableListAdapter());
+		GenreExpandableListAdapter adapter = (GenreExpandableListAdapter) genreList.getExpandableListAdapter();
 		adapter.clearSongPlaying();
 		adapter.notifyDataSetChanged();
 		

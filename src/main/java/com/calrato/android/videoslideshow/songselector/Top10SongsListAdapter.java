@@ -54,7 +54,7 @@ public class Top10SongsListAdapter extends ArrayAdapter<LibrarySong> {
 		final UISong desiredSong = new UISong(top10Songs.get(position));
 
 		//Populate the song tile 
-		((SongTile) v).setSong(desiredSong, (position == selectedPosition));
+		v.setSong(desiredSong, (position == selectedPosition));
 		
 		// If a song is waiting or currently playing
 		if (desiredSong.equals(currentlyWaitingSong)) {
