@@ -111,7 +111,7 @@ public class FootageVisual extends Visual implements Parcelable {
         this.muted = false;
         this.isCover = false;
 
-        this.startTime = 0;
+        this.startTime = DEFAULT_START_SECONDS;
         this.duration = aDuration;
 
     }

@@ -417,7 +417,7 @@ public class FootageVisualDao extends BaseDaoImpl<FootageVisual, Integer>
             ANLog.err("error retreving the current user");
         }
         // Copied into a final local so the anonymous Callable can read it.
-        final double d = footageClipMaxDuration;
+        final double maxClipDuration = footageClipMaxDuration;
 
         try
         {
@@ -447,23 +447,23 @@ public class FootageVisualDao extends BaseDaoImpl<FootageVisual, Integer>
                         {
                             double videoDurationFromMetadata = MediaUtils.getVideoDuration(aVidUrl);
                             // minimum footage clip duration in seconds
-                            if (videoDurationFromMetadata < 2.05)
+                            if (videoDurationFromMetadata < FootageVisual.DEFAULT_MINIMUM_DURATION)
                             {
                                 failedVideoUrls.put(aVidUrl, ADD_FOOTAGE_ERROR_VIDEO_TOO_SHORT);
                                 continue;
                             }
-                            double d1;
+                            double clipDuration;
                             // The clip length is the smaller of the limit and the video length.
                             // With a limit of 10, a 25.3 s video gives 10 and a 6 s video gives 6.
-                            if (d <= videoDurationFromMetadata)
+                            if (maxClipDuration <= videoDurationFromMetadata)
                             {
-                                d1 = d;
+                                clipDuration = maxClipDuration;
                             }
                             else
                             {
-                                d1 = videoDurationFromMetadata;
+                                clipDuration = videoDurationFromMetadata;
                             }
-                            FootageVisual vid = new FootageVisual(project, "device", aVidUrl, d1);
+                            FootageVisual vid = new FootageVisual(project, "device", aVidUrl, clipDuration);
                             vid.position = visualPosition;
                             visualPosition++;
                             ORMHelper.footageVisualDao.create(vid);

@@ -68,8 +68,7 @@ public class LibrarySongDao extends BaseDaoImpl<LibrarySong, Integer>
     */
    public int updateLibrarySongOnly(final LibrarySong librarySongData) throws SQLException
    {
-      int rowsUpdated = super.update(librarySongData);
-      return (rowsUpdated);
+      return super.update(librarySongData);
    }
 
    // ******************** CUSTOM QUERY OPERATIONS ********************* //

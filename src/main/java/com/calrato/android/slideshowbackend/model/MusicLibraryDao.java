@@ -87,29 +87,27 @@ public class MusicLibraryDao extends BaseDaoImpl<MusicLibrary, Integer> {
 	}
 	
 	public List<MusicLibrary> musicLibrariesForSong(final LibrarySong song) {
-		List<MusicLibrary> library;
+		List<MusicLibrary> libraries;
 		try {
 			final QueryBuilder<MusicLibraryForLibrarySong, Integer> mlForSongQb = ORMHelper.musicLibraryForLibrarySongDao.queryBuilder();
-			final String musicLibraryColumnName = MusicLibraryForLibrarySong.MUSIC_LIBRARY_ID_FIELD_NAME;
 			// Only the library column is selected so the subquery can feed the IN clause, which
 			// takes a single column.
-			mlForSongQb.selectColumns(musicLibraryColumnName);
+			mlForSongQb.selectColumns(MusicLibraryForLibrarySong.MUSIC_LIBRARY_ID_FIELD_NAME);
 			final Where<MusicLibraryForLibrarySong, Integer> mlForSongWhere = mlForSongQb.where();
-			final String librarySongIdFieldName = MusicLibraryForLibrarySong.LIBRARY_SONG_ID_FIELD_NAME;
-			mlForSongWhere.eq(librarySongIdFieldName, song.id);
+			mlForSongWhere.eq(MusicLibraryForLibrarySong.LIBRARY_SONG_ID_FIELD_NAME, song.id);
 			
 			final QueryBuilder<MusicLibrary, Integer> mlQb = this.queryBuilder();
 			final Where<MusicLibrary, Integer> mlWhere = mlQb.where();
 			mlWhere.in(MusicLibrary.IDENTIFIER_FIELD_NAME, mlForSongQb);
 			final PreparedQuery<MusicLibrary> mlPq = mlQb.prepare();
-			library = this.query(mlPq);
+			libraries = this.query(mlPq);
 			
 		} catch (SQLException e) {
 			ANLog.err("Exception in musicLibrariesForSong: " + e.getLocalizedMessage());
 			// Returns null on failure, not an empty list.
-			library = null;
+			libraries = null;
 		}
-		return library;
+		return libraries;
 	}
 	
 	/**

@@ -22,7 +22,7 @@ public class MusicLibraryForLibrarySongDao extends BaseDaoImpl<MusicLibraryForLi
 	 * the two apart.
 	 */
 	public MusicLibraryForLibrarySong existingMapping(MusicLibrary ml, LibrarySong l) {
-		MusicLibraryForLibrarySong song;
+		MusicLibraryForLibrarySong mapping;
 		try {
 			final QueryBuilder<MusicLibraryForLibrarySong, Integer> mappingQb = this.queryBuilder();
 			mappingQb.where()
@@ -35,17 +35,17 @@ public class MusicLibraryForLibrarySongDao extends BaseDaoImpl<MusicLibraryForLi
 			// logged, and the first one is used.
 			if (mappings.size() > 1) {
 				ANLog.err("More than one mapping between library and song!");
-				song = mappings.get(0);
+				mapping = mappings.get(0);
 			} else if (mappings.size() == 1) {
-				song = mappings.get(0);
+				mapping = mappings.get(0);
 			} else {
-				song = null;
+				mapping = null;
 			}
 		} catch (SQLException e) {
 			ANLog.err("Error while fetching mapping: " + e.getLocalizedMessage());
-			song = null;
+			mapping = null;
 		}
-		return song;
+		return mapping;
 	}
 
 }

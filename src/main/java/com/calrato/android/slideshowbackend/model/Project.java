@@ -393,8 +393,8 @@ public class Project implements Parcelable {
 			//This is an error condition, but we should not crash here. Just don't let the user add any assets
 			ANLog.err("user is null");
 		} else { 
-			int maxImsPerProject = currentUser.getProjectAssetLimit();
-			numAssetsThatCanBeAdded = maxImsPerProject - countBeingAdded;
+			int maxAssetsPerProject = currentUser.getProjectAssetLimit();
+			numAssetsThatCanBeAdded = maxAssetsPerProject - countBeingAdded;
 
 	    	//The user has reached the limit, so no more assets may be added
 	    	if (numAssetsThatCanBeAdded < 0) {

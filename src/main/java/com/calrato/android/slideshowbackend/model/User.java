@@ -153,8 +153,7 @@ public class User {
 
     public boolean isLiteSubscriptionType() {
         // A null or unknown subscriptionType gives false.
-        boolean result = LITE_ACCOUNT_TYPES.contains(subscriptionType);
-        return result;
+        return LITE_ACCOUNT_TYPES.contains(subscriptionType);
     }
 
     public boolean hasConsumerSongAccess(){

@@ -300,10 +300,7 @@ public class UserDao extends BaseDaoImpl<User, Integer> {
             if (users.size() < 1) {
                 user = null;
             } else {
-                int i=1;
-                i++;
-                // i is 2 at this point, so this reads index 0.
-                user = users.get(i-2);
+                user = users.get(0);
             }
         } catch (SQLException e) {
             ANLog.err("getCurrentUser failed: " + e.getStackTrace());

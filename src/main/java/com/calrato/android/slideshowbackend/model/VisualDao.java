@@ -102,8 +102,7 @@ public class VisualDao extends BaseDaoImpl<Visual, Integer> {
 		
 		QueryBuilder<ImageVisual, Integer> imageBuilder = ORMHelper.imageVisualDao.queryBuilder();
 		QueryBuilder<TextVisual, Integer> textSlideBuilder = ORMHelper.textVisualDao.queryBuilder();
-		QueryBuilder<FootageVisual, Integer> builder = ORMHelper.footageVisualDao.queryBuilder();
-		QueryBuilder<FootageVisual, Integer> videoBuilder = builder;
+		QueryBuilder<FootageVisual, Integer> videoBuilder = ORMHelper.footageVisualDao.queryBuilder();
 		
 		try {
 			imageBuilder.where().eq("projectId", projectId);
@@ -136,8 +135,7 @@ public class VisualDao extends BaseDaoImpl<Visual, Integer> {
 		
 		QueryBuilder<ImageVisual, Integer> imageBuilder = ORMHelper.imageVisualDao.queryBuilder();
 		QueryBuilder<TextVisual, Integer> textSlideBuilder = ORMHelper.textVisualDao.queryBuilder();
-		QueryBuilder<FootageVisual, Integer> builder = ORMHelper.footageVisualDao.queryBuilder();
-		QueryBuilder<FootageVisual, Integer> videoBuilder = builder;
+		QueryBuilder<FootageVisual, Integer> videoBuilder = ORMHelper.footageVisualDao.queryBuilder();
 		
 		try {
 			imageBuilder.where().eq("projectId", project.id);
@@ -185,8 +183,7 @@ public class VisualDao extends BaseDaoImpl<Visual, Integer> {
 		
 		UpdateBuilder<ImageVisual, Integer> imageBuilder = ORMHelper.imageVisualDao.updateBuilder();
 		UpdateBuilder<TextVisual, Integer> textSlideBuilder = ORMHelper.textVisualDao.updateBuilder();
-		UpdateBuilder<FootageVisual, Integer> builder = ORMHelper.footageVisualDao.updateBuilder();
-		UpdateBuilder<FootageVisual, Integer> videoBuilder = builder;
+		UpdateBuilder<FootageVisual, Integer> videoBuilder = ORMHelper.footageVisualDao.updateBuilder();
 		
 		try {
 			
@@ -233,8 +230,7 @@ public class VisualDao extends BaseDaoImpl<Visual, Integer> {
 			
 			QueryBuilder<ImageVisual, Integer> imageBuilder = ORMHelper.imageVisualDao.queryBuilder();
 			QueryBuilder<TextVisual, Integer> textSlideBuilder = ORMHelper.textVisualDao.queryBuilder();
-			QueryBuilder<FootageVisual, Integer> builder = ORMHelper.footageVisualDao.queryBuilder();
-			QueryBuilder<FootageVisual, Integer> videoBuilder = builder;
+			QueryBuilder<FootageVisual, Integer> videoBuilder = ORMHelper.footageVisualDao.queryBuilder();
 			
 			try {
 				imageBuilder.where().eq("projectId", project.id).and().eq("position", position);

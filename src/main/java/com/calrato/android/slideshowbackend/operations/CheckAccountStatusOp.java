@@ -105,8 +105,8 @@ public class CheckAccountStatusOp extends AbstractControllableOp {
 	}
 	
 	public void messageFailure() {
-		Message successMessage = Message.obtain(mHandler, SlideshowBackendUtil.AppServiceOpMessages.CheckAccountStatusFailed.ordinal());	
-		mHandler.sendMessage(successMessage);		
+		Message failureMessage = Message.obtain(mHandler, SlideshowBackendUtil.AppServiceOpMessages.CheckAccountStatusFailed.ordinal());	
+		mHandler.sendMessage(failureMessage);		
 	}
 	
 	public void messageUserChanged(String subType) {

@@ -194,15 +194,15 @@ public class CheckAppVersion extends AbstractControllableOp {
         // default to unknown
         AppVersionStatus status = AppVersionStatus.UNKNOWN;
 
-		HttpGet userDetailsRequest = new HttpGet(SlideshowBackendConfig.getCheckVersionEndpoint());
+		HttpGet checkVersionRequest = new HttpGet(SlideshowBackendConfig.getCheckVersionEndpoint());
 
 		// add Authorization Header with Bearer Access Token
 		if ( (user != null) && (user.accessToken != null) ) {
-			userDetailsRequest.setHeader ("Authorization", "Bearer " + user.accessToken );
+			checkVersionRequest.setHeader ("Authorization", "Bearer " + user.accessToken );
 		} else {
 			ANLog.warn("Authorization: Bearer Not using Access token as not available");
 		}
-		userDetailsRequest.setHeader("Accept", SlideshowBackendConfig.getContenTypeHeader());
+		checkVersionRequest.setHeader("Accept", SlideshowBackendConfig.getContenTypeHeader());
 
         String installedVersionString = getCurrentVersionString();
         Version installedVersion = new Version(installedVersionString);
@@ -215,7 +215,7 @@ public class CheckAppVersion extends AbstractControllableOp {
             HttpResponse response = null;
 
             try {
-                response = client.execute(userDetailsRequest);
+                response = client.execute(checkVersionRequest);
             } catch (ClientProtocolException e) {
                 e.printStackTrace();
                 return AppVersionStatus.UNKNOWN;
@@ -363,8 +363,8 @@ public class CheckAppVersion extends AbstractControllableOp {
     public void messageFailure() {
         // Message what values are enum ordinals, so receivers must compare against the same
         // ordinals.
-        Message successMessage = Message.obtain(mHandler, SlideshowBackendUtil.AppServiceOpMessages.CheckAppVersionFailed.ordinal());
-        mHandler.sendMessage(successMessage);
+        Message failureMessage = Message.obtain(mHandler, SlideshowBackendUtil.AppServiceOpMessages.CheckAppVersionFailed.ordinal());
+        mHandler.sendMessage(failureMessage);
     }
 
     @Override

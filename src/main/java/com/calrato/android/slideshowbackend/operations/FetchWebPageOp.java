@@ -73,8 +73,7 @@ public class FetchWebPageOp extends AbstractControllableOp {
         StatusLine statusLine = response.getStatusLine();
 
         if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
-            String responseString = EntityUtils.toString(response.getEntity());
-            return responseString;
+            return EntityUtils.toString(response.getEntity());
         } else if (statusLine.getStatusCode() == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
             // A 500 also notifies local listeners of a network error before the IOException below
             // is thrown.

@@ -403,8 +403,7 @@ public class LogInUserOp extends AbstractControllableOp {
                         && hm.get("error").equals("bad_facebook_data")
                         && hm.containsKey("error_description")
                         && ((String)hm.get("error_description")).toLowerCase(Locale.US).contains("email")) {
-                        Exception e = new FacebookEmailNotAuthorizedException();
-                        throw e;
+                        throw new FacebookEmailNotAuthorizedException();
                     }
                 }
             }
@@ -511,10 +510,10 @@ public class LogInUserOp extends AbstractControllableOp {
                 String message = statusLine.getStatusCode() + " " + statusLine.getReasonPhrase();
                 ANLog.err("LoginUserOp.claimProjects(): Claims error from app service: " + message);
 
-                HttpEntity entity2 = response.getEntity();
-                if (entity2 != null) {
-                    entity2.consumeContent();
-                    entity2.getContent().close();
+                HttpEntity responseEntity = response.getEntity();
+                if (responseEntity != null) {
+                    responseEntity.consumeContent();
+                    responseEntity.getContent().close();
                 }
                 // Thrown as "<code> <reason>" so run()'s second handler reports it through
                 // messageFailure() with the parsed status.

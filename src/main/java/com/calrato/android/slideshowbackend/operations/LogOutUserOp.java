@@ -181,9 +181,9 @@ public class LogOutUserOp extends AbstractControllableOp {
             ANLog.err("Logout error from app service: " + message);
 
             // The response body is closed so the connection is released before throwing.
-            HttpEntity entity2 = response.getEntity();
-            if (entity2 != null) {
-                entity2.getContent().close();
+            HttpEntity responseEntity = response.getEntity();
+            if (responseEntity != null) {
+                responseEntity.getContent().close();
             }
             throw new IOException(message);
         }

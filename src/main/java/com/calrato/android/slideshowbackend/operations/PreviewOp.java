@@ -513,14 +513,14 @@ public class PreviewOp extends AbstractControllableOp {
      * @return  The url of the preview video, if it was parsed
      */
     public String getVideoUrlFromPreviewResponse(PreviewJobResponseContainer resp) {
-        String jobUrl = null;
-        Object oJobUrl = SlideshowBackendUtil.getObjectForKeys(resp, "response", "payload",
+        String videoUrl = null;
+        Object oVideoUrl = SlideshowBackendUtil.getObjectForKeys(resp, "response", "payload",
                 "rendering_job", "links", "video");
-        if (oJobUrl != null && oJobUrl instanceof String) {
-            jobUrl = (String) oJobUrl;
+        if (oVideoUrl != null && oVideoUrl instanceof String) {
+            videoUrl = (String) oVideoUrl;
         }
 
-        return jobUrl;
+        return videoUrl;
     }
 
     /**
@@ -593,9 +593,7 @@ public class PreviewOp extends AbstractControllableOp {
         requestBody.rendering_manifest = renderingManifest;
 
         Gson gson = new Gson();
-        String json = gson.toJson(requestBody);
-
-        return json;
+        return gson.toJson(requestBody);
     }
 
     /**

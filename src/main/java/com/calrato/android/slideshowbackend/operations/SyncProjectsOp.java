@@ -755,14 +755,14 @@ public class SyncProjectsOp extends AbstractControllableOp {
 		
 		try {
 			// Request the project from the app service
-			HttpGet uploadUrlReq = new HttpGet(p.uri);
-			SlideshowBackendUtil.addStandardHeaders(uploadUrlReq);
-			HttpResponse getUploadUrlResponse = httpClient.execute(uploadUrlReq);
-			StatusLine statusLine = getUploadUrlResponse.getStatusLine();
+			HttpGet projectRequest = new HttpGet(p.uri);
+			SlideshowBackendUtil.addStandardHeaders(projectRequest);
+			HttpResponse projectResponse = httpClient.execute(projectRequest);
+			StatusLine statusLine = projectResponse.getStatusLine();
 			
-			SlideshowBackendUtil.logRequestAndResponse("Fetch project request", uploadUrlReq, "", null, "");
+			SlideshowBackendUtil.logRequestAndResponse("Fetch project request", projectRequest, "", null, "");
 			
-			HttpEntity entity = getUploadUrlResponse.getEntity();
+			HttpEntity entity = projectResponse.getEntity();
 			
 			//Getting the response body.
 			String responseBody = EntityUtils.toString(entity);
@@ -773,7 +773,7 @@ public class SyncProjectsOp extends AbstractControllableOp {
 				deleted = true;
 				ANLog.info("Project has been deleted remotely! RESPONSE: " + responseBody);
 			} else {
-				ANLog.info("Got some error state from app service: " + getUploadUrlResponse.getStatusLine().getStatusCode() + "\r\n" + responseBody);
+				ANLog.info("Got some error state from app service: " + projectResponse.getStatusLine().getStatusCode() + "\r\n" + responseBody);
 				throw new IOException(statusLine.getReasonPhrase());
 			}
 		} catch(ClientProtocolException e){

@@ -258,13 +258,13 @@ public class UploadFootageVisualOp extends AbstractControllableOp
      */
     protected String getFootageFilePath() 
     {
-        String appSandboxUri = null;
+        String appServiceUrl = null;
         try
         {
             FootageVisual footageVisual = ORMHelper.footageVisualDao.queryForId(footageVisualId);
             if (footageVisual != null)
             {
-                appSandboxUri = footageVisual.appServiceUrl;
+                appServiceUrl = footageVisual.appServiceUrl;
             }
         }
         catch (java.sql.SQLException e)
@@ -274,7 +274,7 @@ public class UploadFootageVisualOp extends AbstractControllableOp
             Crashlytics.log("Failed to get footage file path");
             Crashlytics.logException(e);
         }
-        return appSandboxUri;
+        return appServiceUrl;
     }
     
     // ------------------------------------- response message methods -------------------------
@@ -337,8 +337,7 @@ public class UploadFootageVisualOp extends AbstractControllableOp
         // Handler and context enter through their toString values.
         final String seedString = this.getClass().getPackage().getName() + "." + this.getClass().getName() + "." +
                 this.handler + "." + this.context + "." + this.footageVisualId;
-        final String opKey = SlideshowBackendUtil.md5(seedString);
-        return opKey;
+        return SlideshowBackendUtil.md5(seedString);
     }
     
     @Override

@@ -197,20 +197,20 @@ public class UploadImageVisualOp extends AbstractControllableOp
      */
     protected String getImageFilePath() 
     {
-        String appSandboxUri = null;
+        String appServiceUrl = null;
         try
         {
             ImageVisual imageVisual = ORMHelper.imageVisualDao.queryForId(imageVisualId);
             if (imageVisual != null)
             {
-                appSandboxUri = imageVisual.appServiceUrl;
+                appServiceUrl = imageVisual.appServiceUrl;
             }
         }
         catch (java.sql.SQLException e)
         {
             e.printStackTrace();
         }
-        return appSandboxUri;
+        return appServiceUrl;
     }
     
     // ------------------------------------- response message methods -------------------------
@@ -253,8 +253,7 @@ public class UploadImageVisualOp extends AbstractControllableOp
         // Built from the same fields that equals compares, so equal ops normally share a key.
         final String seedString = this.getClass().getPackage().getName() + "." + this.getClass().getName() + "." +
                 this.handler + "." + this.context + "." + this.imageVisualId;
-        final String opKey = SlideshowBackendUtil.md5(seedString);
-        return opKey;
+        return SlideshowBackendUtil.md5(seedString);
     }
 
     @Override
