@@ -94,8 +94,8 @@ public class SlideshowBackendConfig {
 	private static final String ATEAM_CONFIGURATION_FILENAME = "configuration_qa.json";
 	
 	private static final String PROD_SONG_MANIFEST_URL = "http://static.videoapp.example/production/android/song/schema_v5/manifest.json";
-	private static final String PROD_CONSUMER_LIBRARY_URL = "http://static.videoapp.example/production/android/song/schema_v5/commercial_e2d1c1eebcb8dfbe1e8e8dba7b550505.json";
-	private static final String PROD_COMMERCIAL_LIBRARY_URL = "http://static.videoapp.example/production/android/song/schema_v5/consumer_b03097973dcd41f8d890f1f41a79f23b.json";
+	private static final String PROD_CONSUMER_LIBRARY_URL = "http://static.videoapp.example/production/android/song/schema_v5/consumer_b03097973dcd41f8d890f1f41a79f23b.json";
+	private static final String PROD_COMMERCIAL_LIBRARY_URL = "http://static.videoapp.example/production/android/song/schema_v5/commercial_e2d1c1eebcb8dfbe1e8e8dba7b550505.json";
 	
 	/**
 	 * Each environment maps to its own base URL. The endpoint getters below append a path to it,
@@ -406,8 +406,8 @@ public class SlideshowBackendConfig {
 		switch (SlideshowBackendConfig.CURRENT_APP_SERVICE_ENVIRONMENT) {
 		case PRODUCTION:
 			bundledFiles.put(PROD_SONG_MANIFEST_URL, R.raw.manifest);
-			bundledFiles.put(PROD_CONSUMER_LIBRARY_URL, R.raw.commercial_e2d1c1eebcb8dfbe1e8e8dba7b550505);
-			bundledFiles.put(PROD_COMMERCIAL_LIBRARY_URL, R.raw.consumer_b03097973dcd41f8d890f1f41a79f23b);
+			bundledFiles.put(PROD_COMMERCIAL_LIBRARY_URL, R.raw.commercial_e2d1c1eebcb8dfbe1e8e8dba7b550505);
+			bundledFiles.put(PROD_CONSUMER_LIBRARY_URL, R.raw.consumer_b03097973dcd41f8d890f1f41a79f23b);
 		}
 		
 		return bundledFiles;
@@ -460,13 +460,12 @@ public class SlideshowBackendConfig {
 				
 				Gson gson = new Gson();
 				UploadImageVisualOp.UploadUrlResponseContainer uploadUrlResponseContainer = gson.fromJson(responseBody, UploadImageVisualOp.UploadUrlResponseContainer.class);
-				Object uploadUrlResponseContainerObj = (Object)uploadUrlResponseContainer;
-				Object innerUrlDict = null;
+				Object urlValue = null;
 				// The URL is read from the nested path response.payload.url. If that path is
 				// missing or holds a non-String, the cache is left unchanged and null is returned.
-				if ((innerUrlDict = SlideshowBackendUtil.getObjectForKeys(uploadUrlResponseContainerObj, "response", "payload", "url")) != null) {
-					if (innerUrlDict instanceof String) {
-						url = (String)innerUrlDict;
+				if ((urlValue = SlideshowBackendUtil.getObjectForKeys(uploadUrlResponseContainer, "response", "payload", "url")) != null) {
+					if (urlValue instanceof String) {
+						url = (String)urlValue;
 						SlideshowBackendConfig.setUploadUrl(url);
 					}
 				}

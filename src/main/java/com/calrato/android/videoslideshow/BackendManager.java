@@ -377,9 +377,9 @@ public class BackendManager extends Service {
 	 * thread for ACTION_DATABASE_UPDATED.
 	 */
 	public void stylesUpdated() {
-		// Mode 0 is a private preferences file. The file and the key share the name
+		// The preferences file is private. The file and the key share the name
 		// "styleUpdatesChecked", and the value is the check time in epoch milliseconds.
-		SharedPreferences sp = getApplicationContext().getSharedPreferences("styleUpdatesChecked", 0);
+		SharedPreferences sp = getApplicationContext().getSharedPreferences("styleUpdatesChecked", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putLong("styleUpdatesChecked", new Date().getTime());
 		// commit() writes synchronously before the broadcast goes out, so receivers that read the

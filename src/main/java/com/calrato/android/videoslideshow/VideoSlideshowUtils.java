@@ -146,8 +146,7 @@ public class VideoSlideshowUtils
     sourceStream.close();
     
     // The collected bytes are decoded with the platform default charset before parsing.
-    JSONObject jObject = new JSONObject(byteArrayOutputStream.toString());
-    return jObject;
+    return new JSONObject(byteArrayOutputStream.toString());
 }
   
   public static String readFile(InputStream inputStream) throws IOException

@@ -17,6 +17,7 @@ import com.calrato.android.slideshowbackend.model.GenreForSong;
 import com.calrato.android.slideshowbackend.model.LibrarySong;
 import com.calrato.android.slideshowbackend.model.MusicLibrary;
 import com.calrato.android.slideshowbackend.model.MusicLibraryForLibrarySong;
+import com.calrato.android.slideshowbackend.model.SongDao;
 import com.calrato.android.slideshowbackend.operations.FetchConfigurationOp;
 import com.calrato.android.videoslideshow.R;
 import com.calrato.backend.StaticFileManager;
@@ -135,14 +136,14 @@ public class UpdateSongsOp extends AbstractControllableOp {
      * missing or unreadable.
      */
     public int resourceByName(Class resourceClass, String resourceName) {
-        int i;
+        int resourceId;
         try {
-            i = resourceClass.getField(resourceName).getInt(null);
+            resourceId = resourceClass.getField(resourceName).getInt(null);
         } catch (Exception e) {
             ANLog.err("Could not get resource named: " + resourceName);
-            i = -1;
+            resourceId = -1;
         }
-        return i;
+        return resourceId;
     }
 
     public static String getLastUrlComponent(String url) {
@@ -154,7 +155,7 @@ public class UpdateSongsOp extends AbstractControllableOp {
      * object.
      */
     public Map loadJsonData(File source) {
-        Map clsData = null;
+        Map jsonData = null;
         FileInputStream fis;
         try {
             fis = new FileInputStream(source);
@@ -174,7 +175,7 @@ public class UpdateSongsOp extends AbstractControllableOp {
             } finally {
                 fis.close();
             }
-            clsData = (Map) gson.fromJson(sourceContents, HashMap.class);
+            jsonData = gson.fromJson(sourceContents, HashMap.class);
         } catch (FileNotFoundException e) {
             ANLog.warn("Exception while loading json data: " + e);
         } catch (JsonSyntaxException e) {
@@ -184,7 +185,7 @@ public class UpdateSongsOp extends AbstractControllableOp {
         } catch (IOException e) {
             ANLog.warn("Exception while loading json data: " + e);
         }
-        return clsData;
+        return jsonData;
     }
 
     /**
@@ -192,28 +193,28 @@ public class UpdateSongsOp extends AbstractControllableOp {
      * occurs.
      */
     public long copyResourceData(Resources resources, int resourceId, File file) {
-        long l;
+        long bytesCopied;
         try {
             InputStream resourceInputStream = resources.openRawResource(resourceId);
             FileOutputStream fos = new FileOutputStream(file);
             byte[] buffer = new byte[1024];
-            l = 0;
+            bytesCopied = 0;
             int bytesRead;
             while ((bytesRead = resourceInputStream.read(buffer)) >= 0) {
                 fos.write(buffer, 0, bytesRead);
-                l += bytesRead;
+                bytesCopied += bytesRead;
             }
 
             resourceInputStream.close();
             fos.close();
         } catch (IOException e) {
             ANLog.warn("Exception while fetching song manifest: " + e);
-            l = -1;
+            bytesCopied = -1;
         } catch (Resources.NotFoundException e) {
             ANLog.warn("Resource not found");
-            l = -1;
+            bytesCopied = -1;
         }
-        return l;
+        return bytesCopied;
     }
 
     /**
@@ -339,7 +340,7 @@ public class UpdateSongsOp extends AbstractControllableOp {
         int songCount = songs.size();
         int songsLoaded = 0;
         while (songsLoaded < songCount) {
-            final int songsToLoad = Math.min(100, songs.size() - songsLoaded);
+            final int songsToLoad = Math.min(SongDao.SONGS_LOADING_BATCH_SIZE, songs.size() - songsLoaded);
             final List<Map> currentSongsBatch = songs.subList(
                 songsLoaded,
                 songsLoaded + songsToLoad
@@ -349,12 +350,9 @@ public class UpdateSongsOp extends AbstractControllableOp {
                         ORMHelper.getDefaultOrmHelper().getConnectionSource(),
                         new Callable<Void>() {
                     public Void call() throws Exception {
-                        Map currSongInfo;
-                        for (Map currSongInfo_ : currentSongsBatch) {
-                            currSongInfo = currSongInfo_;
-                            Class<String> c = String.class;
+                        for (Map currSongInfo : currentSongsBatch) {
                             String currSongOkey = SlideshowBackendUtil.getObjectForKeysWithType(
-                                c, currSongInfo, "okey"
+                                String.class, currSongInfo, "okey"
                             );
                             // Songs are looked up by okey across all libraries, so a song shared
                             // by several libraries is stored once and only gets another mapping. A
