@@ -135,7 +135,7 @@ public class AnalyticsTrackingOp extends AbstractControllableOp {
      * @return An object that can hold multiple NameValuePairs, or null if tracking is not possible.
      */
     public static List<NameValuePair> setUpPlayerTrackingParameters(Context ctx, int vidRenderId) {
-        List<NameValuePair> listCtx = null;
+        List<NameValuePair> params = null;
         
         // A negative id returns null without any lookup. Id 0 is still queried.
         if (vidRenderId >= 0) {
@@ -169,16 +169,16 @@ public class AnalyticsTrackingOp extends AbstractControllableOp {
             // nothing.
             if (vidRenderObj != null && currUser != null && p != null && dv != null) {
                 dv.getOkey();
-                listCtx = new LinkedList<NameValuePair>();
-                listCtx.add(new BasicNameValuePair(PARAMETER_NAME_SCOPE, "player"));
-                listCtx.add(new BasicNameValuePair(PARAMETER_NAME_PLAYER_TYPE, "android"));
-                listCtx.add(new BasicNameValuePair(PARAMETER_NAME_SOURCE, "android"));
-                listCtx.add(new BasicNameValuePair(PARAMETER_NAME_VIDEO_ID, dv.getOkey()));
+                params = new LinkedList<NameValuePair>();
+                params.add(new BasicNameValuePair(PARAMETER_NAME_SCOPE, "player"));
+                params.add(new BasicNameValuePair(PARAMETER_NAME_PLAYER_TYPE, "android"));
+                params.add(new BasicNameValuePair(PARAMETER_NAME_SOURCE, "android"));
+                params.add(new BasicNameValuePair(PARAMETER_NAME_VIDEO_ID, dv.getOkey()));
                 
                 if (vidRenderObj.renderCreated != null) {
                     // Milliseconds are truncated to whole seconds, e.g. 1300000000123 becomes
                     // "1300000000".
-                    listCtx.add(new BasicNameValuePair(PARAMETER_NAME_VIDEO_CREATED, String.valueOf(vidRenderObj.renderCreated.getTime() / 1000)));
+                    params.add(new BasicNameValuePair(PARAMETER_NAME_VIDEO_CREATED, String.valueOf(vidRenderObj.renderCreated.getTime() / 1000)));
                 }
                 
                 // Somewhat of an evil hack to try to get just the number out of 720p, 1080p, etc.
@@ -198,35 +198,35 @@ public class AnalyticsTrackingOp extends AbstractControllableOp {
                         }
                         
                         if (resolutionNumber != null) {
-                            listCtx.add(new BasicNameValuePair(PARAMETER_NAME_RESOLUTION, resolutionNumber));
+                            params.add(new BasicNameValuePair(PARAMETER_NAME_RESOLUTION, resolutionNumber));
                         }
                     }
                 }
                 
                 if (p.title != null) {
-                    listCtx.add(new BasicNameValuePair(PARAMETER_NAME_VIDEO_TITLE, p.title));
+                    params.add(new BasicNameValuePair(PARAMETER_NAME_VIDEO_TITLE, p.title));
                 }
 
                 // Uses okey if set, otherwise appServiceId as a number, e.g. a null okey with
                 // appServiceId 42 gives "42". Owner and viewer both come from the current user.
                 final BasicNameValuePair ownerIdPair = new BasicNameValuePair(PARAMETER_NAME_OWNER_ID, String.valueOf((currUser.okey != null) ? (Object) currUser.okey : (Object) Integer.valueOf(currUser.appServiceId)));
-                listCtx.add(ownerIdPair);
+                params.add(ownerIdPair);
                 
                 // A missing subscription type is reported as "lite".
                 final BasicNameValuePair ownerSubscriptionPair  = new BasicNameValuePair(PARAMETER_NAME_OWNER_SUBSCRIPTION_TYPE, (currUser.subscriptionType != null) ? currUser.subscriptionType : "lite");
-                listCtx.add(ownerSubscriptionPair);
+                params.add(ownerSubscriptionPair);
                 
                 // FIXME: If we ever allow an owner to view his own video (as viewer), this will need to change.
                 final BasicNameValuePair viewerIdPair = new BasicNameValuePair(PARAMETER_NAME_VIEWER_ID, String.valueOf((currUser.okey != null) ? (Object) currUser.okey : (Object) Integer.valueOf(currUser.appServiceId)));
-                listCtx.add(viewerIdPair);
+                params.add(viewerIdPair);
                 
                 // FIXME: If we ever allow an owner to view his own video (as viewer), this will need to change.
                 final BasicNameValuePair viewerSubscriptionPair  = new BasicNameValuePair(PARAMETER_NAME_VIEWER_SUBSCRIPTION_TYPE, (currUser.subscriptionType != null) ? currUser.subscriptionType : "lite");
-                listCtx.add(viewerSubscriptionPair);
+                params.add(viewerSubscriptionPair);
                 
                 // The numeric API level, e.g. "16".
-                listCtx.add(new BasicNameValuePair(PARAMETER_NAME_OS_VERSION, String.valueOf(android.os.Build.VERSION.SDK_INT)));
-                listCtx.add(new BasicNameValuePair(PARAMETER_NAME_HARDWARE_VERSION, String.valueOf(android.os.Build.MODEL)));
+                params.add(new BasicNameValuePair(PARAMETER_NAME_OS_VERSION, String.valueOf(android.os.Build.VERSION.SDK_INT)));
+                params.add(new BasicNameValuePair(PARAMETER_NAME_HARDWARE_VERSION, String.valueOf(android.os.Build.MODEL)));
                 
                 // PARAMETER_NAME_TIMESTAMP.  Analytics is really looking for when this event was created.
                 // Since fractions of a second aren't really important to analytics, we're going to just
@@ -234,7 +234,7 @@ public class AnalyticsTrackingOp extends AbstractControllableOp {
                 final Date currDate = new Date(System.currentTimeMillis());
                 // Seconds since the epoch, taken when the parameters are built, which is when the
                 // op runs.
-                listCtx.add(new BasicNameValuePair(PARAMETER_NAME_TIMESTAMP, String.valueOf(currDate.getTime() / 1000)));
+                params.add(new BasicNameValuePair(PARAMETER_NAME_TIMESTAMP, String.valueOf(currDate.getTime() / 1000)));
                 
                 // PARAMETER_NAME_APP_VERSION
                 if (ctx != null) {
@@ -244,7 +244,7 @@ public class AnalyticsTrackingOp extends AbstractControllableOp {
                         PackageInfo pInfo = packageManager.getPackageInfo(ctx.getPackageName(), 0);
                         if (pInfo != null && pInfo.versionName != null) {
                             String version = pInfo.versionName;
-                            listCtx.add(new BasicNameValuePair(PARAMETER_NAME_APP_VERSION, version));
+                            params.add(new BasicNameValuePair(PARAMETER_NAME_APP_VERSION, version));
                         }
                     } catch (PackageManager.NameNotFoundException e) {
                         ANLog.warn("Cannot add app version info to tracking payload ... got exception: " + e.getClass().getName()+ " -- " + e.getMessage());
@@ -252,11 +252,11 @@ public class AnalyticsTrackingOp extends AbstractControllableOp {
                 }
              } else {
                  ANLog.warn("Cannot track player events. Got null when querying for video render / project / directedVideo / User");
-                 listCtx = null;
+                 params = null;
             }
         } 
 
-        return listCtx;
+        return params;
     }
     
     
@@ -361,8 +361,7 @@ public class AnalyticsTrackingOp extends AbstractControllableOp {
         // The seed combines the class name, the event ordinal and the payload's toString. A null
         // eventCode throws here.
         final String seedString = this.getClass().getPackage().getName() + "." + this.getClass().getName() + "." + eventCode.ordinal() + "." + payload;
-        final String opKey = SlideshowBackendUtil.md5(seedString);
-        return opKey;
+        return SlideshowBackendUtil.md5(seedString);
     }
 
     

@@ -157,7 +157,7 @@ public class UpgradeAccountActivity extends SherlockActivity implements ActionBa
 		if(mPurchaseModule.handleActivityResult(RC_PURCHASE_REQUEST, requestCode, resultCode, data)) {
 			ANLog.info("Billing-related activity result handled by V3PurchaseBackendModule");
 			return;
-		} else if (requestCode == 1289347 && resultCode == RESULT_OK) {
+		} else if (requestCode == LogInOrSignUpActivity.LOGIN_FOR_SIGN_UP_RESULT && resultCode == RESULT_OK) {
 			if(currUser != null && !currUser.isLiteSubscriptionType()) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
 				alert.setTitle("Congratulations");
@@ -196,7 +196,7 @@ public class UpgradeAccountActivity extends SherlockActivity implements ActionBa
 				}
 			}
 			
-		} else if (requestCode == 1289348 && resultCode == RESULT_OK) {
+		} else if (requestCode == LogInOrSignUpActivity.LOGIN_FOR_UPGRADE_SCREEN && resultCode == RESULT_OK) {
 			if(currUser != null && !currUser.isLiteSubscriptionType()) {
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
 				alert.setTitle("Congratulations");
@@ -305,7 +305,7 @@ public class UpgradeAccountActivity extends SherlockActivity implements ActionBa
 		final Bundle extras = new Bundle();
 		intent.putExtras(extras);
 		
-		startActivityForResult(intent, 1289348);
+		startActivityForResult(intent, LogInOrSignUpActivity.LOGIN_FOR_UPGRADE_SCREEN);
 	}
 
 	/**
@@ -333,7 +333,7 @@ public class UpgradeAccountActivity extends SherlockActivity implements ActionBa
 		final Bundle extras = new Bundle();
 		intent.putExtras(extras);
 		
-		startActivityForResult(intent, 1289347);
+		startActivityForResult(intent, LogInOrSignUpActivity.LOGIN_FOR_SIGN_UP_RESULT);
 
 	}
 	
@@ -343,7 +343,7 @@ public class UpgradeAccountActivity extends SherlockActivity implements ActionBa
 				final Purchase p = mPurchaseModule.startNewPurchase(this, RC_PURCHASE_REQUEST, productId, "inapp");
 				// stage 1: an earlier purchase is still pending
 				if (p != null && 
-						p.stage == 1) {
+						p.stage == Purchase.PURCHASE_BILLING_COMPLETE) {
 					showFailureDialogWithMessage("Looks like you already had a Google Play purchase in progress, completing that now.");
 				} else {
 					// The buttons stay hidden while the purchase runs. Only a failed or cancelled

@@ -62,7 +62,7 @@ public class UpgradeUserOp extends AbstractControllableOp
     public UpgradeUserOp(Handler callbackHandler, Purchase purchase)
         throws IllegalStateException
     {
-    	if ((purchase == null) || (purchase.stage != 1))
+    	if ((purchase == null) || (purchase.stage != Purchase.PURCHASE_BILLING_COMPLETE))
     	{
         	throw new IllegalStateException("Purchase supplied to UpgradeUserOp is not valid for crediting user!");    		
     	}
@@ -223,7 +223,7 @@ public class UpgradeUserOp extends AbstractControllableOp
         	if ((user == null) ||
     		    (purchase == null) ||
     		    (user.isAnonymous) ||
-    		    (purchase.stage == 0))
+    		    (purchase.stage == Purchase.PURCHASE_BEGINNING))
     		{
         		throw new IllegalArgumentException("Invalid argument for building upgrade request. ");
     		}

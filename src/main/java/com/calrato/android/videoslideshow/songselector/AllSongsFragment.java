@@ -58,8 +58,8 @@ public class AllSongsFragment extends Fragment implements SongDisplayEventsListe
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
             {
                     ANLog.info("--> onItemClick listener...");
-                    ChooseSongActivity list = (ChooseSongActivity)getActivity();
-                    list.stopPlayingSong();
+                    ChooseSongActivity activity = (ChooseSongActivity)getActivity();
+                    activity.stopPlayingSong();
             }
         });
 	}

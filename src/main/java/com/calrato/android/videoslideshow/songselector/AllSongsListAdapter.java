@@ -66,15 +66,15 @@ public class AllSongsListAdapter extends ArrayAdapter<LibrarySong> {
 		// Determine what state the related song row has: 2 = waiting, 1 = playing, 0 = idle
 		if (desiredSong.equals(currentlyWaitingSong))
 		{
-			v.setSongPlayState(2);
+			v.setSongPlayState(SongTile.SONG_PLAY_STATE_WAITING);
 		}
 		else if (desiredSong.equals(currentlyPlayingSong))
 		{
-			v.setSongPlayState(1);
+			v.setSongPlayState(SongTile.SONG_PLAY_STATE_PLAYING);
 		}
 		else
 		{
-			v.setSongPlayState(0);
+			v.setSongPlayState(SongTile.SONG_PLAY_STATE_STOPPED);
 		}
 		
 		v.setClickable(true);
@@ -116,7 +116,7 @@ public class AllSongsListAdapter extends ArrayAdapter<LibrarySong> {
 					}
 					
 					// Stop playback when the clicked tile is neither playing nor waiting
-					if (((SongTile)v).songPlayState == 0)
+					if (((SongTile)v).songPlayState == SongTile.SONG_PLAY_STATE_STOPPED)
 					{
 						((ChooseSongActivity)listContext).stopPlayingSong();
 					}

@@ -391,7 +391,7 @@ public class ChooseSongActivity extends SherlockFragmentActivity
         UserSongsAdapter adapter = ((SongCategoryPagerAdapter)songCategoryPager.getAdapter()).userSongsFragment.adapter;
 
         if (adapter != null) {
-            adapter.setSelectedItem(-1, -1);
+            adapter.setSelectedItem(UserSongsAdapter.UNSELECTED_INDEX, UserSongsAdapter.UNSELECTED_INDEX);
 
             // then unselect the last selected tile
             if (adapter.lastSelectedSongTile != null) {

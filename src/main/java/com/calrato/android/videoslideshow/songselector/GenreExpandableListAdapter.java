@@ -105,11 +105,11 @@ public class GenreExpandableListAdapter extends BaseExpandableListAdapter {
 			
 			// 2 = waiting, 1 = playing, 0 = stopped
 			if (desiredSong.equals(currentlyWaitingSong)) {
-				v.setSongPlayState(2);
+				v.setSongPlayState(SongTile.SONG_PLAY_STATE_WAITING);
 			} else if (desiredSong.equals(currentlyPlayingSong)) {
-				v.setSongPlayState(1);
+				v.setSongPlayState(SongTile.SONG_PLAY_STATE_PLAYING);
 			} else {
-				v.setSongPlayState(0);
+				v.setSongPlayState(SongTile.SONG_PLAY_STATE_STOPPED);
 			}
 			
 			// Final copies are needed because the anonymous listener captures them at bind time.
@@ -142,7 +142,7 @@ public class GenreExpandableListAdapter extends BaseExpandableListAdapter {
 						
 						// If the tapped tile was stopped, whatever is playing is stopped. This
 						// requires the list's context to be a ChooseSongActivity.
-						if (((SongTile)v).songPlayState == 0) {
+						if (((SongTile)v).songPlayState == SongTile.SONG_PLAY_STATE_STOPPED) {
 							((ChooseSongActivity)listContext).stopPlayingSong();
 						}
 					}

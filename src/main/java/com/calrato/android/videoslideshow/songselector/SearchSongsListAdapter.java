@@ -55,11 +55,11 @@ public class SearchSongsListAdapter extends ArrayAdapter<LibrarySong> {
 		
 		// 2 = waiting, 1 = playing, 0 = stopped
 		if (desiredSong.equals(currentlyWaitingSong)) {
-			v.setSongPlayState(2);
+			v.setSongPlayState(SongTile.SONG_PLAY_STATE_WAITING);
 		} else if (desiredSong.equals(currentlyPlayingSong)) {
-			v.setSongPlayState(1);
+			v.setSongPlayState(SongTile.SONG_PLAY_STATE_PLAYING);
 		} else {
-			v.setSongPlayState(0);
+			v.setSongPlayState(SongTile.SONG_PLAY_STATE_STOPPED);
 		}
 		
 		v.setClickable(true);
@@ -89,7 +89,7 @@ public class SearchSongsListAdapter extends ArrayAdapter<LibrarySong> {
 					}
 					// If the tapped tile was stopped, playback stops. The list's context must be a
 					// ChooseSongActivity.
-					if (((SongTile)v).songPlayState == 0) {
+					if (((SongTile)v).songPlayState == SongTile.SONG_PLAY_STATE_STOPPED) {
 						((ChooseSongActivity)listContext).stopPlayingSong();
 					}
 				}
@@ -135,7 +135,7 @@ public class SearchSongsListAdapter extends ArrayAdapter<LibrarySong> {
 		if (position >= 0 ) {
 			selectedPosition = position;
 		} else {
-			selectedPosition = -1;
+			selectedPosition = UNSELECTED_POSITION;
 		}
 		// Redraws itself, so callers need not notify.
 		notifyDataSetChanged();

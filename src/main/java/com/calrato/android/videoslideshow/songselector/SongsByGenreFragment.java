@@ -55,7 +55,7 @@ public class SongsByGenreFragment extends Fragment implements SongDisplayEventsL
 	public void clearSelectedSong() {
 		//Clear selected song on the adapter if it exists
 		if (genreList != null && genreList.getAdapter() != null) {
-			((GenreExpandableListAdapter) genreList.getExpandableListAdapter()).setSelectedItem(-1, -1);
+			((GenreExpandableListAdapter) genreList.getExpandableListAdapter()).setSelectedItem(GenreExpandableListAdapter.UNSELECTED_INDEX, GenreExpandableListAdapter.UNSELECTED_INDEX);
 		}
 	}
 

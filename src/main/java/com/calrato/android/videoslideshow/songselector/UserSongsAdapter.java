@@ -308,12 +308,12 @@ public class UserSongsAdapter extends CachedDualCursorTreeAdapter {
         // turn on / off any play state as necessary (2 = waiting, 1 = playing, 0 = static)
         if (desiredSong.equals(this.currentlyWaitingSong))
         {
-            view.setSongPlayState(2);
+            view.setSongPlayState(SongTile.SONG_PLAY_STATE_WAITING);
         } else if (desiredSong.equals(this.currentlyPlayingSong))
         {
-            view.setSongPlayState(1);
+            view.setSongPlayState(SongTile.SONG_PLAY_STATE_PLAYING);
         } else {
-            view.setSongPlayState(0);
+            view.setSongPlayState(SongTile.SONG_PLAY_STATE_STOPPED);
         }
 
         //create an anonymous OnClickListener
@@ -349,7 +349,7 @@ public class UserSongsAdapter extends CachedDualCursorTreeAdapter {
                         }
                     } else {
                         // this highlighted view was clicked so let upstream know to deselect all
-                        UserSongsAdapter.this.setSelectedItem(-1, -1);
+                        UserSongsAdapter.this.setSelectedItem(UNSELECTED_INDEX, UNSELECTED_INDEX);
                         lastSelectedSongTile = null;
                         if (listContext != null && listContext instanceof SongTile.SongInteractionListener)
                         {
@@ -358,7 +358,7 @@ public class UserSongsAdapter extends CachedDualCursorTreeAdapter {
                     }
                     // Uses the play state the tile received at bind time. listContext must be a
                     // ChooseSongActivity here, or this cast throws.
-                    if(((SongTile) v).songPlayState == 0) {
+                    if(((SongTile) v).songPlayState == SongTile.SONG_PLAY_STATE_STOPPED) {
                         ((ChooseSongActivity) listContext).stopPlayingSong();
                     }
                 }

@@ -118,7 +118,7 @@ public class UserSongsFragment extends Fragment implements SongDisplayEventsList
         // Clears only the stored position. Tiles keep their highlight until the adapter is next
         // notified.
         if (mListView != null && mListView.getAdapter() != null) {
-            ((UserSongsAdapter) mListView.getExpandableListAdapter()).setSelectedItem(-1, -1);
+            ((UserSongsAdapter) mListView.getExpandableListAdapter()).setSelectedItem(UserSongsAdapter.UNSELECTED_INDEX, UserSongsAdapter.UNSELECTED_INDEX);
         }
     }
 

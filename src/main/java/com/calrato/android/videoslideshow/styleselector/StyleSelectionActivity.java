@@ -125,9 +125,9 @@ public class StyleSelectionActivity
             return;
         }
         
-        Button isv = (Button)inView;
+        Button playButton = (Button)inView;
         Intent viewVideoIntent = new Intent(Intent.ACTION_VIEW);
-        viewVideoIntent.setDataAndType(Uri.parse(styleAdapter.styles.get((Integer)isv.getTag()).sampleUrl), VideoSlideshowUtils.getMimeTypeForVideoPlayback(this));
+        viewVideoIntent.setDataAndType(Uri.parse(styleAdapter.styles.get((Integer)playButton.getTag()).sampleUrl), VideoSlideshowUtils.getMimeTypeForVideoPlayback(this));
         startActivity(viewVideoIntent);
     }
     
@@ -140,10 +140,10 @@ public class StyleSelectionActivity
             return;
         }
         
-        StyleListTile isv = (StyleListTile)inView;
-        styleAdapter.selected = isv.getPosition();
+        StyleListTile tile = (StyleListTile)inView;
+        styleAdapter.selected = tile.getPosition();
         setActionModeWithTitle(styleAdapter.styles.get(styleAdapter.selected).displayName);
-        isv.setCellSelectedState(true);
+        tile.setCellSelectedState(true);
         refreshStyleList();
     }
 
@@ -156,10 +156,10 @@ public class StyleSelectionActivity
     @Override
     public void onItemClick( AdapterView< ? > arg0, View arg1, int arg2, long arg3 )
     {
-        StyleListTile isv = (StyleListTile)arg1;
+        StyleListTile tile = (StyleListTile)arg1;
         setActionMode();
         styleList.invalidate();
-        ANLog.info("onItemClick: " + isv.selected);
+        ANLog.info("onItemClick: " + tile.selected);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class StyleSelectionActivity
         {
         // Navigation Up
         case android.R.id.home:
-            this.setResult( 0 );
+            this.setResult( Activity.RESULT_CANCELED );
             this.finish();
             break;
 

@@ -86,9 +86,7 @@ public class UISong {
 
           callback = params[0];
           
-          UserSong us = ORMHelper.userSongDao.userSongFromHashMapData(mMediaStoreRowData);
-          
-          return us;
+          return ORMHelper.userSongDao.userSongFromHashMapData(mMediaStoreRowData);
         }
         
         @Override

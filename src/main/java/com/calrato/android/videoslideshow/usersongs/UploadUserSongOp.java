@@ -193,8 +193,7 @@ public class UploadUserSongOp extends AbstractControllableOp {
     // 0. Bail if we get bad parameters
     if (this.mUserSong == null) {
       updateUserSongWithUploadState(UploadState.FAILURE);
-      Message msg = messageFromFailure(mUserSongId, FailureReason.INVALID_SONG);
-      m = msg;
+      m = messageFromFailure(mUserSongId, FailureReason.INVALID_SONG);
     } else {
       
       if (isCancelled) return;
@@ -215,16 +214,13 @@ public class UploadUserSongOp extends AbstractControllableOp {
         updateUserSongWithUploadState(UploadState.FAILURE);
         // codec cannot be null here, because isValidCodec accepts null. Its ordinal goes in
         // msg.obj as the extra info.
-        Message msg = messageFromFailure(mUserSongId, FailureReason.BAD_FORMAT, codec.ordinal());
-        m = msg;
+        m = messageFromFailure(mUserSongId, FailureReason.BAD_FORMAT, codec.ordinal());
       } else if (filesize > MAX_NUM_BYTES ) {
         updateUserSongWithUploadState(UploadState.FAILURE);
-        Message msg = messageFromFailure(mUserSongId, FailureReason.TOO_LARGE);
-        m = msg;
+        m = messageFromFailure(mUserSongId, FailureReason.TOO_LARGE);
       } else if (duration >= MAX_LENGTH_MINUTES) {
         updateUserSongWithUploadState(UploadState.FAILURE);
-        Message msg = messageFromFailure(mUserSongId, FailureReason.TOO_LONG);
-        m = msg;
+        m = messageFromFailure(mUserSongId, FailureReason.TOO_LONG);
       } else if (this.mUserSong.getAssetUrl() == null) { 
         
         if (isCancelled) return;
@@ -248,8 +244,7 @@ public class UploadUserSongOp extends AbstractControllableOp {
             SlideshowBackendConfig.clearUploadUrl();
             if (remainingTries == 1) {
               updateUserSongWithUploadState(UploadState.FAILURE);
-              Message msg = messageFromFailure(mUserSongId, FailureReason.SERVICE_UNAVAILABLE);
-              m = msg;
+              m = messageFromFailure(mUserSongId, FailureReason.SERVICE_UNAVAILABLE);
             }
           } else { 
             
@@ -283,8 +278,7 @@ public class UploadUserSongOp extends AbstractControllableOp {
       } else {
         // The song already has an asset URL, so success is reported without uploading.
         updateUserSongWithUploadState(UploadState.SUCCESS);
-        Message msg = messageFromSuccess(this.mUserSongId);
-        m = msg;
+        m = messageFromSuccess(this.mUserSongId);
       }
     }
     

@@ -104,8 +104,7 @@ public class AcceptedFormatsInformer {
                         currentUser.email;
         
         // Every anonymous user maps to one fixed key, so anonymous sessions share a single count.
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences prefs = mContext.getSharedPreferences(USER_SONGS_FORMAT_INFORMER_SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(USER_SONGS_FORMAT_INFORMER_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         mNumTimesInformed = prefs.getInt(key, 0);
         mLoadedInformed = true;
         return mNumTimesInformed;
@@ -131,7 +130,7 @@ public class AcceptedFormatsInformer {
                             currentUser.email; 
         
         // --- Save to shared prefs ---
-        SharedPreferences prefs = mContext.getSharedPreferences(USER_SONGS_FORMAT_INFORMER_SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(USER_SONGS_FORMAT_INFORMER_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         // commit() writes synchronously, so the new count is stored before onOK runs.
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(userKey, numTimes);

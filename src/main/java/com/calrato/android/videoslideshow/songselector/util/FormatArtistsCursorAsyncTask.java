@@ -49,19 +49,19 @@ public class FormatArtistsCursorAsyncTask extends ArgumentCheckAsyncTask<Object,
     /** 
      * Run the AsyncTask to format the artists cursor.
      * 
-     * @param rawSongsCursor The raw artists cursor.
+     * @param rawArtistsCursor The raw artists cursor.
      * @param callback Called with the formatted cursor when the task is done.
      * @return The running {@link AsyncTask}.
      */
     @SuppressLint("NewApi")
-    public AsyncTask<Object, Void, Cursor> executeTask(Cursor rawSongsCursor,
+    public AsyncTask<Object, Void, Cursor> executeTask(Cursor rawArtistsCursor,
             OnTaskDoneCallback<Cursor> callback) {
         // Above API 11 the task goes to the shared thread pool instead of the default executor.
         return Build.VERSION.SDK_INT > 11 ?
                 this.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                        rawSongsCursor, callback)
+                        rawArtistsCursor, callback)
                 : 
-                    this.execute(rawSongsCursor, callback);
+                    this.execute(rawArtistsCursor, callback);
     }
     
     /**

@@ -102,8 +102,8 @@ public class SubmissionTermsEnforcer {
                             currentUser.email;
        
        // Every anonymous user maps to one fixed key, so acceptance in one anonymous session covers
-       // all of them. Mode 0 is MODE_PRIVATE.
-       SharedPreferences prefs = mContext.getSharedPreferences(USER_SONGS_TERMS_SHARED_PREFERENCES_NAME, 0);
+       // all of them.
+       SharedPreferences prefs = mContext.getSharedPreferences(USER_SONGS_TERMS_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
        mHasAcceptedTerms = prefs.getBoolean(userKey, false);
        mLoadedAcceptance = true;
        return mHasAcceptedTerms;
@@ -126,7 +126,7 @@ public class SubmissionTermsEnforcer {
                             currentUser.email;
         
         // --- Save to shared prefs ---
-        SharedPreferences prefs = mContext.getSharedPreferences(USER_SONGS_TERMS_SHARED_PREFERENCES_NAME, 0);
+        SharedPreferences prefs = mContext.getSharedPreferences(USER_SONGS_TERMS_SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         // Only true is ever written. Cancel writes nothing, so the dialog comes back on the next
         // prompt.
