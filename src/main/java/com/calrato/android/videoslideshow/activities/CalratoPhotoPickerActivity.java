@@ -20,6 +20,7 @@ import com.calrato.android.featureconfig.FeatureConfig;
 import com.calrato.android.photopicker.PhotoPickerActivity;
 import com.calrato.android.photopicker.views.AutoFitTextView;
 import com.calrato.android.slideshowbackend.ORMHelper;
+import com.calrato.android.slideshowbackend.model.Project;
 import com.calrato.android.slideshowbackend.model.User;
 import com.calrato.android.slideshowbackend.model.UserCapability;
 import com.calrato.android.slideshowbackend.operations.DownloadVideoRenderOp;
@@ -257,7 +258,7 @@ public class CalratoPhotoPickerActivity extends PhotoPickerActivity
           // Each pick is capped at 30; e.g. a limit of 50 with 35 already in the project gives
           // min(30, 15) = 15. If the project already holds more than the limit, the result is
           // negative.
-          int maxAssetsToAdd = Math.min( 30, assetsLeftInProject );
+          int maxAssetsToAdd = Math.min( Project.MAX_ASSETS_TO_ADD_CONCURRENTLY, assetsLeftInProject );
           mMaxImages = maxAssetsToAdd;
           setDisplayUpgrade( false );
         }

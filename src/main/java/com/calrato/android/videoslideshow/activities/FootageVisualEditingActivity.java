@@ -96,8 +96,8 @@ public class FootageVisualEditingActivity extends SherlockActivity {
 
                 double startSecs = videoTrimmer.getTrimStartSeconds();
                 // seekTo takes milliseconds; a start of 2.5 s becomes 2500.
-                int newStartSecs = (int)(startSecs * 1000);
-                mMediaPlayer.seekTo(newStartSecs);
+                int newStartMillis = (int)(startSecs * 1000);
+                mMediaPlayer.seekTo(newStartMillis);
 
                 updateFootageTicker(0.0, durationSeconds);
 
@@ -520,7 +520,7 @@ public class FootageVisualEditingActivity extends SherlockActivity {
     }
 
     private VideoTrimmer.VideoTrimmerListener getTrimmerListener() {
-        VideoTrimmer.VideoTrimmerListener trimmerListener = new VideoTrimmer.VideoTrimmerListener() {
+        return new VideoTrimmer.VideoTrimmerListener() {
             @Override
             public void onTrimmerSelectionChanged(double startSeconds, double stopSeconds) {
                 // The player seeks only when the start handle moves by at least 0.1 s. Dragging
@@ -542,14 +542,12 @@ public class FootageVisualEditingActivity extends SherlockActivity {
                 setActionMode();
             }
         };
-
-        return trimmerListener;
     }
 
-    private void updateFootageTicker(double startTime, double duration) {
+    private void updateFootageTicker(double elapsedSeconds, double duration) {
         // Only seconds modulo 60 are shown and minutes are dropped. Values 2.3 and 8 give "02 |
         // 08", and 75.4 shows as 15.
-        String timestamp = String.format(Locale.US, "%02d | %02d", Math.round(startTime % 60), Math.round(duration % 60));
+        String timestamp = String.format(Locale.US, "%02d | %02d", Math.round(elapsedSeconds % 60), Math.round(duration % 60));
 
         footageDurationPlaybackTimeView.setText(timestamp);
     }
@@ -681,7 +679,7 @@ public class FootageVisualEditingActivity extends SherlockActivity {
     private void updateUIForLoadedFootage() {
         updateFootageTicker(0, mFootageVisual.duration);
 
-        videoTrimmer.configureTrimmer(fullVideoDuration, mFootageVisual.startTime, mFootageVisual.startTime + mFootageVisual.duration, 2.05,
+        videoTrimmer.configureTrimmer(fullVideoDuration, mFootageVisual.startTime, mFootageVisual.startTime + mFootageVisual.duration, FootageVisual.DEFAULT_MINIMUM_DURATION,
                                       mMaxVideoDurationAllowed, getTrimmerListener());
         
         // here we track how the movie touches are done

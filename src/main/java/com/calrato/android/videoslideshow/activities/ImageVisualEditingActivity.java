@@ -103,12 +103,12 @@ public class ImageVisualEditingActivity extends SherlockActivity
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count)
             {
-                String heading = captionView.getText().toString();
+                String caption = captionView.getText().toString();
                 // setText re-enters this watcher, so each pass removes one leading space until the
                 // first character is not a space.
-                if ((heading.length() > 0) && (heading.charAt(0) == ' '))
+                if ((caption.length() > 0) && (caption.charAt(0) == ' '))
                 {
-                    captionView.setText(heading.substring(1));
+                    captionView.setText(caption.substring(1));
                 }
             }
 

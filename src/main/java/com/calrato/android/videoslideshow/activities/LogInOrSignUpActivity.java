@@ -415,8 +415,7 @@ implements ActionBar.OnNavigationListener,
     public void onResume() {
         super.onResume();
 
-        Tracker tracker = Tracker.getInstance();
-        tracker.trackActivity(this);
+        Tracker.getInstance().trackActivity(this);
     }
 
     public void onStop() {
@@ -849,11 +848,11 @@ implements ActionBar.OnNavigationListener,
                 final DialogInterface.OnClickListener showLoginDialogListener = new DialogInterface.OnClickListener( ) {
                     public void onClick(DialogInterface dialog, int which) {
                         LogInOrSignUpActivity.this.finish();
-                        Intent Intent = new Intent(); 
-                        Intent = new Intent();             
-                        Intent.setClass(LogInOrSignUpActivity.this, LogInOrSignUpActivity.class);
-                        Intent.putExtra(LogInOrSignUpActivity.INITIAL_TAB, R.id.log_in_view);
-                        startActivity(Intent);
+                        Intent loginIntent = new Intent(); 
+                        loginIntent = new Intent();             
+                        loginIntent.setClass(LogInOrSignUpActivity.this, LogInOrSignUpActivity.class);
+                        loginIntent.putExtra(LogInOrSignUpActivity.INITIAL_TAB, R.id.log_in_view);
+                        startActivity(loginIntent);
                     }
                 };
 

@@ -213,16 +213,16 @@ public class VideoPreviewActivity
      * Holds the start color until the animation finishes, then switches to the end color.
      *
      * @param fraction   The fraction from the starting to the ending values
-     * @param colorA Start color
+     * @param startValue Start color
      * @param endValue   End color
      * @return The start color while <code>fraction</code> is below 1, otherwise the end color.
      */
     @Override
-    public Integer evaluate(float fraction, Integer colorA, Integer endValue) {
+    public Integer evaluate(float fraction, Integer startValue, Integer endValue) {
       // Any fraction below 1 returns the start color, so there is no gradual fade. The end color
       // appears only on the final frame.
       if (fraction < 1.0F) {
-        return colorA;
+        return startValue;
       } else {
         return endValue;
       }
@@ -789,9 +789,9 @@ public class VideoPreviewActivity
     }
     
     //Hax to make sure the user can't input a title that is more than 200 chars long
-    if (videoTitle.length() > 200) {
-      videoTitleView.setText(videoTitle.substring(0, 200));
-      videoTitleView.setSelection(200);
+    if (videoTitle.length() > Project.TITLE_CHAR_LIMIT) {
+      videoTitleView.setText(videoTitle.substring(0, Project.TITLE_CHAR_LIMIT));
+      videoTitleView.setSelection(Project.TITLE_CHAR_LIMIT);
       
       // blink title text on attempted input over max length
       this.animateTextColorBlink(videoTitleView, Color.BLACK, Color.RED, 500);

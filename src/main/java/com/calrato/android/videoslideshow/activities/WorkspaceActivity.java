@@ -359,7 +359,7 @@ public class WorkspaceActivity extends SherlockActivity implements ActionBar.OnN
         Intent editImageVisualIntent = new Intent();
         editImageVisualIntent.setClass(this, ImageVisualEditingActivity.class);        
         editImageVisualIntent.putExtra("kIMAGE_VISUAL", imageVisual);
-        startActivityForResult(editImageVisualIntent, 8003);
+        startActivityForResult(editImageVisualIntent, BackendManager.EDIT_IMAGE_VISUAL_INTENT_ID);
     }
     
     /**
@@ -372,7 +372,7 @@ public class WorkspaceActivity extends SherlockActivity implements ActionBar.OnN
 			
 		Intent editTextIntent = new Intent(this, TextSlideEditingActivity.class);
 		editTextIntent.putExtra("com.calrato.android.TextSlide", textVisual.id);
-		startActivityForResult(editTextIntent, 8000);
+		startActivityForResult(editTextIntent, BackendManager.ADD_OR_EDIT_TEXT_INTENT_ID);
     }
     
 	public void deleteTextSlide(TextVisual textVisual){
@@ -388,7 +388,7 @@ public class WorkspaceActivity extends SherlockActivity implements ActionBar.OnN
         Intent editVideoVisualIntent = new Intent();
         editVideoVisualIntent.setClass(this, FootageVisualEditingActivity.class);        
         editVideoVisualIntent.putExtra("kFOOTAGE_VISUAL", footageVisual);
-        startActivityForResult(editVideoVisualIntent, 8004);
+        startActivityForResult(editVideoVisualIntent, BackendManager.EDIT_VIDEO_VISUAL_INTENT_ID);
 	}
     
     protected void onVisualsNeedRefresh() {
@@ -711,7 +711,7 @@ public class WorkspaceActivity extends SherlockActivity implements ActionBar.OnN
         							break;
         						}
         					}
-        					Toast alert = Toast.makeText(this, message, 1);
+        					Toast alert = Toast.makeText(this, message, Toast.LENGTH_LONG);
 		    				alert.setGravity(Gravity.CENTER, 0, 0);
 		    				alert.show();
         				}
@@ -722,17 +722,17 @@ public class WorkspaceActivity extends SherlockActivity implements ActionBar.OnN
         	    		}
         	    		configureUpgradePanel();
     				}
-    			} else if ( requestCode == 8000 && resultCode == Activity.RESULT_OK ) {
+    			} else if ( requestCode == BackendManager.ADD_OR_EDIT_TEXT_INTENT_ID && resultCode == Activity.RESULT_OK ) {
     				String heading = data.getStringExtra("com.calrato.android.videoslideshow.BackendManager.heading");
     				String subheading = data.getStringExtra("com.calrato.android.videoslideshow.BackendManager.subheading");
-    				int visualId = data.getIntExtra("com.calrato.android.TextSlide", -1);
+    				int visualId = data.getIntExtra("com.calrato.android.TextSlide", TextSlideEditingActivity.DEFAULT_TEXT_SLIDE_ID);
     				ORMHelper.textVisualDao.addOrEditTextVisual(currentProject, heading, subheading, visualId);
     				onVisualsNeedRefresh();
     	    		if (workspaceGrid != null) {
     	    			workspaceGrid.scrollToBottom();
     	    		}
     	    		configureUpgradePanel();
-    			} else if (requestCode == 8003 && resultCode == Activity.RESULT_OK) {
+    			} else if (requestCode == BackendManager.EDIT_IMAGE_VISUAL_INTENT_ID && resultCode == Activity.RESULT_OK) {
     				onVisualsNeedRefresh();
     			}
     		}
@@ -849,7 +849,7 @@ public class WorkspaceActivity extends SherlockActivity implements ActionBar.OnN
     			} else {
 		    		Intent addTextIntent = new Intent();
 		    		addTextIntent.setClass(this, TextSlideEditingActivity.class);
-		    		startActivityForResult(addTextIntent, 8000);
+		    		startActivityForResult(addTextIntent, BackendManager.ADD_OR_EDIT_TEXT_INTENT_ID);
     			}
     			break;
     		}
@@ -933,11 +933,11 @@ public class WorkspaceActivity extends SherlockActivity implements ActionBar.OnN
 	
     
     protected AlertDialog.Builder songUploadFailureAlertBuilder(String failureTitle, String failureMessage, boolean shouldChooseAgain) {
-    	String s1 = (shouldChooseAgain ? failureMessage+"\n\nChoose another song?" : failureMessage);
+    	String alertMessage = (shouldChooseAgain ? failureMessage+"\n\nChoose another song?" : failureMessage);
     	
     	AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	builder.setTitle(failureTitle)
-    		.setMessage(s1);
+    		.setMessage(alertMessage);
     	
     	if (shouldChooseAgain) {
     		builder.setPositiveButton("OK",
@@ -1047,7 +1047,7 @@ public class WorkspaceActivity extends SherlockActivity implements ActionBar.OnN
     		} else if (receivedAction.equals("com.calrato.android.appservicelib.AppServiceManager.REPORT_FAILED_PRELOAD_FOR_FOOTAGE_VISUAL")) {
     			String msg = getString(R.string.workspace_fooage_preloading_error);
 				if (msg != null) {
-    	        	Toast alert = Toast.makeText(getBaseContext(), msg, 1);
+    	        	Toast alert = Toast.makeText(getBaseContext(), msg, Toast.LENGTH_LONG);
     				alert.setGravity(Gravity.CENTER, 0, 0);
     				alert.show();    				
 				}
