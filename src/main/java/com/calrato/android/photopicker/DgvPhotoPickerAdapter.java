@@ -94,7 +94,7 @@ public class DgvPhotoPickerAdapter extends DraggableGridViewAdapter implements M
         dateAddedIdColIdx = videoCursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED);
 
         // media type 2 = video
-        return loadMediaListFromCursor(videoCursor, 2, idColIdx, dateAddedIdColIdx, pathColIdx, durationColIdx);
+        return loadMediaListFromCursor(videoCursor, UserMediaInfo.VIDEO, idColIdx, dateAddedIdColIdx, pathColIdx, durationColIdx);
     }
     
     /**
@@ -135,7 +135,7 @@ public class DgvPhotoPickerAdapter extends DraggableGridViewAdapter implements M
                     // row's duration.
                     duration = -1;
                     
-                    if (mediaTypeMnemonic == 2) {
+                    if (mediaTypeMnemonic == UserMediaInfo.VIDEO) {
                         duration = cursor.getInt(durationIdx);
                     }
 

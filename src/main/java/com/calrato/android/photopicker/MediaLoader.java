@@ -109,7 +109,7 @@ public class MediaLoader {
                                                               MediaStore.Images.Thumbnails.MICRO_KIND,
                                                               null);
                 break;
-            case 2: // video
+            case UserMediaInfo.VIDEO: // video
                 thumb = MediaStore.Video.Thumbnails.getThumbnail(context.getContentResolver(),
                                                               mediaId,
                                                               MediaStore.Video.Thumbnails.MICRO_KIND,

@@ -370,8 +370,8 @@ public class PhotoPickerActivity extends SherlockFragmentActivity implements
 	 */
 	public void setActionMode() {
 		// Type 1 is photos and type 2 is videos, as in addToSelection.
-		int currentSelectedImageCount = this.countSelections(1);
-		int currentSelectedFootageCount = this.countSelections(2);
+		int currentSelectedImageCount = this.countSelections(UserMediaInfo.PHOTO);
+		int currentSelectedFootageCount = this.countSelections(UserMediaInfo.VIDEO);
 		int currentSelectedCount = this.countSelections();
 		// The singular title holds because the mode starts when the first item is added, and
 		// setActionMode runs after every add.
@@ -573,12 +573,12 @@ public class PhotoPickerActivity extends SherlockFragmentActivity implements
 			// 10, and with extras 50 it is 30. The check runs before the path lookup, so re-adding
 			// an already selected item at the limit still prompts.
 			if(this.countSelections() < mMaxImages && this.countSelections() < STANDARD_MAX_IMAGES) {
-				if (item.getMediaType() == 1
+				if (item.getMediaType() == UserMediaInfo.PHOTO
 						&& mSelectedPhotos != null) {
 					// Keyed by path, so re-adding the same path replaces the entry instead of
 					// counting twice.
 					mSelectedPhotos.put(item.getPath(), item);
-				} else if (item.getMediaType() == 2
+				} else if (item.getMediaType() == UserMediaInfo.VIDEO
 					&& mSelectedVideos != null) {
 					
 					// Duration is in milliseconds. A 2000 ms clip is rejected, and a 2050 ms clip
@@ -621,11 +621,11 @@ public class PhotoPickerActivity extends SherlockFragmentActivity implements
 	public boolean removeFromSelection(UserMediaInfo item) {
 		boolean removed = false;
 		if (item != null) {
-			if (item.getMediaType() == 1
+			if (item.getMediaType() == UserMediaInfo.PHOTO
 					&& mSelectedPhotos != null) {
 				// Returns true even if the path was not selected.
 				mSelectedPhotos.remove(item.getPath());
-			} else if (item.getMediaType() == 2
+			} else if (item.getMediaType() == UserMediaInfo.VIDEO
 					&& mSelectedVideos != null) {
 				mSelectedVideos.remove(item.getPath());
 			} else {
@@ -695,9 +695,9 @@ public class PhotoPickerActivity extends SherlockFragmentActivity implements
 	@Override
 	public int countSelections(int type) {
 		int size = 0;
-		if (type == 1 && mSelectedPhotos != null) {
+		if (type == UserMediaInfo.PHOTO && mSelectedPhotos != null) {
 			size = mSelectedPhotos.size();
-		} else if (type == 2
+		} else if (type == UserMediaInfo.VIDEO
 				&& mSelectedVideos != null) {
 			size = mSelectedVideos.size();
 		} else {

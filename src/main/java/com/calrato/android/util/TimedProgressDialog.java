@@ -93,8 +93,7 @@ public class TimedProgressDialog {
 		// obtained right after show are applied when it runs.
 		if (this.layoutParams == null) {
 			// Create temp progress dialog so we can get the current LayoutParams "template"
-			WindowManager.LayoutParams tempLayoutParams = new ProgressDialog(context).getWindow().getAttributes();
-			this.layoutParams = tempLayoutParams;
+			this.layoutParams = new ProgressDialog(context).getWindow().getAttributes();
 		}
 		return this.layoutParams;
 	}

@@ -210,11 +210,11 @@ public class CompletedVideoListTile extends ListTile implements LoadImageTask.Im
             // previous contents.
             if (project != null && vidRender != null) {
                 setTitleText(project.title);
-                Date renderCreated = project.created;
+                Date projectCreated = project.created;
                 // Locale.US keeps English month names and AM/PM whatever the device locale. The
                 // time shown is the project's creation time, not the render's.
                 DateFormat formatter = new SimpleDateFormat("MMMM d, yyyy, h:mm a", Locale.US);
-                setStatusText((renderCreated == null) ? "" : formatter.format(renderCreated));
+                setStatusText((projectCreated == null) ? "" : formatter.format(projectCreated));
                 setCoverImageUrl(vidRender.thumbnailLocalUrl, coverImageCache);
                 setVideoIconImage(project.projectType);
                 DisplayMetrics dm = getResources().getDisplayMetrics();

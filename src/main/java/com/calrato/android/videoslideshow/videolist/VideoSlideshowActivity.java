@@ -101,8 +101,7 @@ public class VideoSlideshowActivity extends SherlockActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Tracker t = Tracker.getInstance();
-        t.start(this);
+        Tracker.getInstance().start(this);
         
 	setContentView(R.layout.main);
 	
@@ -214,13 +213,13 @@ public class VideoSlideshowActivity extends SherlockActivity
 		
 		// Reset the global tracker of the last played video and the timestamp,
 		// then report the end of playback
-		int toTrackProjectId = lastPlayedWaitingForEndProjectId;
+		int toTrackVideoRenderId = lastPlayedWaitingForEndProjectId;
 		lastPlayedWaitingForEndProjectId = -1;
 		videoPlayerStartedTimeMs = -1;
 		Intent intent = new Intent(this.getApplicationContext(), com.calrato.android.videoslideshow.BackendManager.class);
 		intent.setAction("com.calrato.android.videoslideshow.BackendManager.ACTION_TRACK_EVENT");
                 intent.putExtra("kANALYTICS_TRACKING_EVENT", AnalyticsTrackingOp.TrackingEventCodes.END_VIDEO_PLAYBACK);
-		intent.putExtra("kVIDEORENDER_ID", toTrackProjectId);
+		intent.putExtra("kVIDEORENDER_ID", toTrackVideoRenderId);
 		this.getApplicationContext().startService(intent);
 	}
 	
@@ -672,9 +671,9 @@ public class VideoSlideshowActivity extends SherlockActivity
 			}
 			else if( action.equals( "com.calrato.android.appservicelib.AppServiceManager.REPORT_VIDEO_RENDER_DOWNLOAD_FAILED" ) ) {
 			    int reason = intent.getIntExtra("kVIDEO_DOWNLOAD_ERROR", -1);
-			    if (reason == 1) {
+			    if (reason == BackendManager.kINSUFFICIENT_STORAGE_AVAILABLE) {
 			        Alert.alert(context, "Insufficient Storage Available", "Please install an SD card or delete unused files on your SD card to make room for a downloaded video.");
-			    } else if (reason == 2) {
+			    } else if (reason == BackendManager.kBAD_SD_CARD_STATE) {
 			        Alert.alert(context, "SD Card Unavailable", "Please check that your SD card is properly inserted and mounted, then try again.");
 			    } else if (!NetworkUtils.networkIsAvailable(VideoSlideshowActivity.this)) {
     	            Alert.alert(context, "No Internet Connection", "You need an Internet connection to download videos.");

@@ -26,10 +26,10 @@ public class VideoToolsView extends FrameLayout implements Animation.AnimationLi
 		
 		// ARGB: alpha 0xf1 (241 of 255, nearly opaque) over light grey.
 		int color = 0xf1f1f1f1;
-		PaintDrawable mDrawable = new PaintDrawable();
-		mDrawable.getPaint().setColor(color);
+		PaintDrawable backgroundDrawable = new PaintDrawable();
+		backgroundDrawable.getPaint().setColor(color);
 		
-		setBackgroundDrawable(mDrawable);
+		setBackgroundDrawable(backgroundDrawable);
 		
 		fadeInAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.an_fade_in);
 		fadeInAnimation.setAnimationListener(this);

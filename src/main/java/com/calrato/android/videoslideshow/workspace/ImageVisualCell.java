@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -107,12 +108,12 @@ public class ImageVisualCell extends FrameLayout implements DraggableGridViewCel
             }
 
             // ARGB colours: 0x96000000 is black at alpha 0x96 = 150/255, about 59% opaque, dimming
-            // a visual with no appServiceUrl. 0x0 is fully transparent.
+            // a visual with no appServiceUrl.
             if (this.imageVisual.appServiceUrl == null) {
                 this.uploadingOverlayView.setBackgroundColor(0x96000000);
                 this.uploadingOverlayView.invalidate();
             } else {
-                this.uploadingOverlayView.setBackgroundColor(0x0);
+                this.uploadingOverlayView.setBackgroundColor(Color.TRANSPARENT);
                 this.uploadingOverlayView.invalidate();
             }
 
@@ -281,7 +282,7 @@ public class ImageVisualCell extends FrameLayout implements DraggableGridViewCel
 
                 if (this.imageVisual.appServiceUrl != null) {
 
-                    this.uploadingOverlayView.setBackgroundColor(0x0);
+                    this.uploadingOverlayView.setBackgroundColor(Color.TRANSPARENT);
                     this.removeProgressBar();
 
                     this.uploadingOverlayView.invalidate();

@@ -113,13 +113,12 @@ public class VideoTrimmer extends LinearLayout
         // Set the start and stop time TextViews on the trimmer at the appropriate position
         this.startSecondsView = new TextView(ctx);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which enables the rule.
-        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
         this.startSecondsView.setLayoutParams(params);
         this.endSecondsView = new TextView(ctx);
         RelativeLayout.LayoutParams endParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         endParams.addRule(RelativeLayout.RIGHT_OF, startSecondsView.getId());
-        endParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        endParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         this.endSecondsView.setLayoutParams(endParams);
         RelativeLayout rLayout = new RelativeLayout(ctx);
         rLayout.setLayoutParams(new LinearLayout.LayoutParams(
