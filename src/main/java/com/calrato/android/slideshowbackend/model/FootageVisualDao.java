@@ -153,11 +153,8 @@ public class FootageVisualDao extends BaseDaoImpl<FootageVisual, Integer>
                 ANLog.warn("Unexpected number of rows deleted by VideoVisualDao delete(): " + result);
             }
 
-            // if the transaction deleted no row, try the delete from the db once more
-            if (result == 0)
-            {
-                result = super.delete(footageVisual);
-            }
+            // then try to delete from the db
+            result += super.delete(footageVisual);
         }
         catch (SQLException e)
         {

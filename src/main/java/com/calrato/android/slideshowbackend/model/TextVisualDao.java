@@ -288,7 +288,7 @@ public class TextVisualDao extends BaseDaoImpl<TextVisual, Integer> {
             });
 
             // delete through the base DAO as well
-            super.delete(textVisual);
+            result += super.delete(textVisual);
 
         } catch (SQLException sqE) {
             ANLog.err("SQLException in deleteTextVisual(): " + sqE.getStackTrace());
